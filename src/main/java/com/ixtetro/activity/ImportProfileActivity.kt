@@ -1,0 +1,33 @@
+package com.ixtetro.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.fragment.app.FragmentActivity
+import androidx.leanback.app.i
+import contract.ImportProfileInput
+import fragment.ImportProfileFragment
+
+class ImportProfileActivity : FragmentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Skipped on recreation, when savedInstanceState is non-null and the fragment manager
+        // restores its fragments from saved state.
+        if (savedInstanceState == null) {
+            i.h0(this, ImportProfileFragment())
+        }
+    }
+
+    class ImportProfileContract : ActivityResultContract<ImportProfileInput, String?>() {
+        override fun createIntent(context: Context, input: ImportProfileInput): Intent =
+            Intent(context, ImportProfileActivity::class.java)
+
+        /**
+         * Gives the "url" extra, or null when no result intent comes back.
+         */
+        override fun c(intent: Intent?, resultCode: Int): String? =
+            intent?.getStringExtra("url")
+    }
+}

@@ -1,0 +1,226 @@
+package com.ixtetro.ui.service
+
+import android.app.PendingIntent
+import android.app.Service
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Binder
+import android.os.Build
+import android.os.IBinder
+
+import com.ixtetro.R
+
+import filesystem.FileStorage
+
+import ftpdialog.FtpStatusListener
+
+import ftpserver.FileTransferServer
+
+import io.sentry.t1_2
+
+import java.net.BindException
+import java.net.InetSocketAddress
+
+import launch.MainIntents
+
+import logging.LogLevel
+import logging.Logger
+
+import logtag.LogTags
+
+import notification.ExpandedTextStyle
+import notification.NotificationBuilder
+import notification.PendingIntents
+
+import requestcode.NotificationRequests
+
+import storage.StoragePaths
+
+class FTPService: Service() {
+    inner class LocalBinder : Binder()
+
+    var server: FileTransferServer? = null
+    var statusListener: FtpStatusListener? = null
+    var errorMessage: String? = null
+    lateinit var builder: NotificationBuilder
+
+    val binder = LocalBinder()
+
+    override fun onBind(intent: Intent): IBinder {
+        val priority = LogLevel.DEBUG
+        if (Logger.isInstalled()) {
+            val tag = LogTags.tagOf(this)
+            val loggers = Logger.loggers.filter { it.isLoggable(priority, tag) }
+            if (loggers.isNotEmpty()) {
+                val message = "onBind() called with: intent = $intent"
+                for (logger in loggers) {
+                    logger.log(priority, tag, message)
+                }
+            }
+        }
+        // Binding needs an "address" extra holding an InetSocketAddress; without it onBind throws.
+        // API 33+ uses the typed lookup, older APIs cast the result.
+        val bindAddress = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            intent.getSerializableExtra("address", InetSocketAddress::class.java)
+        } else {
+            @Suppress("DEPRECATION")
+            intent.getSerializableExtra("address") as InetSocketAddress?
+        } ?: throw IllegalArgumentException("bindAddress not found")
+
+        // One server per service instance. Later binds reuse it and never add a second listener.
+        if (server == null) {
+            val rootDir = StoragePaths.ftpDirectory()
+            server = FileTransferServer(
+                t1_2(FileStorage(rootDir))
+            ).also {
+                // The listener is added while holding the list's own lock.
+                synchronized(it.listeners) {
+                    it.listeners.add(ServerListener())
+                }
+            }
+        }
+        // Only start listening while the server has no bound socket yet
+        val current = server
+        // A null socket counts as unbound (-1). Once listening succeeds, later binds skip this
+        // block and only return the binder.
+        if (current != null && (current.serverSocket?.localPort ?: -1) == -1) {
+            try {
+                server?.listen(bindAddress.address, bindAddress.port)
+                statusListener?.onStarted(bindAddress)
+                // This replaces the "starting" text from onCreate with the bound host and port,
+                // and adds a Stop action that sends the STOP_FTP broadcast.
+                builder
+                    .setContentText(
+                        getString(
+                            R.string.ftp_running_template_short,
+                            bindAddress.address.hostAddress,
+                            bindAddress.port
+                        )
+                    )
+                    .setStyle(
+                        ExpandedTextStyle().apply {
+                            bigText = NotificationBuilder.limitLength(
+                                getString(
+                                    R.string.ftp_running_template,
+                                    bindAddress.address.hostAddress,
+                                    bindAddress.port
+                                )
+                            )
+                        }
+                    ).addAction(
+                        R.drawable.ic_round_stop_24, getString(R.string.stop),
+                        PendingIntent.getBroadcast(
+                            this@FTPService,
+                            NotificationRequests.STOP_FTP,
+                            Intent("com.ixtetro.action.STOP_FTP"),
+                            PendingIntents.flags(PendingIntent.FLAG_UPDATE_CURRENT, false)
+                        )
+                    )
+                // Android 14 and later require a foreground service type, so DATA_SYNC is passed
+                // there; older APIs use the two-argument form.
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
+                    startForeground(R.id.ftp_notification, builder.build())
+                } else {
+                    startForeground(
+                        R.id.ftp_notification,
+                        builder.build(),
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+                    )
+                }
+            } catch (e: BindException) {
+                // If the bind fails, the notification keeps its "starting" text and the binder is
+                // still returned.
+                e.printStackTrace()
+                // Kept for callers that read it later; toString() covers exceptions with no
+                // message.
+                errorMessage = e.message ?: e.toString()
+                statusListener?.onError(e.message ?: e.toString())
+            }
+        }
+        return binder
+    }
+
+    override fun onCreate() {
+        val priority = LogLevel.DEBUG
+        if (Logger.isInstalled()) {
+            val tag = LogTags.tagOf(this)
+            val loggers = Logger.loggers.filter { it.isLoggable(priority, tag) }
+            if (loggers.isNotEmpty()) {
+                for (logger in loggers) {
+                    logger.log(priority, tag, "onCreate() called")
+                }
+            }
+        }
+        super.onCreate()
+        // Built here because onBind reads this lateinit builder and runs after onCreate.
+        builder = NotificationBuilder(this, "ftp").apply {
+            notification.icon = R.drawable.ic_stat_vpn
+            contentTitle = NotificationBuilder.limitLength(getString(R.string.ftp_service_title))
+            setContentText(getString(R.string.starting))
+            category = "service"
+            localOnly = true
+            priority = -1
+            silent = true
+            contentIntent = MainIntents.create(this@FTPService, false).let { intent ->
+                intent.flags = intent.flags + Intent.FLAG_ACTIVITY_CLEAR_TOP
+                intent.flags = intent.flags + Intent.FLAG_ACTIVITY_SINGLE_TOP
+                PendingIntents.activity(
+                    this@FTPService,
+                    NotificationRequests.OPEN_APP,
+                    intent
+                )
+            }
+        }
+        // Goes foreground at once with the "starting" text; onBind updates the same notification
+        // id.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
+            startForeground(R.id.ftp_notification, builder.build())
+        } else {
+            startForeground(
+                R.id.ftp_notification,
+                builder.build(),
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+            )
+        }
+    }
+
+    override fun onDestroy() {
+        val priority = LogLevel.DEBUG
+        if (Logger.isInstalled()) {
+            val tag = LogTags.tagOf(this)
+            val loggers = Logger.loggers.filter { it.isLoggable(priority, tag) }
+            if (loggers.isNotEmpty()) {
+                for (logger in loggers) {
+                    logger.log(priority, tag, "onDestroy() called")
+                }
+            }
+        }
+        // Shutdown order: close the server, close any open status dialog, then drop the listener
+        // so no callbacks reach it.
+        server?.close()
+        statusListener?.also {
+            it.dialogFragment.dialog?.dismiss()
+        }
+        statusListener = null
+        super.onDestroy()
+    }
+
+    override fun onUnbind(intent: Intent?): Boolean {
+        val priority = LogLevel.DEBUG
+        if (Logger.isInstalled()) {
+            val tag = LogTags.tagOf(this)
+            val loggers = Logger.loggers.filter { it.isLoggable(priority, tag) }
+            if (loggers.isNotEmpty()) {
+                val message = "onUnbind() called with: intent = $intent"
+                for (logger in loggers) {
+                    logger.log(priority, tag, message)
+                }
+            }
+        }
+        return super.onUnbind(intent)
+    }
+
+    companion object {
+        const val defaultFlag = 0
+    }
+}
