@@ -13,7 +13,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textview.MaterialTextView
 
 class ActiveConnectionsFragment : Fragment() {
-    private lateinit var binding: ActiveConnectionsBinding
+    internal lateinit var binding: ActiveConnectionsBinding
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -17,8 +17,8 @@ import com.app.network.IpInfoRequest
 import com.app.network.Network
 import com.app.network.ResponseListener
 import com.app.ui.listener.IpVisibilityClickListener
-import com.app.ui.settings.getGlobalDataStore
 import com.ixtetro.R
+import com.ixtetro.core.common.AppPrefs
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textview.MaterialTextView
 import logcat.logcat
@@ -67,7 +67,7 @@ class PublicIPFragment : Fragment() {
         view.context.registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         // Must be set before updateIpText, which reads isActivated; with no stored value the
         // address starts masked.
-        binding.title.isActivated = getGlobalDataStore().getBoolean("public_ip_visible", false)
+        binding.title.isActivated = AppPrefs.getPreferences().getBoolean("public_ip_visible", false)
         updateIpText()
         binding.title.setOnClickListener(IpVisibilityClickListener(this@PublicIPFragment))
     }
@@ -143,7 +143,7 @@ class PublicIPFragment : Fragment() {
     }
 
     // Shows the address only while the title is activated, a mask otherwise
-    private fun updateIpText() {
+    internal fun updateIpText() {
         binding.ip.text = if (binding.title.isActivated) ipText else "*.*.*.*"
     }
 

@@ -10,9 +10,9 @@ import androidx.fragment.app.Fragment
 import internal.main.databinding.FragmentSpeedSparkBinding
 import internal.main.ui.observer.TunnelStateObserver
 import internal.main.vpn.SpeedSample
-import internal.main.vpn.TrafficMonitor
 import internal.main.vpn.TunnelState
 import com.ixtetro.R
+import com.ixtetro.core.TrafficMonitor
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textview.MaterialTextView
 import com.robinhood.spark.SparkAdapter
@@ -40,7 +40,7 @@ class SpeedSparkFragment : Fragment() {
         override fun getY(index: Int) = speedHistory[index]
     }
 
-    private val updateRunnable = object : Runnable {
+    internal val updateRunnable = object : Runnable {
         override fun run() {
             // The runnable can still fire after the fragment is detached, and formatSpeed needs a
             // context.
