@@ -18,7 +18,6 @@ import internal.main.vpn.SpeedSample
 import internal.main.vpn.TunnelState
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -155,7 +154,7 @@ class StatusCardsTest {
         val card = host(OutboundModeFragment())
         val group = card.requireView().findViewById<com.google.android.material.button.MaterialButtonToggleGroup>(R.id.group)
         assertEquals(R.id.direct, group.checkedButtonId)
-        assertFalse(sent.isNotEmpty())
+        assertTrue(sent.isEmpty())
 
         card.requireView().findViewById<TextView>(R.id.global).performClick()
         shadowOf(Looper.getMainLooper()).idle()
