@@ -1,0 +1,71 @@
+package com.ixtetro.core.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import androidx.preference.PreferenceManager;
+
+import com.ixtetro.log.AppHolder;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * The app's settings, all in the default shared preferences.
+ */
+public final class AppPrefs {
+    /** "direct", "global" or "rule_based". */
+    public static final String KEY_OUTBOUND_MODE = "outbound_mode";
+    public static final String KEY_BYPASS_APPS = "bypass_apps_list";
+
+    private AppPrefs() {
+    }
+
+    public static SharedPreferences getPreferences() {
+        return PreferenceManager.getDefaultSharedPreferences(AppHolder.getContext());
+    }
+
+    public static String getOutboundMode() {
+        return getPreferences().getString(KEY_OUTBOUND_MODE, "rule_based");
+    }
+
+    /**
+     * The package names kept out of the VPN, as a copy the caller may change and store back.
+     */
+    public static Set<String> getBypassApps() {
+        return new HashSet<>(getPreferences().getStringSet(KEY_BYPASS_APPS, Collections.emptySet()));
+    }
+
+    public static boolean isDisplaySystemApps() {
+        return getPreferences().getBoolean("display_system_apps", false);
+    }
+
+    public static void setGroupExpanded(String groupName, boolean expanded) {
+        getPreferences().edit().putBoolean("proxygroup_expand_" + groupName, expanded).apply();
+    }
+
+    public static boolean isToastEnabled() {
+        return getPreferences().getBoolean("toast_enabled", true);
+    }
+
+    /**
+     * Shows a short toast; callable from any thread.
+     */
+    public static void showToast(CharSequence text) {
+        Context context = AppHolder.getContext();
+        Runnable show = () -> Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            show.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(show);
+        }
+    }
+
+    public static void showToast(int textRes) {
+        showToast(AppHolder.getContext().getText(textRes));
+    }
+}
