@@ -31,7 +31,7 @@ public class ProfileManager {
     private static final String KEY_SELECTED = "selected_profile_name";
     private static final String SUFFIX = ".conf";
 
-    /** The selected profile, as it changes. */
+    /** The selected profile, as it changes (set once the selection is first read or changed). */
     public static final MutableLiveData<Profile> selectedProfile = new MutableLiveData<>();
     /** The stored profiles, as last listed. */
     public static final MutableLiveData<List<Profile>> profiles = new MutableLiveData<>();
@@ -82,6 +82,7 @@ public class ProfileManager {
                 try {
                     current = load(name);
                     current.selected = true;
+                    publish(selectedProfile, current);
                 } catch (IOException | ParseException e) {
                     AppHolder.error("ProfileManager", "load selected profile " + name + ": " + e.getMessage());
                 }
