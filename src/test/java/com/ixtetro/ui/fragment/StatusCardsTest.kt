@@ -150,7 +150,7 @@ class StatusCardsTest {
                 sent.add(outboundMode)
             }
         }
-        app.registerReceiver(vpn, ProxyStateListener.intentFilter, Context.RECEIVER_NOT_EXPORTED)
+        app.registerReceiver(vpn, ProxyStateListener.INTENT_FILTER, Context.RECEIVER_NOT_EXPORTED)
         val card = host(OutboundModeFragment())
         val group = card.requireView().findViewById<com.google.android.material.button.MaterialButtonToggleGroup>(R.id.group)
         assertEquals(R.id.direct, group.checkedButtonId)
