@@ -27,14 +27,15 @@ import butterknife.ButterKnife;
 
 import com.ixtetro.R;
 
-import app.core.util.AppPrefs;
-import app.core.ui.BaseActivity;
+import com.ixtetro.base.BaseActivity;
+import com.ixtetro.core.common.AppPrefs;
+
 import app.core.ui.AppLoadTask;
 import app.core.ui.PackageComparator;
 import app.core.adapter.AppListAdapter;
 import app.core.model.AppEntry;
 
-import common.base.util.helper.AppHolder;
+import com.ixtetro.log.AppHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +112,7 @@ public class BypassAppsActivity extends BaseActivity implements AdapterView.OnIt
                 // Flip the stored flag, read it back for the check mark, and then reload so system
                 // apps are added or dropped.
                 boolean displaySystemApps = !AppPrefs.isDisplaySystemApps();
-                AppPrefs.getPrefs().edit()
+                AppPrefs.getPreferences().edit()
                         .putBoolean("display_system_apps", displaySystemApps)
                         .apply();
                 item.setChecked(AppPrefs.isDisplaySystemApps());
@@ -213,13 +214,13 @@ public class BypassAppsActivity extends BaseActivity implements AdapterView.OnIt
         if (mList.isItemChecked(position)) {
             Set<String> bypassApps = AppPrefs.getBypassApps();
             bypassApps.add(app.packageName);
-            AppPrefs.getPrefs().edit()
+            AppPrefs.getPreferences().edit()
                     .putStringSet("bypass_apps_list", bypassApps)
                     .apply();
         } else {
             Set<String> bypassApps = AppPrefs.getBypassApps();
             bypassApps.remove(app.packageName);
-            AppPrefs.getPrefs().edit()
+            AppPrefs.getPreferences().edit()
                     .putStringSet("bypass_apps_list", bypassApps)
                     .apply();
 
@@ -299,11 +300,11 @@ public class BypassAppsActivity extends BaseActivity implements AdapterView.OnIt
         if (isChecked) {
             Set<String> bypassApps = AppPrefs.getBypassApps();
             bypassApps.addAll(entries);
-            AppPrefs.getPrefs().edit()
+            AppPrefs.getPreferences().edit()
                     .putStringSet("bypass_apps_list", bypassApps)
                     .apply();
         } else {
-            AppPrefs.getPrefs().edit().remove("bypass_apps_list").apply();
+            AppPrefs.getPreferences().edit().remove("bypass_apps_list").apply();
         }
     }
 }

@@ -36,13 +36,12 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import app.core.ProxyThread;
-import app.core.ui.BaseActivity;
 import app.core.task.ProfileFetchTask;
-import app.core.util.ProfileWriter;
-import app.core.profile.ProfileManager;
-import app.core.model.Profile;
 
-import common.base.util.helper.AppHolder;
+import com.ixtetro.base.BaseActivity;
+import com.ixtetro.core.manager.ProfileManager;
+import com.ixtetro.core.profile.Profile;
+import com.ixtetro.log.AppHolder;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -179,8 +178,7 @@ public class EditProfileActivity extends BaseActivity {
                                 || profileManager.contains(profile.content)) {
                             showProfile(EditProfileActivity.this, profile, 0, false);
                         } else {
-                            profileManager.add(profile);
-                            ProfileWriter.write(profile);
+                            profileManager.saveProfile(profile);
                             finish();
                         }
                     } catch (Exception e) {
@@ -194,7 +192,7 @@ public class EditProfileActivity extends BaseActivity {
                 }
             }.fetch();
         } else if (!TextUtils.isEmpty(existedName)) {
-            Profile p = profileManager.findByName(existedName);
+            Profile p = ProfileManager.findProfile(existedName);
             // An existing profile is opened with id 1. New or fetched content uses id 0.
             applyProfile(p, 1, false);
         } else if (hasContent) {
@@ -205,7 +203,7 @@ public class EditProfileActivity extends BaseActivity {
                         || profileManager.contains(profile.content)) {
                     showProfile(this, profile, 0, false);
                 } else {
-                    profileManager.add(profile);
+                    profileManager.saveProfile(profile);
                     finish();
                 }
             } catch (Exception e) {

@@ -29,11 +29,11 @@ import butterknife.ButterKnife;
 import com.ixtetro.R;
 import com.ixtetro.adapter.RecentRequestsAdapter;
 import com.ixtetro.base.BaseActivity;
+import com.ixtetro.core.ConnectionRecord;
 import com.ixtetro.data.dao.RecordDao;
 import com.ixtetro.data.dao.RecordDao_Impl;
 import com.ixtetro.data.dao.RecordSearchDataSourceFactory;
 import com.ixtetro.database.AppDatabase;
-import com.ixtetro.model.Record;
 import com.ixtetro.viewmodel.RecentRequestsViewModel;
 
 public class RecentRequestsActivity extends BaseActivity implements TextWatcher {
@@ -51,12 +51,12 @@ public class RecentRequestsActivity extends BaseActivity implements TextWatcher 
         mSearchEdit.setText(query);
     });
 
-    public Observer<PagedList<Record>> resultsObserver;
-    public LiveData<PagedList<Record>> searchResults;
+    public Observer<PagedList<ConnectionRecord>> resultsObserver;
+    public LiveData<PagedList<ConnectionRecord>> searchResults;
     public boolean searchActive = false;
 
-    public interface QuerySelectedListener {
-        void onQuerySelected(String query);
+    public interface OnTextClickListener {
+        void onTextClick(String query);
     }
 
     public static void start(Context context) {

@@ -12,10 +12,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.crashlytics.android.Crashlytics;
 import com.ixtetro.R;
 import com.ixtetro.base.BaseActivity;
+import com.ixtetro.log.AppHolder;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
-import a.a.a.b.a_2;
 import e.b.a.i_2;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -77,9 +77,9 @@ public class ScannerActivity extends BaseActivity implements ZXingScannerView.Re
                     .setPositiveButton(R.string.copy_to_clipboard, (dialog, which) -> {
                         String text = result.getText();
                         Context applicationContext = getApplicationContext();
-                        // The toast is shown only when a_2.h returns true. The activity finishes
+                        // The toast is shown only when the copy succeeds. The activity finishes
                         // either way.
-                        if (a_2.h(text)) {
+                        if (AppHolder.copyToClipboard(text)) {
                             Toast.makeText(applicationContext, R.string.copied_to_clipboard, Toast.LENGTH_SHORT).show();
                         }
                         finish();

@@ -20,4 +20,8 @@ public class RecentRequestsAdapter$Holder_ViewBinding implements Unbinder {
         holder.type = Utils.findRequiredViewAsType(view, R.id.type, "field 'type'", TextView.class);
         holder.subTitle = Utils.findRequiredViewAsType(view, R.id.sub_title, "field 'subTitle'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

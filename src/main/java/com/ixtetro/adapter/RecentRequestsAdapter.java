@@ -16,10 +16,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DiffUtil;
-import androidx.recyclerview.widget.ListAdapter;
+import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.model.RecentRequest;
 import app.main.util.IconCache;
 import app.main.util.IconLoadTask;
 
@@ -28,7 +27,8 @@ import butterknife.ButterKnife;
 
 import com.ixtetro.R;
 import com.ixtetro.activity.RecentRequestsActivity;
-import com.ixtetro.core.SurfboardApplication;
+import com.ixtetro.core.ConnectionRecord;
+import com.ixtetro.log.AppHolder;
 
 import d.a.a.d.b_2;
 import d.a.a.d.c_2;
@@ -43,21 +43,21 @@ import java.util.Map;
  * Lists recent requests. Each row shows host:port, a colored type badge, a clickable subtitle and
  * the app icon.
  */
-public class RecentRequestsAdapter extends ListAdapter<RecentRequest, RecentRequestsAdapter.Holder> {
+public class RecentRequestsAdapter extends PagedListAdapter<ConnectionRecord, RecentRequestsAdapter.Holder> {
 
     public RecentRequestsActivity.OnTextClickListener listener;
 
     public RecentRequestsAdapter(RecentRequestsActivity.OnTextClickListener listener) {
         // Items count as the same only when they are the same instance, so a rebuilt RecentRequest
         // with equal fields is diffed as a removal plus an insert, not as a change.
-        super(new DiffUtil.ItemCallback<RecentRequest>() {
+        super(new DiffUtil.ItemCallback<ConnectionRecord>() {
             @Override
-            public boolean areItemsTheSame(RecentRequest oldItem, RecentRequest newItem) {
+            public boolean areItemsTheSame(ConnectionRecord oldItem, ConnectionRecord newItem) {
                 return oldItem == newItem;
             }
 
             @Override
-            public boolean areContentsTheSame(RecentRequest oldItem, RecentRequest newItem) {
+            public boolean areContentsTheSame(ConnectionRecord oldItem, ConnectionRecord newItem) {
                 // Called only for pairs that already passed areItemsTheSame, that is, for the same
                 // object.
                 return oldItem.equals(newItem);
@@ -75,18 +75,18 @@ public class RecentRequestsAdapter extends ListAdapter<RecentRequest, RecentRequ
 
     @Override
     public void onBindViewHolder(RecentRequestsAdapter.Holder holder, int position) {
-        RecentRequest recentRequest = c.f.get(position);
+        ConnectionRecord recentRequest = getItem(position);
         holder.bindTo(recentRequest);
     }
 
     public class Holder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.icon)
         public ImageView icon;
-        @BindView
+        @BindView(R.id.title)
         public TextView title;
-        @BindView
+        @BindView(R.id.type)
         public TextView type;
-        @BindView
+        @BindView(R.id.sub_title)
         public TextView subTitle;
 
         public Holder(View itemView) {
@@ -94,9 +94,9 @@ public class RecentRequestsAdapter extends ListAdapter<RecentRequest, RecentRequ
             ButterKnife.bind(this, itemView);
         }
 
-        public void bindTo(RecentRequest request) {
+        public void bindTo(ConnectionRecord request) {
             Locale locale = Locale.getDefault();
-            final Context ctx = SurfboardApplication.getContext();
+            final Context ctx = AppHolder.getContext();
 
             // The port goes through %d with the default locale, e.g. "example.com:443".
             String titleString = String.format(locale, "%s:%d", request.host, request.port);
@@ -113,6 +113,8 @@ public class RecentRequestsAdapter extends ListAdapter<RecentRequest, RecentRequ
                 case "HTTPS":
                     type.setBackgroundResource(R.drawable.bg_recent_requests_type_https);
                     break;
+                default:
+                    type.setBackgroundResource(0);
             }
 
             // Only the time of day is shown, e.g. 14:05:09. The date is dropped.
@@ -321,15 +323,15 @@ public class RecentRequestsAdapter extends ListAdapter<RecentRequest, RecentRequ
          * The view and span arguments are unused. Only the matching request field reaches the
          * listener.
          */
-        public void bindHost(RecentRequest request, TextView view, d.a.a.b.a_2 span) {
+        public void bindHost(ConnectionRecord request, TextView view, d.a.a.b.a_2 span) {
             listener.onTextClick(request.packageName);
         }
 
-        public void bindUrl(RecentRequest request, TextView view, d.a.a.b.a_2 span) {
+        public void bindUrl(ConnectionRecord request, TextView view, d.a.a.b.a_2 span) {
             listener.onTextClick(request.rule);
         }
 
-        public void bindPath(RecentRequest request, TextView view, d.a.a.b.a_2 span) {
+        public void bindPath(ConnectionRecord request, TextView view, d.a.a.b.a_2 span) {
             listener.onTextClick(request.policy);
         }
     }

@@ -18,10 +18,10 @@ import butterknife.ButterKnife;
 
 import com.ixtetro.R;
 import com.ixtetro.TestResult;
+import com.ixtetro.core.common.AppPrefs;
+import com.ixtetro.core.profile.group.ProxyGroup;
 
 import core.app.benchmark.BenchmarkListener;
-import core.app.config.proxy.ProxyGroup;
-import core.app.prefs.AppPrefs;
 import core.app.widget.CollapseAnimatorListener;
 import core.app.widget.ExpandAnimatorListener;
 
@@ -47,29 +47,29 @@ public class ProxyGroupView extends RelativeLayout {
         ButterKnife.bind(this, this);
         this.groupKey = groupKey;
         this.group = group;
-        // Button ids are proxy indices, so checkId is the index into group.proxies passed to
-        // select. The title is refreshed first so it shows the new choice.
+        // Button ids are proxy indices, so checkId is the index into group.proxyNames passed to
+        // select. The title is refreshed after it so it shows the new choice.
         checkListener=(group1, checkId) -> {
-            updateTitle();
             group.select(this.groupKey,checkId, true, true);
+            updateTitle();
         };
 
         updateTitle();
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
-        for(int i =0;i< group.proxies.length;i++){
+        for(int i =0;i< group.proxyNames.length;i++){
             RadioButton button =(RadioButton)inflater.inflate(R.layout.item_proxy_group,mRadioGroup,false);
-            String text = group.proxies[i];
+            String text = group.proxyNames[i];
             TestResult testResult = TestResult.lookup(text);
             setLatencyText(button, text, testResult);
             // The id is the proxy's index. That lets check(group.selectedIndex) and the listener's
-            // checkId map straight to group.proxies. Because the id is set before addView, the
+            // checkId map straight to group.proxyNames. Because the id is set before addView, the
             // group keeps it instead of generating one.
             button.setId(i);
             // The proxy name is kept in the tag; refresh reads it back to look up fresh test
             // results.
-            button.setTag(group.proxies[i]);
+            button.setTag(group.proxyNames[i]);
             // Auto-test groups pick the proxy themselves, so manual selection is disabled.
             button.setEnabled(!group.isAutoTest());
             mRadioGroup.addView(button);

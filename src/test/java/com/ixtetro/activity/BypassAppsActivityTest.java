@@ -1,0 +1,70 @@
+package com.ixtetro.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.ixtetro.R;
+import com.ixtetro.core.common.AppPrefs;
+import com.ixtetro.log.AppHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class BypassAppsActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void install(String packageName, String label, boolean system, String... permissions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.requestedPermissions = permissions;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void appsAreListedSearchedAndToggledIntoTheBypassSet() {
+        AppHolder.init(app);
+        install("org.example.browser", "Browser", false, "android.permission.INTERNET");
+        install("org.example.chat", "Chat", false, "android.permission.INTERNET");
+        install("org.example.notes", "Notes", false, "android.permission.CAMERA");
+        install("org.example.system", "System", true, "android.permission.INTERNET");
+        BypassAppsActivity screen = Screens.launched(BypassAppsActivity.class, BypassAppsActivity::launch).get();
+        Screens.waitFor(() -> screen.adapter != null);
+        assertEquals(2, screen.mList.getCount());
+        assertEquals("org.example.browser", screen.adapter.getItem(0).packageName);
+
+        screen.mList.performItemClick(null, 1, 1);
+        assertEquals(Collections.singleton("org.example.chat"), AppPrefs.getBypassApps());
+        assertFalse(screen.mSelectAll.isChecked());
+
+        shadowOf(screen).clickMenuItem(R.id.search);
+        screen.mSearchEdit.setText("brow");
+        Screens.waitFor(() -> screen.mList.getCount() == 1);
+        assertFalse(screen.mList.isItemChecked(0));
+        screen.mSelectAll.setChecked(true);
+        assertEquals(new HashSet<>(Arrays.asList("org.example.browser", "org.example.chat")), AppPrefs.getBypassApps());
+
+        screen.onBackPressed();
+        Screens.waitFor(() -> screen.mList.getCount() == 2);
+        shadowOf(screen).clickMenuItem(R.id.system_apps);
+        Screens.waitFor(() -> screen.mList.getCount() == 3);
+        assertTrue(screen.mList.isItemChecked(0));
+        assertFalse(screen.mList.isItemChecked(2));
+    }
+}
