@@ -23,6 +23,8 @@ public final class HttpStandIn {
     /** Starts the stand-in on 127.0.0.1 and a free port. */
     public static HttpStandIn start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/projects/", PeopleService::members);
+        server.createContext("/sponsors", PeopleService::sponsors);
         HttpStandIn standIn = new HttpStandIn(server);
         server.start();
         return standIn;

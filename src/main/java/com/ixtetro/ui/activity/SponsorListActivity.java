@@ -11,7 +11,7 @@ import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a6.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import c1.InsetsListener;
 
@@ -20,7 +20,7 @@ import c4.SponsorListBinding;
 import com.ixtetro.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import k2.Injector;
+import theme.ThemeManager;
 
 import k4.MenuItemClickListener;
 import k4.NavigationClickListener;
@@ -30,7 +30,7 @@ import l4.SponsorListAdapter;
 
 import b4.AppContainer;
 
-import r1.SystemBarHelper;
+import androidx.core.view.WindowCompat;
 
 public final class SponsorListActivity extends AppCompatActivity {
 
@@ -39,23 +39,22 @@ public final class SponsorListActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Injector.inject(this);
+        ThemeManager.appTheme(this);
         super.onCreate(savedInstanceState);
-        SystemBarHelper systemBarHelper = new SystemBarHelper(this);
         Window window = getWindow();
-        systemBarHelper.apply(window, true);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         View root = getLayoutInflater().inflate(R.layout.activity_sponsor_list, null, false);
         // Each required child view must be present; otherwise report the missing id.
         int id = R.id.appbar;
-        AppBarLayout appBar = (AppBarLayout) ViewLookup.findChildViewById(root, R.id.appbar);
+        AppBarLayout appBar = (AppBarLayout) ViewBindings.findChildViewById(root, R.id.appbar);
         if (appBar != null) {
             // id is set to the next view's id before each lookup, so if one is missing the
             // exception names the first view that failed.
             id = R.id.recycler_view;
-            RecyclerView recyclerView = (RecyclerView) ViewLookup.findChildViewById(root, R.id.recycler_view);
+            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(root, R.id.recycler_view);
             if (recyclerView != null) {
                 id = R.id.toolbar;
-                Toolbar toolbar = (Toolbar) ViewLookup.findChildViewById(root, R.id.toolbar);
+                Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(root, R.id.toolbar);
                 if (toolbar != null) {
                     // This cast assumes the layout's root element is a CoordinatorLayout; any
                     // other root fails here with a ClassCastException.

@@ -8,16 +8,17 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
-import app.BaseActivity
+import com.app.network.Network
+import com.app.network.ResponseListener
+import com.ixtetro.base.BaseActivity
 import com.ixtetro.R
 import com.ixtetro.base.inflaterOf
-import databinding.ActivityTranslatorListBinding
-import http.HttpError
-import http.HttpRequest
-import http.HttpRequestQueue
+import com.ixtetro.core.common.AppPrefs
+import com.ixtetro.databinding.ActivityTranslatorListBinding
+import com.android.volley.VolleyError as HttpError
+import com.android.volley.Request as HttpRequest
+import com.android.volley.RequestQueue as HttpRequestQueue
 import model.MembersResponse
-import network.RequestQueues
-import network.ResponseListener
 import request.MembersRequest
 import theme.ThemeManager
 import util.open
@@ -29,7 +30,7 @@ class TranslatorListActivity : BaseActivity(), Toolbar.OnMenuItemClickListener {
         // Theme and edge-to-edge are set before super.onCreate so they are in place before any
         // view is created.
         ThemeManager.appTheme(this)
-        WindowCompat.enableEdgeToEdge(window)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
 
         super.onCreate(savedInstanceState)
         binding = ActivityTranslatorListBinding.inflate(layoutInflater)
@@ -50,14 +51,14 @@ class TranslatorListActivity : BaseActivity(), Toolbar.OnMenuItemClickListener {
 
         // At most 500 members come back from this single request. Errors are only logged, so the
         // loading view stays visible.
-        val request: HttpRequest = MembersRequest(
-            "https://api.crowdin.com/api/v2/projects/PROJECT_ID/members?role=all&limit=500",
+        val request: HttpRequest<MembersResponse> = MembersRequest(
+            "${AppPrefs.getCrowdinApiUrl()}projects/${AppPrefs.getCrowdinProjectId()}/members?role=all&limit=500",
             object : ResponseListener<MembersResponse> {
                 override fun onError(error: HttpError) {
                     error.printStackTrace()
                 }
 
-                override fun onResponse(response: MembersResponse) {
+                override fun onSuccess(response: MembersResponse) {
                     binding.loading.visibility = View.GONE
                     for (member in response.data) {
                         val wordCloud = binding.wordCloud
@@ -77,9 +78,14 @@ class TranslatorListActivity : BaseActivity(), Toolbar.OnMenuItemClickListener {
                 }
             }
         )
-        val requestQueue: HttpRequestQueue = RequestQueues.get(false)
-        request.tag = this
+        val requestQueue: HttpRequestQueue = Network.requestQueue
+        request.setTag(this)
         requestQueue.add(request)
+    }
+
+    override fun onDestroy() {
+        Network.requestQueue.cancelAll(this)
+        super.onDestroy()
     }
 
     override fun onMenuItemClick(item: MenuItem): Boolean = when (item.itemId) {

@@ -1,5 +1,7 @@
 package com.ixtetro.ui.service
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
@@ -8,6 +10,8 @@ import android.os.Binder
 import android.os.Build
 import android.os.IBinder
 
+import androidx.core.app.NotificationCompat
+
 import com.ixtetro.R
 
 import filesystem.FileStorage
@@ -15,21 +19,17 @@ import filesystem.FileStorage
 import ftpdialog.FtpStatusListener
 
 import ftpserver.FileTransferServer
-
-import io.sentry.t1_2
+import ftpserver.FtpListener
+import ftpserver.NoOpAuthenticator
 
 import java.net.BindException
 import java.net.InetSocketAddress
+import java.net.Socket
 
 import launch.MainIntents
 
-import logging.LogLevel
-import logging.Logger
+import logcat.logcat
 
-import logtag.LogTags
-
-import notification.ExpandedTextStyle
-import notification.NotificationBuilder
 import notification.PendingIntents
 
 import requestcode.NotificationRequests
@@ -37,27 +37,31 @@ import requestcode.NotificationRequests
 import storage.StoragePaths
 
 class FTPService: Service() {
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val service: FTPService get() = this@FTPService
+    }
+
+    /** Logs the clients that come and go. */
+    inner class ServerListener : FtpListener {
+        override fun onConnected(client: Socket) = logcat { "FTP client connected: ${client.remoteSocketAddress}" }
+        override fun onDisconnected(client: Socket) = logcat { "FTP client disconnected: ${client.remoteSocketAddress}" }
+    }
 
     var server: FileTransferServer? = null
+    /** A listener set after the server started or failed is told so at once. */
     var statusListener: FtpStatusListener? = null
+        set(value) {
+            field = value
+            errorMessage?.let { value?.onError(it) } ?: startedAddress?.let { value?.onStarted(it) }
+        }
+    var startedAddress: InetSocketAddress? = null
     var errorMessage: String? = null
-    lateinit var builder: NotificationBuilder
+    lateinit var builder: NotificationCompat.Builder
 
     val binder = LocalBinder()
 
     override fun onBind(intent: Intent): IBinder {
-        val priority = LogLevel.DEBUG
-        if (Logger.isInstalled()) {
-            val tag = LogTags.tagOf(this)
-            val loggers = Logger.loggers.filter { it.isLoggable(priority, tag) }
-            if (loggers.isNotEmpty()) {
-                val message = "onBind() called with: intent = $intent"
-                for (logger in loggers) {
-                    logger.log(priority, tag, message)
-                }
-            }
-        }
+        logcat { "onBind() called with: intent = $intent" }
         // Binding needs an "address" extra holding an InetSocketAddress; without it onBind throws.
         // API 33+ uses the typed lookup, older APIs cast the result.
         val bindAddress = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -71,7 +75,7 @@ class FTPService: Service() {
         if (server == null) {
             val rootDir = StoragePaths.ftpDirectory()
             server = FileTransferServer(
-                t1_2(FileStorage(rootDir))
+                NoOpAuthenticator(FileStorage(rootDir))
             ).also {
                 // The listener is added while holding the list's own lock.
                 synchronized(it.listeners) {
@@ -86,6 +90,7 @@ class FTPService: Service() {
         if (current != null && (current.serverSocket?.localPort ?: -1) == -1) {
             try {
                 server?.listen(bindAddress.address, bindAddress.port)
+                startedAddress = bindAddress
                 statusListener?.onStarted(bindAddress)
                 // This replaces the "starting" text from onCreate with the bound host and port,
                 // and adds a Stop action that sends the STOP_FTP broadcast.
@@ -98,15 +103,13 @@ class FTPService: Service() {
                         )
                     )
                     .setStyle(
-                        ExpandedTextStyle().apply {
-                            bigText = NotificationBuilder.limitLength(
+                        NotificationCompat.BigTextStyle().bigText(
                                 getString(
                                     R.string.ftp_running_template,
                                     bindAddress.address.hostAddress,
                                     bindAddress.port
                                 )
-                            )
-                        }
+                        )
                     ).addAction(
                         R.drawable.ic_round_stop_24, getString(R.string.stop),
                         PendingIntent.getBroadcast(
@@ -141,35 +144,31 @@ class FTPService: Service() {
     }
 
     override fun onCreate() {
-        val priority = LogLevel.DEBUG
-        if (Logger.isInstalled()) {
-            val tag = LogTags.tagOf(this)
-            val loggers = Logger.loggers.filter { it.isLoggable(priority, tag) }
-            if (loggers.isNotEmpty()) {
-                for (logger in loggers) {
-                    logger.log(priority, tag, "onCreate() called")
-                }
-            }
-        }
+        logcat { "onCreate() called" }
         super.onCreate()
         // Built here because onBind reads this lateinit builder and runs after onCreate.
-        builder = NotificationBuilder(this, "ftp").apply {
-            notification.icon = R.drawable.ic_stat_vpn
-            contentTitle = NotificationBuilder.limitLength(getString(R.string.ftp_service_title))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel("ftp", getString(R.string.ftp_service_title), NotificationManager.IMPORTANCE_LOW)
+            )
+        }
+        builder = NotificationCompat.Builder(this, "ftp").apply {
+            setSmallIcon(R.drawable.ic_stat_vpn)
+            setContentTitle(getString(R.string.ftp_service_title))
             setContentText(getString(R.string.starting))
-            category = "service"
-            localOnly = true
-            priority = -1
-            silent = true
-            contentIntent = MainIntents.create(this@FTPService, false).let { intent ->
-                intent.flags = intent.flags + Intent.FLAG_ACTIVITY_CLEAR_TOP
-                intent.flags = intent.flags + Intent.FLAG_ACTIVITY_SINGLE_TOP
+            setCategory("service")
+            setLocalOnly(true)
+            setPriority(-1)
+            setSilent(true)
+            setContentIntent(MainIntents.create(this@FTPService, false).let { intent ->
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 PendingIntents.activity(
                     this@FTPService,
                     NotificationRequests.OPEN_APP,
                     intent
                 )
-            }
+            })
         }
         // Goes foreground at once with the "starting" text; onBind updates the same notification
         // id.
@@ -185,16 +184,7 @@ class FTPService: Service() {
     }
 
     override fun onDestroy() {
-        val priority = LogLevel.DEBUG
-        if (Logger.isInstalled()) {
-            val tag = LogTags.tagOf(this)
-            val loggers = Logger.loggers.filter { it.isLoggable(priority, tag) }
-            if (loggers.isNotEmpty()) {
-                for (logger in loggers) {
-                    logger.log(priority, tag, "onDestroy() called")
-                }
-            }
-        }
+        logcat { "onDestroy() called" }
         // Shutdown order: close the server, close any open status dialog, then drop the listener
         // so no callbacks reach it.
         server?.close()
@@ -206,17 +196,7 @@ class FTPService: Service() {
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        val priority = LogLevel.DEBUG
-        if (Logger.isInstalled()) {
-            val tag = LogTags.tagOf(this)
-            val loggers = Logger.loggers.filter { it.isLoggable(priority, tag) }
-            if (loggers.isNotEmpty()) {
-                val message = "onUnbind() called with: intent = $intent"
-                for (logger in loggers) {
-                    logger.log(priority, tag, message)
-                }
-            }
-        }
+        logcat { "onUnbind() called with: intent = $intent" }
         return super.onUnbind(intent)
     }
 

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.core.widget.NestedScrollView;
 
-import unnamed.RangeUtils;
+import androidx.core.math.MathUtils;
 
 public final class DashboardScrollView extends NestedScrollView
 {
@@ -97,6 +97,6 @@ public final class DashboardScrollView extends NestedScrollView
 
         // The bounds passed are the deltas that would land at scroll 0 and at the bottom of the
         // content.
-        return RangeUtils.clamp(deltaY, -getScrollY(), scrollableDistance - getScrollY());
+        return MathUtils.clamp(deltaY, -getScrollY(), scrollableDistance - getScrollY());
     }
 }

@@ -22,12 +22,8 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.PopupMenuHoverBackgroundCompanion;
-
 public final class PopupMenuHoverBackground extends DrawableWrapper
 {
-    public static final int $stable = 8;
-    private static final PopupMenuHoverBackgroundCompanion Companion = new PopupMenuHoverBackgroundCompanion();
     private static final int[] HOVERED_STATE = {android.R.attr.state_enabled, android.R.attr.state_hovered};
     private boolean hoverVisible;
     private final Rect rowBounds = new Rect();
@@ -35,11 +31,6 @@ public final class PopupMenuHoverBackground extends DrawableWrapper
     public PopupMenuHoverBackground()
     {
         super(null);
-    }
-
-    public static final int[] access$getHOVERED_STATE$cp()
-    {
-        return HOVERED_STATE;
     }
 
     @Override

@@ -25,12 +25,11 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.ChildSelectorFunction;
-import unnamed.MenuHoverListView;
+import androidx.appcompat.widget.MenuPopupWindow.MenuDropDownListView;
+
+import kotlin.sequences.SequencesKt;
+
 import unnamed.MenuHoverObserver;
-import unnamed.ViewLookupMode;
-import unnamed.ViewSearchSequence;
-import unnamed.ViewSequences;
 
 /**
  * List selector for popup menus. Draws the highlight drawable offset by its padding and applies
@@ -62,7 +61,7 @@ public final class PopupMenuListSelector extends DrawableWrapper {
     private final Rect insets = new Rect();
 
     /**
-     * {@code true} if a {@link MenuHoverListView} implementation is observed for this selector.
+     * {@code true} if a {@link MenuDropDownListView} implementation is observed for this selector.
      */
     private boolean observesMenuHover;
 
@@ -156,14 +155,14 @@ public final class PopupMenuListSelector extends DrawableWrapper {
     public boolean setState(int[] stateSet) {
         // Walk up the callback chain to find the hosting ListView.
         final Drawable.Callback callback = this.getCallback();
-        final android.widget.ListView object = (android.widget.ListView) ViewSequences.firstMatch(new ViewSearchSequence
-                        (ViewSequences.parentSequence(callback,
-                                new ChildSelectorFunction(23)), true, ViewLookupMode.LIST)
+        final android.widget.ListView object = (android.widget.ListView) SequencesKt.firstOrNull(SequencesKt.filter
+                        (SequencesKt.generateSequence(callback,
+                                PopupMenuListSelector::unwrapDrawableCallback), it -> it instanceof ListView)
         );
         // The flag limits this to one MenuHoverObserver per selector, even though setState runs on
         // every state change; the observer instance is not kept.
-        if (!this.observesMenuHover && object instanceof MenuHoverListView) {
-            new MenuHoverObserver(((MenuHoverListView) object));
+        if (!this.observesMenuHover && object instanceof MenuDropDownListView) {
+            new MenuHoverObserver(object);
             this.observesMenuHover = true;
         }
 

@@ -17,19 +17,18 @@ import android.widget.FrameLayout;
 
 import com.ixtetro.R;
 import com.ixtetro.base.ContextUtilsKt;
+import androidx.core.graphics.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.ColorAlpha;
-import unnamed.CollectionUtils;
-import unnamed.IntRangeIterator;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.RangesKt;
 import unnamed.LerpMath;
-import unnamed.MinMaxPair;
-import unnamed.RangeUtils;
 import unnamed.SparklineAnimatorListener;
-import unnamed.SparklineAttrs;
 import unnamed.SparklineDotView;
 import unnamed.SparklineFrameCallback;
 import unnamed.SparklinePathView;
@@ -110,9 +109,9 @@ public final class SparklineView extends FrameLayout {
         this.endPadding = 4.0f * getResources().getDisplayMetrics().density;
         this.lastGradientTop = -1.0f;
         this.lastGradientBottom = -1.0f;
-        int defaultLineColor = ContextUtilsKt.resolveColorAttr(context, R.attr.colorPrimary);
+        int defaultLineColor = ContextUtilsKt.themeColor(context, R.attr.colorPrimary);
         float defaultStrokeWidth = 2.0f * getResources().getDisplayMetrics().density;
-        TypedArray typedArrayObtainStyledAttributes = context.obtainStyledAttributes(attrs, SparklineAttrs.sparklineView, 0, 0);
+        TypedArray typedArrayObtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable.SparklineView, 0, 0);
         try {
             this.linePaint.setColor(typedArrayObtainStyledAttributes.getColor(0, defaultLineColor));
             this.linePaint.setStrokeWidth(typedArrayObtainStyledAttributes.getDimension(1, defaultStrokeWidth));
@@ -123,10 +122,10 @@ public final class SparklineView extends FrameLayout {
         // a dot radius of 18 px and a glow radius of 8 px.
         this.dotRadius = this.linePaint.getStrokeWidth() * 4.5f;
         this.glowRadius = this.linePaint.getStrokeWidth() * 2.0f;
-        this.gridPaint.setColor(ColorAlpha.withAlpha(this.linePaint.getColor(), 51));
+        this.gridPaint.setColor(ColorUtils.setAlphaComponent(this.linePaint.getColor(), 51));
         this.gridPaint.setStrokeWidth(getResources().getDisplayMetrics().density);
         this.dotPaint.setColor(this.linePaint.getColor());
-        this.guidePaint.setColor(ColorAlpha.withAlpha(this.linePaint.getColor(), 76));
+        this.guidePaint.setColor(ColorUtils.setAlphaComponent(this.linePaint.getColor(), 76));
         // Without this a ViewGroup skips onDraw, and the grid lines would not appear.
         setWillNotDraw(false);
         // Layer type 2 is the hardware layer, so translating the line and dot each frame moves
@@ -188,13 +187,19 @@ public final class SparklineView extends FrameLayout {
         ArrayList arrayList2 = this.values;
         arrayList2.clear();
         arrayList2.addAll(list);
-        Object firstOrNull = CollectionUtils.firstOrNull(list);
+        Object firstOrNull = CollectionsKt.firstOrNull(list);
         Float f = (Float) firstOrNull;
         // An empty list falls back to base 0.
         this.baseValue = f != null ? f.floatValue() : 0.0f;
-        MinMaxPair minMaxPairComputeBounds = computeBounds();
-        float fFloatValue = ((Number) minMaxPairComputeBounds.first).floatValue();
-        float fFloatValue2 = ((Number) minMaxPairComputeBounds.second).floatValue();
+        // The step follows the number of values, and the line view is laid out anew for it.
+        float newStep = arrayList2.size() >= 2 && this.contentWidth > 0.0f ? this.contentWidth / (arrayList2.size() - 1) : 0.0f;
+        if (newStep != this.xStep) {
+            this.xStep = newStep;
+            requestLayout();
+        }
+        Pair minMaxPairComputeBounds = computeBounds();
+        float fFloatValue = ((Number) minMaxPairComputeBounds.getFirst()).floatValue();
+        float fFloatValue2 = ((Number) minMaxPairComputeBounds.getSecond()).floatValue();
         this.targetMin = fFloatValue;
         this.targetMax = fFloatValue2;
         this.startMin = fFloatValue;
@@ -288,7 +293,7 @@ public final class SparklineView extends FrameLayout {
         if (f != f2 || this.lastGradientBottom != this.contentBottom) {
             this.lastGradientTop = f2;
             this.lastGradientBottom = this.contentBottom;
-            this.fillPaint.setShader(new LinearGradient(0.0f, this.contentTop, 0.0f, this.contentBottom, ColorAlpha.withAlpha(this.linePaint.getColor(), 89), ColorAlpha.withAlpha(this.linePaint.getColor(), 0), Shader.TileMode.CLAMP));
+            this.fillPaint.setShader(new LinearGradient(0.0f, this.contentTop, 0.0f, this.contentBottom, ColorUtils.setAlphaComponent(this.linePaint.getColor(), 89), ColorUtils.setAlphaComponent(this.linePaint.getColor(), 0), Shader.TileMode.CLAMP));
         }
         // Re-applies the values so positions and the scroll restart with the new geometry.
         applyValues(new ArrayList(this.values));
@@ -332,7 +337,7 @@ public final class SparklineView extends FrameLayout {
         super.onDetachedFromWindow();
     }
 
-    public final MinMaxPair computeBounds() {
+    public final Pair computeBounds() {
         ArrayList arrayList = this.values;
         // Min and max start from baseValue, so the base level is always inside the range.
         float f = this.baseValue;
@@ -354,7 +359,7 @@ public final class SparklineView extends FrameLayout {
         } else {
             f2 = LerpMath.scaledOffset(f2, f, 0.15f, f2);
         }
-        return new MinMaxPair(Float.valueOf(f), Float.valueOf(f2));
+        return new Pair(Float.valueOf(f), Float.valueOf(f2));
     }
 
     public final float valueToY(float f) {
@@ -362,7 +367,7 @@ public final class SparklineView extends FrameLayout {
         // Maps startMax to contentTop and startMin to contentBottom, clamped to that band. With
         // range 0..10 and band 10..110, the value 5 maps to 60. An empty range or band yields
         // contentTop.
-        return !(f2 <= 0.0f) && !(this.contentBottom <= this.contentTop) ? RangeUtils.coerceIn((((this.startMax - f) * (this.contentBottom - this.contentTop)) / f2) + this.contentTop, this.contentTop, this.contentBottom) : this.contentTop;
+        return !(f2 <= 0.0f) && !(this.contentBottom <= this.contentTop) ? RangesKt.coerceIn((((this.startMax - f) * (this.contentBottom - this.contentTop)) / f2) + this.contentTop, this.contentTop, this.contentBottom) : this.contentTop;
     }
 
     public final void updatePaths() {
@@ -439,14 +444,14 @@ public final class SparklineView extends FrameLayout {
         // the dot follows the line as it scrolls.
         float translationX = (this.contentLeft + this.contentWidth) - this.lineView.getTranslationX();
         int lastIndex = this.xPositions.length - 1;
-        Iterator it = RangeUtils.until(0, lastIndex).iterator();
+        Iterator it = RangesKt.until(0, lastIndex).iterator();
         Object segment;
         do {
-            if (!((IntRangeIterator) it).hasNext()) {
+            if (!((IntIterator) it).hasNext()) {
                 segment = null;
                 break;
             }
-            segment = ((IntRangeIterator) it).next();
+            segment = ((IntIterator) it).next();
         } while (!(translationX < this.xPositions[((Number) segment).intValue() + 1]));
         Integer index = (Integer) segment;
         float dotY;
@@ -461,7 +466,7 @@ public final class SparklineView extends FrameLayout {
             boolean holdStart = deltaY == 0.0f || translationX <= segmentEndX - this.xStep / 2.0f;
             float halfStep = Math.min(this.xStep / 2.0f, Math.abs(deltaY) / 2.0f);
             float cornerRadius = Math.min(this.endPadding, halfStep);
-            float progress = RangeUtils.coerceIn((translationX - (segmentEndX - cornerRadius)) / (cornerRadius * 2.0f), 0.0f, 1.0f);
+            float progress = RangesKt.coerceIn((translationX - (segmentEndX - cornerRadius)) / (cornerRadius * 2.0f), 0.0f, 1.0f);
             dotY = holdStart ? startY : deltaY * progress + startY;
         }
         this.dotView.setTranslationY(dotY - this.dotRadius);

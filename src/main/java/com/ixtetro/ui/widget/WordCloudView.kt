@@ -25,15 +25,15 @@ class WordCloudView : FrameLayout {
         for (i in 0.until(childCount)) {
             val child = getChildAt(i);
             // Children already in placedViews keep their first position, so later layout passes
-            // only place new children.
+            // only place new children and retry those that found no free spot.
             if (placedViews.contains(child)) {
                 continue;
             }
             val w = child.measuredWidth;
             val h = child.measuredHeight;
             // 起始中心点 (x0，y0) 随机落在中间三分之一区域
-            var x0 = random.nextInt(measuredWidth / 3) + measuredWidth / 3;
-            var y0 = random.nextInt(measuredHeight / 3) + measuredHeight / 3;
+            var x0 = random.nextInt(maxOf(1, measuredWidth / 3)) + measuredWidth / 3;
+            var y0 = random.nextInt(maxOf(1, measuredHeight / 3)) + measuredHeight / 3;
             val points = ArrayList<Point>();
             // Builds about 315 spiral offsets with a radius growing by 1 per step. The first is
             // (-10, 0) at angle π, and the second is about (-9, -5) with m = 11.
@@ -81,10 +81,10 @@ class WordCloudView : FrameLayout {
                     // Laid out unrotated, because the rotation turns the view about its center.
                     val finalRect = Rect(x0 - w / 2, y0 - h / 2, x0 + w / 2, y0 + h / 2)
                     child.layout(finalRect.left, finalRect.top, finalRect.right, finalRect.bottom)
+                    placedViews.add(child)
                     break;
                 }
             }
-            placedViews.add(child)
         }
     }
 
