@@ -88,6 +88,17 @@ class FTPServiceTest {
         assertTrue(client.send("CWD ..").startsWith("550"))
         assertTrue(client.send("RETR ../shared_prefs/x.xml").startsWith("550"))
 
+        // A second server on the same address fails, and its listener hears why, even set late.
+        val second = Robolectric.buildService(FTPService::class.java, bind).create().get()
+        second.onBind(bind)
+        val errors = mutableListOf<String>()
+        second.statusListener = object : ftpdialog.FtpStatusListener {
+            override val dialogFragment get() = throw AssertionError()
+            override fun onStarted(address: InetSocketAddress) = throw AssertionError()
+            override fun onError(message: String) { errors += message }
+        }
+        assertEquals(listOf(second.errorMessage), errors)
+
         // Stop in the notification closes the dialog, which lets go of the service.
         notification.actions.single().actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
