@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
+import com.ixtetro.R;
 import com.ixtetro.log.AppHolder;
 
 import java.util.Collections;
@@ -67,5 +68,22 @@ public final class AppPrefs {
 
     public static void showToast(int textRes) {
         showToast(AppHolder.getContext().getText(textRes));
+    }
+
+    private static String getString(int keyRes, int defaultRes) {
+        return getPreferences().getString(AppHolder.getContext().getString(keyRes), AppHolder.getContext().getString(defaultRes));
+    }
+
+    /** Base URL of the translators' members API, ending in "/". */
+    public static String getCrowdinApiUrl() {
+        return getString(R.string.setting_crowdin_api_url_key, R.string.crowdin_api_url);
+    }
+
+    public static String getCrowdinProjectId() {
+        return getString(R.string.setting_crowdin_project_id_key, R.string.crowdin_project_id);
+    }
+
+    public static String getSponsorsUrl() {
+        return getString(R.string.setting_sponsors_url_key, R.string.sponsors_url);
     }
 }
