@@ -7,7 +7,7 @@ import android.service.quicksettings.TileService;
 
 import com.ixtetro.activity.MainActivity;
 
-import app.core.receiver.ProxyStateListener;
+import com.ixtetro.core.event.ProxyStateListener;
 
 public class SurfboardTileService extends TileService {
 
@@ -17,7 +17,7 @@ public class SurfboardTileService extends TileService {
      */
     public ProxyStateListener stateReceiver = new ProxyStateListener() {
         @Override
-        public void onStarted(Context context) {
+        public void onVpnConnected(Context context) {
             Tile tile = getQsTile();
             if (tile != null) {
                 tile.setState(Tile.STATE_ACTIVE);
@@ -26,7 +26,7 @@ public class SurfboardTileService extends TileService {
         }
 
         @Override
-        public void onStopped(Context context) {
+        public void onVpnDisconnected(Context context) {
             Tile tile = getQsTile();
             if (tile != null) {
                 tile.setState(Tile.STATE_INACTIVE);
@@ -51,11 +51,11 @@ public class SurfboardTileService extends TileService {
         // Set the tile from the current state before registering, because broadcasts sent while
         // the tile was not listening were missed. A non-null VPN instance counts as running.
         if (SurfboardVpnService.instance != null) {
-            stateReceiver.onStarted(getApplicationContext());
+            stateReceiver.onVpnConnected(getApplicationContext());
         } else {
-            stateReceiver.onStopped(getApplicationContext());
+            stateReceiver.onVpnDisconnected(getApplicationContext());
         }
-        registerReceiver(stateReceiver, ProxyStateListener.STATE_FILTER);
+        registerReceiver(stateReceiver, ProxyStateListener.INTENT_FILTER);
     }
 
     @Override

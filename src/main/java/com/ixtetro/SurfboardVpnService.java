@@ -27,11 +27,10 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import androidx.annotation.Keep;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.PatternsCompat;
-
-import b.g.d.h_2;
-import b.g.d.k_2;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -74,9 +73,9 @@ import com.ixtetro.core.profile.rule.GeoIpRule;
 import com.ixtetro.core.profile.rule.IpCidrRule;
 import com.ixtetro.core.profile.rule.Rule;
 import com.ixtetro.database.AppDatabase;
-import com.ixtetro.geoip2.DatabaseReader;
-import com.ixtetro.geoip2.exception.AddressNotFoundException;
-import com.ixtetro.geoip2.exception.GeoIp2Exception;
+import com.maxmind.geoip2.DatabaseReader;
+import com.maxmind.geoip2.exception.AddressNotFoundException;
+import com.maxmind.geoip2.exception.GeoIp2Exception;
 import com.ixtetro.log.AppHolder;
 import com.ixtetro.utils.DnsUtils;
 import com.google.common.io.ByteStreams;
@@ -84,16 +83,19 @@ import com.google.protobuf.ByteString;
 import com.maxmind.db.CHMCache;
 import com.maxmind.db.Reader;
 
-import g.b.d.a.u.d_2;
-import g.b.d.a.u.i_2;
-import g.b.d.a.u.w;
-import g.b.d.c.b1;
-
 import io.netty.buffer.ByteBuf;
+import io.netty.handler.codec.dns.DefaultDnsQuery;
+import io.netty.handler.codec.dns.DefaultDnsResponse;
+import io.netty.handler.codec.dns.DnsOpCode;
 import io.netty.handler.codec.dns.DnsRawRecord;
 import io.netty.handler.codec.dns.DnsRecord;
 import io.netty.handler.codec.dns.DnsRecordType;
+import io.netty.handler.codec.dns.DnsResponseCode;
 import io.netty.handler.codec.dns.DnsSection;
+import io.netty.handler.ssl.IdentityCipherSuiteFilter;
+import io.netty.handler.ssl.SslContext;
+import io.netty.handler.ssl.SslContextBuilder;
+import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -113,15 +115,17 @@ import javax.net.ssl.SSLException;
 
 import org.json.JSONObject;
 
+import internal.main.vpn.TunnelState;
+
 public class SurfboardVpnService extends VpnService {
     public static SurfboardVpnService instance;
     public Profile profile;
-    public b1 localDnsConfig;
-    public b1 remoteDnsConfig;
-    public k_2 notificationHelper;
+    public SslContext localDnsConfig;
+    public SslContext remoteDnsConfig;
+    public NotificationManagerCompat notificationHelper;
     public Thread vpnThread = null;
     public long nativeHandle = 0L;
-    public h_2 notification;
+    public NotificationCompat.Builder notification;
     public Redirector redirector = null;
     public UdpRelay udpRelay = null;
     public LocalServer localServer = null;
@@ -138,22 +142,22 @@ public class SurfboardVpnService extends VpnService {
     public ArrayList<String> reservedDomains = new ArrayList<>();
     public List<ConnectionRecord> connections = new ArrayList<>();
     public String outboundMode;
-    public HandlerThread handlerThread = new HandlerThread("");
+    public HandlerThread handlerThread = new HandlerThread("TrafficMonitor");
     public ConnectivityManager.NetworkCallback networkCallback = null;
     public Network defaultNetwork = null;
     public static ServiceCallback callback = new ServiceCallback() {
         @Override
-        public h_2 getNotification(Context context) {
+        public NotificationCompat.Builder getNotification(Context context) {
             return null;
         }
 
         @Override
-        public void onTrafficUpdate(Context context, h_2 notification, long uploadSpeed, long downloadSpeed, long uploadTotal, long downloadTotal) {
+        public void onTrafficUpdate(Context context, NotificationCompat.Builder notification, long uploadSpeed, long downloadSpeed, long uploadTotal, long downloadTotal) {
 
         }
 
         @Override
-        public void onProfileChanged(Context context, h_2 notification, Profile profile) {
+        public void onProfileChanged(Context context, NotificationCompat.Builder notification, Profile profile) {
 
         }
 
@@ -165,7 +169,7 @@ public class SurfboardVpnService extends VpnService {
         super.onCreate();
         heapDumpPath = new File(getExternalCacheDir(), "oom.hprof").getAbsolutePath();
         outboundMode = AppPrefs.getOutboundMode();
-        registerReceiver(vpnEventReceiver, ProxyStateListener.intentFilter);
+        registerReceiver(vpnEventReceiver, ProxyStateListener.INTENT_FILTER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
@@ -217,21 +221,22 @@ public class SurfboardVpnService extends VpnService {
         Context context = this.getApplicationContext();
         try {
             ArrayList<String> dnsaddrs = new ArrayList<>();
+            String[] tlsProtocols = getResources().getStringArray(R.array.dns_tls_protocols);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                dnsaddrs.add("");
+                dnsaddrs.add(tlsProtocols[0]);
             }
-            dnsaddrs.add("");
-            dnsaddrs.add("");
-            dnsaddrs.add("");
-            this.localDnsConfig = b1.a(null, null, null, null, null, null, null, null, null, g.b.d.c.j_2.b, null, dnsaddrs.toArray(new String[0]), 0, 0, false, KeyStore.getDefaultType());
-            this.remoteDnsConfig = b1.a(null, null, null, g.b.d.c.m1.a_2.d, null, null, null, null, null, g.b.d.c.j_2.b, null, dnsaddrs.toArray(new String[0]), 0, 0, false, KeyStore.getDefaultType());
+            dnsaddrs.add(tlsProtocols[1]);
+            dnsaddrs.add(tlsProtocols[2]);
+            dnsaddrs.add(tlsProtocols[3]);
+            this.localDnsConfig = SslContextBuilder.forClient().ciphers(null, IdentityCipherSuiteFilter.INSTANCE).protocols(dnsaddrs.toArray(new String[0])).sessionCacheSize(0).sessionTimeout(0).keyStoreType(KeyStore.getDefaultType()).build();
+            this.remoteDnsConfig = SslContextBuilder.forClient().trustManager(InsecureTrustManagerFactory.INSTANCE).ciphers(null, IdentityCipherSuiteFilter.INSTANCE).protocols(dnsaddrs.toArray(new String[0])).sessionCacheSize(0).sessionTimeout(0).keyStoreType(KeyStore.getDefaultType()).build();
         } catch (SSLException e) {
             e.printStackTrace();
         }
-        notificationHelper = new k_2(context);
+        notificationHelper = NotificationManagerCompat.from(context);
         if (callback != null) {
             notification = callback.getNotification(context);
-            startForeground(NotificationIds.notification_id, notification.a());
+            startForeground(NotificationIds.notification_id, notification.build());
         }
         handlerThread.start();
         trafficMonitor = new TrafficMonitor(handlerThread.getLooper());
@@ -259,6 +264,13 @@ public class SurfboardVpnService extends VpnService {
             networkCallback = null;
         }
         this.unregisterReceiver(vpnEventReceiver);
+        // the servers and processes started for the tunnel end with it
+        closeLocalServer();
+        closeUdpRelay();
+        if (redirector != null) redirector.stopServer();
+        if (ssProcess != null) ssProcess.destroy();
+        if (vmessProcess != null) vmessProcess.destroy();
+        TunnelState.INSTANCE.getState().setValue(false);
         ProxyStateListener.notifyStopped();
         TrafficCounter.globalTx = 0L;
         TrafficCounter.globalRx = 0L;
@@ -273,6 +285,11 @@ public class SurfboardVpnService extends VpnService {
             e.printStackTrace();
         }
         jni_done(nativeHandle);
+        try {
+            if (tunDescriptor != null) tunDescriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         handlerThread.quit();
         super.onDestroy();
     }
@@ -301,16 +318,16 @@ public class SurfboardVpnService extends VpnService {
             @Override
             public void run() {
                 super.run();
-                AppDatabase.getInstance().connectionDao().deleteAll();
+                AppDatabase.getInstance().recordDao().deleteAll();
             }
         }.start();
         Builder builder = new Builder()
                 .setSession("Surfboard")
-                .addAddress("", 32)
+                .addAddress(getString(R.string.vpn_address), 32)
                 .addRoute("0.0.0.0", 0)
                 .setMtu(jni_get_mtu());
         builder.allowFamily(OsConstants.AF_INET);
-        for (String packageName : (Iterable<String>) AppPrefs.getDisallowedApps()) {
+        for (String packageName : (Iterable<String>) AppPrefs.getBypassApps()) {
             try {
                 builder.addDisallowedApplication(packageName);
             } catch (PackageManager.NameNotFoundException e) {
@@ -388,7 +405,8 @@ public class SurfboardVpnService extends VpnService {
 
                 for (iterator = ss.iterator(); iterator.hasNext(); ((ShadowsocksProxy) iterator.next()).localPort = p) ;
 
-                this.ssProcess = (new ProcessBuilder(new String[] {local, "", "", "", pluginFlag ? "--plugin" : "", pluginFlag ? plugin : "", "", String.valueOf(jni_get_mtu()), "", "", "", String.valueOf(p), "", "600"})).directory(this.getNoBackupFilesDir()).start();
+                String[] o = getResources().getStringArray(R.array.ss_local_options);
+                this.ssProcess = (new ProcessBuilder(new String[] {local, o[0], o[1], o[2], pluginFlag ? "--plugin" : "", pluginFlag ? plugin : "", o[3], String.valueOf(jni_get_mtu()), o[4], o[5], o[6], String.valueOf(p), o[7], "600"})).directory(this.getNoBackupFilesDir()).start();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -626,7 +644,7 @@ public class SurfboardVpnService extends VpnService {
             String destLogLiteral = domain != null ? destIpString + "(" + domain + ")" :
                     destIpString;
             if (o instanceof DirectProxy) {
-                String message = ruleSnapshot + ": [" + packageName + "] UDP new packet from " + srcIpString + ":" + srcPort + " -> " + (destIpString.equals("") || destIpString.equals("") ? getSystemDns(destIp) : destLogLiteral) + ":" + destPort + " direct";
+                String message = ruleSnapshot + ": [" + packageName + "] UDP new packet from " + srcIpString + ":" + srcPort + " -> " + (destIpString.equals(Profile.SYSTEM_DNS_PLACEHOLDERS[0]) || destIpString.equals(Profile.SYSTEM_DNS_PLACEHOLDERS[1]) ? getSystemDns(destIp) : destLogLiteral) + ":" + destPort + " direct";
                 if (domain != null && this.fakeIpMapper.isFakeIp(destIp)) {
                     Integer resolvedIp = this.ipDomainMap.getIp(domain);
                     if (resolvedIp != null) {
@@ -801,20 +819,20 @@ public class SurfboardVpnService extends VpnService {
         result.setResponse(ByteString.EMPTY);
         if ("direct".equals(outboundMode)) return result.build().toByteArray();
         try {
-            d_2 query = DnsUtils.parseQuery(data);
+            DefaultDnsQuery query = DnsUtils.parseQuery(data);
             if (query == null) {
                 return result.build().toByteArray();
             }
-            if (query.n == g.b.d.a.u.k_2.k) {
-                for (int i = 0; i < query.a(DnsSection.QUESTION); ++i) {
-                    DnsRecord question = query.a(DnsSection.QUESTION, i);
+            if (query.opCode() == DnsOpCode.QUERY) {
+                for (int i = 0; i < query.count(DnsSection.QUESTION); ++i) {
+                    DnsRecord question = query.recordAt(DnsSection.QUESTION, i);
                     if (question.type() == DnsRecordType.PTR) {
                         AppHolder.info("", "DNS: ptr query [" + question.name() + "]");
                     } else {
                         if (question.type() == DnsRecordType.AAAA) {
                             AppHolder.info("",
                                     "block IPV6 dns query [" + question.name() + "]");
-                            byte[] response = DnsUtils.buildBlockedResponse(query);
+                            byte[] response = DnsUtils.encodeQuery(query);
                             result.setResponse(ByteString.copyFrom(response, 0, response.length));
                             query.release();
                             return result.build().toByteArray();
@@ -823,7 +841,7 @@ public class SurfboardVpnService extends VpnService {
                         if (question.type() == DnsRecordType.A) {
                             String queryDomainResult = lookupDomainLocally(question.name());
                             if (!TextUtils.isEmpty(queryDomainResult)) {
-                                byte[] response = DnsUtils.buildQueryResponse(query, question, queryDomainResult);
+                                byte[] response = DnsUtils.buildAnswer(query, question, queryDomainResult);
                                 result.setResponse(ByteString.copyFrom(response, 0, response.length));
                                 query.release();
                                 return result.build().toByteArray();
@@ -853,14 +871,14 @@ public class SurfboardVpnService extends VpnService {
         if ("direct".equals(outboundMode)) return new byte[0];
 
         try {
-            i_2 content = DnsUtils.parseResponse(data);
+            DefaultDnsResponse content = DnsUtils.parseResponse(data);
             if (content == null) {
                 return new byte[0];
-            } else if (content.n == g.b.d.a.u.k_2.k && content.z == w.k) {
+            } else if (content.opCode() == DnsOpCode.QUERY && content.code() == DnsResponseCode.NOERROR) {
                 String hostname = null;
 
-                for (int i = 0; i < content.a(DnsSection.ANSWER); ++i) {
-                    DnsRecord ans = content.a(DnsSection.ANSWER, i);
+                for (int i = 0; i < content.count(DnsSection.ANSWER); ++i) {
+                    DnsRecord ans = content.recordAt(DnsSection.ANSWER, i);
                     if (i == 0) {
                         hostname = ans.name();
                     }
@@ -881,7 +899,7 @@ public class SurfboardVpnService extends VpnService {
                         if (fakeIp != null && hostname != null) {
                             fakeIp = this.mapResolvedAddress(hostname, fakeIp);
                             if (fakeIp != null) {
-                                byte[] response = DnsUtils.rewriteResponse(content, ans, fakeIp);
+                                byte[] response = DnsUtils.buildAnswer(content, ans, fakeIp);
                                 content.release();
                                 return response;
                             }
@@ -917,7 +935,7 @@ public class SurfboardVpnService extends VpnService {
             String destIpString = IpUtils.intToIp(destIp);
             if (packageName.equals(getPackageName()) && !this.reservedDomains.contains(domainString)) {
                 return new RouteResult(DirectProxy.INSTANCE, "SELF");
-            } else if ((ipString.equals("") && (destPort == 53 || destPort == 853)) || (ipString.equals("") && (destPort == 53 || destPort == 853))) {
+            } else if ((ipString.equals(Profile.SYSTEM_DNS_PLACEHOLDERS[0]) && (destPort == 53 || destPort == 853)) || (ipString.equals(Profile.SYSTEM_DNS_PLACEHOLDERS[1]) && (destPort == 53 || destPort == 853))) {
                 return new RouteResult(DirectProxy.INSTANCE, "DNS");
             } else if ((this.profile.dnsServers.contains(ipString) && (destPort == 53 || destPort == 853)) || protocol == 1 && this.profile.dnsPorts.map.get(destIp) == destPort) {
                 return new RouteResult(DirectProxy.INSTANCE, "DNS");
@@ -1000,7 +1018,7 @@ public class SurfboardVpnService extends VpnService {
     public String resolveSystemDns(String destIpString) {
         String dnsString = "";
         byte mDns;
-        if (destIpString.equals("")) {
+        if (destIpString.equals(Profile.SYSTEM_DNS_PLACEHOLDERS[1])) {
             mDns = 2;
         } else {
             mDns = 1;
@@ -1011,7 +1029,7 @@ public class SurfboardVpnService extends VpnService {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             dnsString = DnsUtils.jni_getprop("net.dns" + mDns);
             try {
-                delegate = DnsUtils.isUnusableDns(InetAddress.getByName(dnsString));
+                delegate = DnsUtils.isFakeDnsServer(InetAddress.getByName(dnsString));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
@@ -1022,7 +1040,7 @@ public class SurfboardVpnService extends VpnService {
                 for (int i = 1; i < 5; ++i) {
                     dnsString = DnsUtils.jni_getprop("net.dns" + i);
                     try {
-                        delegate = DnsUtils.isUnusableDns(InetAddress.getByName(dnsString));
+                        delegate = DnsUtils.isFakeDnsServer(InetAddress.getByName(dnsString));
                     } catch (UnknownHostException e) {
                         e.printStackTrace();
                         Crashlytics.logException(e);
@@ -1040,9 +1058,9 @@ public class SurfboardVpnService extends VpnService {
             dnsString = null;
 
             try {
-                ArrayList<InetAddress> servers = DnsUtils.getDnsServers();
+                ArrayList<InetAddress> servers = DnsUtils.getSystemDnsServers();
                 InetAddress address;
-                if (mDns <= servers.size() && !DnsUtils.isUnusableDns(address = servers.get(mDns - 1))) {
+                if (mDns <= servers.size() && !DnsUtils.isFakeDnsServer(address = servers.get(mDns - 1))) {
                     dnsString = address.toString();
                     if (dnsString.startsWith("/")) {
                         dnsString = dnsString.substring(1);
@@ -1052,7 +1070,7 @@ public class SurfboardVpnService extends VpnService {
 
                     while (serverIterator.hasNext()) {
                         InetAddress server = serverIterator.next();
-                        if (!DnsUtils.isUnusableDns(server)) {
+                        if (!DnsUtils.isFakeDnsServer(server)) {
                             dnsString = server.toString();
                             if (dnsString.startsWith("/")) {
                                 dnsString = dnsString.substring(1);
@@ -1257,7 +1275,7 @@ public class SurfboardVpnService extends VpnService {
         return "";
     }
 
-    public final String getDnsRedirectTarget(d_2 query) {
+    public final String getDnsRedirectTarget(DefaultDnsQuery query) {
         try {
             Profile profile = this.profile;
             if (profile == null) {
@@ -1275,9 +1293,9 @@ public class SurfboardVpnService extends VpnService {
                 if (!foundSpecificRule) {
                     return "";
                 } else {
-                    if (query != null && query.n == g.b.d.a.u.k_2.k) {
-                        for (int i = 0; i < query.a(DnsSection.QUESTION); ++i) {
-                            DnsRecord question = query.a(DnsSection.QUESTION, i);
+                    if (query != null && query.opCode() == DnsOpCode.QUERY) {
+                        for (int i = 0; i < query.count(DnsSection.QUESTION); ++i) {
+                            DnsRecord question = query.recordAt(DnsSection.QUESTION, i);
                             if (question.type() == DnsRecordType.A) {
                                 String queryDomain = question.name();
                                 if (queryDomain.endsWith(".")) queryDomain = queryDomain.substring(0, queryDomain.length() - 1);
@@ -1403,7 +1421,7 @@ public class SurfboardVpnService extends VpnService {
             case 1013:
                 return "MEDIA_SERVER";
             case 1020:
-                return "";
+                return getString(R.string.uid_label_1020);
             case 1021:
                 return "GPS";
             case 1051:
@@ -1436,9 +1454,10 @@ public class SurfboardVpnService extends VpnService {
         public void onVpnConnected(Context context) {
             if (SurfboardVpnService.callback != null && notification != null) {
                 callback.onProfileChanged(context, notification, profile);
-                notificationHelper.a(NotificationIds.notification_id, notification.a());
+                notificationHelper.notify(NotificationIds.notification_id, notification.build());
             }
             reloadProfile(SurfboardVpnService.this, true);
+            TunnelState.INSTANCE.getState().setValue(true);
             TrafficMonitor monitor = trafficMonitor;
             monitor.running = true;
             monitor.handler.post(monitor);
@@ -1459,14 +1478,14 @@ public class SurfboardVpnService extends VpnService {
                     if (!group.name.equals(currentSelection)) {
                         continue;
                     }
-                    group.select(name);
+                    group.select(newSelection);
                     AppHolder.info("", "Change proxy group " + currentSelection + "" + group.getSelected());
                     if (AppPrefs.isToastEnabled() && !isReload)
                         AppPrefs.showToast("Change proxy group " + currentSelection + "" + group.getSelected());
                     break;
                 }
                 if (profile.globalGroup.name.equals(currentSelection)) {
-                    profile.globalGroup.select(name);
+                    profile.globalGroup.select(newSelection);
                     AppHolder.info("", "Change proxy group " + currentSelection + "" + profile.globalGroup.getSelected());
                     if (AppPrefs.isToastEnabled() && !isReload)
                         AppPrefs.showToast("Change proxy group " + currentSelection + "" + profile.globalGroup.getSelected());
@@ -1483,7 +1502,7 @@ public class SurfboardVpnService extends VpnService {
         public void onTrafficUpdate(Context context, long up, long down, long upTotal, long downTotal) {
             if (SurfboardVpnService.callback != null && notification != null) {
                 callback.onTrafficUpdate(context, notification, up, down, upTotal, downTotal);
-                notificationHelper.a(NotificationIds.notification_id, notification.a());
+                notificationHelper.notify(NotificationIds.notification_id, notification.build());
             }
         }
 
@@ -1502,11 +1521,11 @@ public class SurfboardVpnService extends VpnService {
     };
 
     public interface ServiceCallback {
-        h_2 getNotification(Context c);
+        NotificationCompat.Builder getNotification(Context c);
 
-        void onTrafficUpdate(Context c, h_2 notification, long uploadSpeed, long downloadSpeed, long uploadTotal, long downloadTotal);
+        void onTrafficUpdate(Context c, NotificationCompat.Builder notification, long uploadSpeed, long downloadSpeed, long uploadTotal, long downloadTotal);
 
-        void onProfileChanged(Context c, h_2 notification, Profile profile);
+        void onProfileChanged(Context c, NotificationCompat.Builder notification, Profile profile);
     }
 
     public static void reloadProfile(SurfboardVpnService service, boolean isSilent) {

@@ -1,5 +1,7 @@
 package com.ixtetro.activity
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import main.MainPresenter
@@ -19,5 +21,11 @@ class MainActivity : FragmentActivity() {
         // it.
         presenter.host = this
         registry.register(presenter)
+    }
+
+    companion object {
+        /** The intent that opens the app's main screen. */
+        @JvmStatic
+        fun launch(context: Context): Intent = Intent(context, MainActivity::class.java)
     }
 }

@@ -11,12 +11,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import app.common.log.util.AppHolder;
 import app.main.helper.ProfileUtils;
-import app.main.helper.ToastUtils;
-import app.main.manager.ProfileManager;
-import app.main.model.Profile;
-import app.main.receiver.ProxyStateListener;
 import app.main.util.InitThread;
 import app.main.util.VpnEventHandler;
 
@@ -25,8 +20,14 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.ixtetro.R;
 import com.ixtetro.SurfboardVpnService;
+import com.ixtetro.core.common.AppPrefs;
+import com.ixtetro.core.event.ProxyStateListener;
+import com.ixtetro.core.manager.ProfileManager;
+import com.ixtetro.core.profile.Profile;
+import com.ixtetro.log.AppHolder;
 
-import e.a.b.o;
+import com.android.volley.VolleyLog;
+import com.getkeepsafe.relinker.ReLinker;
 import e.b.a.i_2;
 import e.d.a.b_2;
 import e.d.b.a_2;
@@ -41,12 +42,11 @@ import e.d.b.k2;
 import e.d.b.p0;
 import e.d.b.r4;
 import e.d.b.z6;
-import e.e.a.e_2;
-
-import g.b.f.a0.o0.f_2;
 
 import io.fabric.sdk.android.Fabric;
+import io.netty.util.internal.ObjectUtil;
 import io.netty.util.internal.logging.InternalLoggerFactory;
+import io.netty.util.internal.logging.JdkLoggerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,21 +70,22 @@ public class SurfboardApplication extends Application {
     public ProxyStateListener stateReceiver = new ProxyStateListener() {
         @Override
         public void onProfileUpdated(Context context, String profile) {
-            ToastUtils.show((CharSequence) getString(R.string.current_profile_updated, profile));
+            AppPrefs.showToast((CharSequence) getString(R.string.current_profile_updated, profile));
         }
 
         @Override
-        public void onStopped(Context context) {
+        public void onVpnDisconnected(Context context) {
+            // A restart was asked for (vpnRunning set): start the service again once it has stopped.
             if (vpnRunning) {
                 vpnRunning = false;
+                SurfboardVpnService.startVpnService(context);
             }
         }
 
         @Override
-        public void onStarted(Context context) {
-            // Starts the service only while vpnRunning is set. onStopped only clears the flag.
+        public void onVpnConnected(Context context) {
             if (vpnRunning) {
-                SurfboardVpnService.start(context);
+                SurfboardVpnService.startVpnService(context);
             }
         }
     };
@@ -94,6 +95,7 @@ public class SurfboardApplication extends Application {
         super.onCreate();
         // Assigned before anything else, so code that calls getContext later in onCreate finds it.
         instance = this;
+        AppHolder.init(this);
         // Captured once at startup. Later locale changes do not update it.
         language = Locale.getDefault().getLanguage();
 
@@ -101,20 +103,20 @@ public class SurfboardApplication extends Application {
 
         e.j.a.a_2.a(this);
 
-        InternalLoggerFactory loggerFactory = f_2.b;
-        e.h.a.a.e.l.r.a_2.b(loggerFactory, "defaultFactory");
-        InternalLoggerFactory.a = loggerFactory;
+        InternalLoggerFactory loggerFactory = JdkLoggerFactory.INSTANCE;
+        ObjectUtil.checkNotNull(loggerFactory, "defaultFactory");
+        InternalLoggerFactory.setDefaultFactory(loggerFactory);
 
         SurfboardVpnService.callback = VpnEventHandler.INSTANCE;
 
-        new e_2().a(this, "surfboard", null, null);
+        ReLinker.loadLibrary(this, "surfboard", null, null);
 
         Fabric.with(this, new Answers(), new Crashlytics(), new CrashlyticsNdk());
 
         InitThread initThread = new InitThread(this);
         initThread.start();
 
-        AppHolder.log("Surfboard", "SurfboardApplication.onCreate(): 1.2.4 (Build 69)");
+        AppHolder.info("Surfboard", "SurfboardApplication.onCreate(): 1.2.4 (Build 69)");
 
         // Notification channels exist only from API 26. Low importance means no sound, and
         // VISIBILITY_SECRET hides the notification on the lock screen. Creating a channel whose id
@@ -141,7 +143,7 @@ public class SurfboardApplication extends Application {
             }
         }
 
-        o.a = false;
+        VolleyLog.DEBUG = false;
 
         // Initialize the Flurry SDK
         ArrayList<e.d.a.e_2> circularReferenceList = new ArrayList<>();

@@ -1,37 +1,37 @@
 package com.ixtetro.utils;
 
-import app.core.common.util.AppHolder;
+import com.ixtetro.core.common.IpUtils;
+import com.ixtetro.log.AppHolder;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.os.Build;
 
-import lib.net.address.IpUtils;
-
-import g.b.b.h0;
-import g.b.b.j_2;
-import g.b.d.a.u.a_2;
-import g.b.d.a.u.d_2;
-import g.b.d.a.u.e_2;
-import g.b.d.a.u.f_2;
-import g.b.d.a.u.g_2;
-import g.b.d.a.u.h_2;
-import g.b.d.a.u.i_2;
-import g.b.d.a.u.k_2;
-import g.b.d.a.u.l_2;
-import g.b.d.a.u.m;
-import g.b.d.a.u.n;
-import g.b.d.a.u.p;
-import g.b.d.a.u.q;
-import g.b.d.a.u.r;
-import g.b.d.a.u.s;
-import g.b.d.a.u.t;
-import g.b.d.a.u.u;
-import g.b.d.a.u.v;
-import g.b.d.a.u.w;
-import g.b.d.a.u.x;
-import g.b.f.a0.g0;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.socket.InternetProtocolFamily;
+import io.netty.handler.codec.dns.AbstractDnsMessage;
+import io.netty.handler.codec.dns.DefaultDnsQuery;
+import io.netty.handler.codec.dns.DefaultDnsQuestion;
+import io.netty.handler.codec.dns.DefaultDnsRawRecord;
+import io.netty.handler.codec.dns.DefaultDnsRecordDecoder;
+import io.netty.handler.codec.dns.DefaultDnsRecordEncoder;
+import io.netty.handler.codec.dns.DefaultDnsResponse;
+import io.netty.handler.codec.dns.DnsOpCode;
+import io.netty.handler.codec.dns.DnsOptEcsRecord;
+import io.netty.handler.codec.dns.DnsOptPseudoRecord;
+import io.netty.handler.codec.dns.DnsPtrRecord;
+import io.netty.handler.codec.dns.DnsQuestion;
+import io.netty.handler.codec.dns.DnsRawRecord;
+import io.netty.handler.codec.dns.DnsRecord;
+import io.netty.handler.codec.dns.DnsRecordDecoder;
+import io.netty.handler.codec.dns.DnsRecordType;
+import io.netty.handler.codec.dns.DnsResponse;
+import io.netty.handler.codec.dns.DnsResponseCode;
+import io.netty.handler.codec.dns.DnsSection;
+import io.netty.util.ReferenceCountUtil;
+import io.netty.util.internal.StringUtil;
 
 import io.netty.handler.codec.UnsupportedMessageTypeException;
 
@@ -46,23 +46,23 @@ public class DnsUtils {
 
     public static native String jni_getprop(String key);
 
-    public static d_2 parseQuery(byte[] query) {
+    public static DefaultDnsQuery parseQuery(byte[] query) {
         try {
-            j_2 buffer = h0.b(query);
+            ByteBuf buffer = Unpooled.wrappedBuffer(query);
             int id = buffer.readUnsignedShort();
             int flags = buffer.readUnsignedShort();
             // A set top bit means the packet is a response, so it is rejected here and null is
             // returned. Any exception while parsing also yields null rather than a partial
             // message.
             if ((flags >> 15) == 1) {
-                AppHolder.e("DnsUtils", "not a query");
+                AppHolder.error("DnsUtils", "not a query");
                 return null;
             }
             // Opcode is the four bits starting at bit 11; bit 8 is recursion desired and bits 4 to
             // 6 are the reserved Z field.
-            d_2 message = new d_2(id, k_2.a((byte) ((flags >> 11) & 0x0f)));
-            message.o = ((flags >> 8) & 1) == 1;
-            message.p = (byte) ((flags >> 4) & 0x7 & 7);
+            DefaultDnsQuery message = new DefaultDnsQuery(id, DnsOpCode.valueOf((byte) ((flags >> 11) & 0x0f)));
+            message.setRecursionDesired(((flags >> 8) & 1) == 1);
+            message.setZ((byte) ((flags >> 4) & 0x7 & 7));
 
             int qdCount = buffer.readUnsignedShort();
             int anCount = buffer.readUnsignedShort();
@@ -71,9 +71,9 @@ public class DnsUtils {
             // Sections must be read in wire order (questions, answers, authority, additional),
             // because each read continues from where the previous one stopped in the same buffer.
             readQuestions(message, buffer, qdCount);
-            readRecords(message, x.ANSWER, buffer, anCount);
-            readRecords(message, x.AUTHORITY, buffer, nsCount);
-            readRecords(message, x.ADDITIONAL, buffer, arCount);
+            readRecords(message, DnsSection.ANSWER, buffer, anCount);
+            readRecords(message, DnsSection.AUTHORITY, buffer, nsCount);
+            readRecords(message, DnsSection.ADDITIONAL, buffer, arCount);
             return message;
         } catch (Exception e) {
             e.printStackTrace();
@@ -81,33 +81,33 @@ public class DnsUtils {
         }
     }
 
-    public static i_2 parseResponse(byte[] query) {
+    public static DefaultDnsResponse parseResponse(byte[] query) {
         try {
-            j_2 buffer = h0.b(query);
+            ByteBuf buffer = Unpooled.wrappedBuffer(query);
             int id = buffer.readUnsignedShort();
             int flags = buffer.readUnsignedShort();
             // A clear top bit means the packet is a query, so it is rejected here.
             if ((flags >> 15) == 0) {
-                AppHolder.e("DnsUtils", "not a response");
+                AppHolder.error("DnsUtils", "not a response");
                 return null;
             }
             // The response code is the low four bits of the flags word. Bits 10, 9, 8 and 7 are
             // read into the four booleans below, in that order.
-            i_2 message = new i_2(id, k_2.a((byte) ((flags >> 11) & 0x0f)), w.a((byte) (flags & 0x0f)));
-            message.o = ((flags >> 8) & 1) == 1;
-            message.w = ((flags >> 10) & 1) == 1;
-            message.x_2 = ((flags >> 9) & 1) == 1;
-            message.y = ((flags >> 7) & 1) == 1;
-            message.d(flags >> 4 & 0x7);
+            DefaultDnsResponse message = new DefaultDnsResponse(id, DnsOpCode.valueOf((byte) ((flags >> 11) & 0x0f)), DnsResponseCode.valueOf((byte) (flags & 0x0f)));
+            message.setRecursionDesired(((flags >> 8) & 1) == 1);
+            message.setAuthoritativeAnswer(((flags >> 10) & 1) == 1);
+            message.setTruncated(((flags >> 9) & 1) == 1);
+            message.setRecursionAvailable(((flags >> 7) & 1) == 1);
+            message.setZ(flags >> 4 & 0x7);
 
             int qdCount = buffer.readUnsignedShort();
             int anCount = buffer.readUnsignedShort();
             int nsCount = buffer.readUnsignedShort();
             int arCount = buffer.readUnsignedShort();
             readQuestions(message, buffer, qdCount);
-            readRecords(message, x.ANSWER, buffer, anCount);
-            readRecords(message, x.AUTHORITY, buffer, nsCount);
-            readRecords(message, x.ADDITIONAL, buffer, arCount);
+            readRecords(message, DnsSection.ANSWER, buffer, anCount);
+            readRecords(message, DnsSection.AUTHORITY, buffer, nsCount);
+            readRecords(message, DnsSection.ADDITIONAL, buffer, arCount);
             return message;
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,33 +115,33 @@ public class DnsUtils {
         }
     }
 
-    public static byte[] encodeQuery(d_2 query) {
+    public static byte[] encodeQuery(DefaultDnsQuery query) {
         try {
             // Only questions, authority and additional records are copied; any answers in the
             // query are dropped. writeHeader always sets the top bit, so the header goes out
             // marked as a response.
-            i_2 message = new i_2(query.s(), query.n, w.n);
-            message.o = query.o;
-            message.y = query.o;
-            message.d(query.p);
-            message.x_2 = false;
-            message.w = false;
-            for (int i = 0; i < query.a(x.QUESTION); i++) {
-                message.a_6(x.QUESTION, query.a(x.QUESTION, i));
+            DefaultDnsResponse message = new DefaultDnsResponse(query.id(), query.opCode(), DnsResponseCode.NXDOMAIN);
+            message.setRecursionDesired(query.isRecursionDesired());
+            message.setRecursionAvailable(query.isRecursionDesired());
+            message.setZ(query.z());
+            message.setTruncated(false);
+            message.setAuthoritativeAnswer(false);
+            for (int i = 0; i < query.count(DnsSection.QUESTION); i++) {
+                message.addRecord(DnsSection.QUESTION, ReferenceCountUtil.retain(query.recordAt(DnsSection.QUESTION, i)));
             }
-            for (int i = 0; i < query.a(x.AUTHORITY); i++) {
-                message.a_6(x.AUTHORITY, query.a(x.AUTHORITY, i));
+            for (int i = 0; i < query.count(DnsSection.AUTHORITY); i++) {
+                message.addRecord(DnsSection.AUTHORITY, ReferenceCountUtil.retain(query.recordAt(DnsSection.AUTHORITY, i)));
             }
-            for (int i = 0; i < query.a(x.ADDITIONAL); i++) {
-                message.a_6(x.ADDITIONAL, query.a(x.ADDITIONAL, i));
+            for (int i = 0; i < query.count(DnsSection.ADDITIONAL); i++) {
+                message.addRecord(DnsSection.ADDITIONAL, ReferenceCountUtil.retain(query.recordAt(DnsSection.ADDITIONAL, i)));
             }
 
-            j_2 buf = h0.a(1024);
+            ByteBuf buf = Unpooled.buffer(1024);
             writeHeader(message, buf);
             writeQuestions(message, buf);
-            writeRecords(message, x.ANSWER, buf);
-            writeRecords(message, x.AUTHORITY, buf);
-            writeRecords(message, x.ADDITIONAL, buf);
+            writeRecords(message, DnsSection.ANSWER, buf);
+            writeRecords(message, DnsSection.AUTHORITY, buf);
+            writeRecords(message, DnsSection.ADDITIONAL, buf);
 
             byte[] encoded = new byte[buf.readableBytes()];
             buf.getBytes(buf.readerIndex(), encoded);
@@ -157,68 +157,68 @@ public class DnsUtils {
         }
     }
 
-    public static void writeQuestions(v message, j_2 buffer) {
-        final int count = message.a(x.QUESTION);
+    public static void writeQuestions(DnsResponse message, ByteBuf buffer) throws Exception {
+        final int count = message.count(DnsSection.QUESTION);
         for (int i = 0; i < count; i++) {
-            ((h_2) t.a).a((p) message.a(x.QUESTION, i), buffer);
+            RecordEncoder.INSTANCE.encodeQuestion((DnsQuestion) message.recordAt(DnsSection.QUESTION, i), buffer);
         }
     }
 
-    public static byte[] buildAnswer(a_2 query, r answer, String hostAddress) {
+    public static byte[] buildAnswer(AbstractDnsMessage query, DnsRecord answer, String hostAddress) {
         try {
-            j_2 address = h0.a(4);
+            ByteBuf address = Unpooled.buffer(4);
             // The 4-byte buffer holds exactly one int, so hostAddress must convert through
             // ipToInt.
             address.writeInt(IpUtils.ipToInt(hostAddress));
-            i_2 message;
+            DefaultDnsResponse message;
             // A message that is already a response has its first matching raw answer rewritten in
             // place. Any other message gets a new response built around the query's questions.
-            if (query instanceof i_2) {
-                message = (i_2) query;
+            if (query instanceof DefaultDnsResponse) {
+                message = (DefaultDnsResponse) query;
                 boolean replaced = false;
-                for (int i = 0; i < query.a(x.ANSWER); i++) {
-                    r existing = message.a(x.ANSWER, i);
+                for (int i = 0; i < query.count(DnsSection.ANSWER); i++) {
+                    DnsRecord existing = message.recordAt(DnsSection.ANSWER, i);
                     if (replaced) {
-                        message.b(x.ANSWER, i);
-                    } else if (existing.equals(answer) && existing instanceof f_2) {
-                        f_2 rawRecord = (f_2) existing;
-                        message.a(x.ANSWER, i, new f_2(rawRecord.h, rawRecord.i, rawRecord.a(), rawRecord.k, address));
+                        ReferenceCountUtil.release(message.removeRecord(DnsSection.ANSWER, i--));
+                    } else if (existing.equals(answer) && existing instanceof DefaultDnsRawRecord) {
+                        DefaultDnsRawRecord rawRecord = (DefaultDnsRawRecord) existing;
+                        ReferenceCountUtil.release(message.setRecord(DnsSection.ANSWER, i, new DefaultDnsRawRecord(rawRecord.name(), rawRecord.type(), rawRecord.dnsClass(), rawRecord.timeToLive(), address)));
                         replaced = true;
                     }
                 }
             } else {
-                message = new i_2(query.s(), query.n, w.k);
-                message.o = query.o;
-                message.y = query.o;
-                message.d(query.p);
-                message.x_2 = false;
-                message.w = false;
-                for (int i = 0; i < query.a(x.QUESTION); i++) {
-                    message.a_6(x.QUESTION, query.a(x.QUESTION, i));
+                message = new DefaultDnsResponse(query.id(), query.opCode(), DnsResponseCode.NOERROR);
+                message.setRecursionDesired(query.isRecursionDesired());
+                message.setRecursionAvailable(query.isRecursionDesired());
+                message.setZ(query.z());
+                message.setTruncated(false);
+                message.setAuthoritativeAnswer(false);
+                for (int i = 0; i < query.count(DnsSection.QUESTION); i++) {
+                    message.addRecord(DnsSection.QUESTION, ReferenceCountUtil.retain(query.recordAt(DnsSection.QUESTION, i)));
                 }
 
                 // The new answer keeps the name, type and class of answer, with a fixed TTL of
                 // 600.
-                f_2 reversed = new f_2(answer.name(), answer.type(), answer.a(), 600L, address);
-                message.a_6(x.ANSWER, reversed);
+                DefaultDnsRawRecord reversed = new DefaultDnsRawRecord(answer.name(), answer.type(), answer.dnsClass(), 600L, address);
+                message.addRecord(DnsSection.ANSWER, reversed);
 
-                for (int i = 0; i < query.a(x.AUTHORITY); i++) {
-                    message.a_6(x.AUTHORITY, query.a(x.AUTHORITY, i));
+                for (int i = 0; i < query.count(DnsSection.AUTHORITY); i++) {
+                    message.addRecord(DnsSection.AUTHORITY, ReferenceCountUtil.retain(query.recordAt(DnsSection.AUTHORITY, i)));
                 }
-                for (int i = 0; i < query.a(x.ADDITIONAL); i++) {
-                    message.a_6(x.ADDITIONAL, query.a(x.ADDITIONAL, i));
+                for (int i = 0; i < query.count(DnsSection.ADDITIONAL); i++) {
+                    message.addRecord(DnsSection.ADDITIONAL, ReferenceCountUtil.retain(query.recordAt(DnsSection.ADDITIONAL, i)));
                 }
             }
-            j_2 buf = h0.a(1024);
+            ByteBuf buf = Unpooled.buffer(1024);
             writeHeader(message, buf);
             writeQuestions(message, buf);
-            writeRecords(message, x.ANSWER, buf);
-            writeRecords(message, x.AUTHORITY, buf);
-            writeRecords(message, x.ADDITIONAL, buf);
+            writeRecords(message, DnsSection.ANSWER, buf);
+            writeRecords(message, DnsSection.AUTHORITY, buf);
+            writeRecords(message, DnsSection.ADDITIONAL, buf);
 
             // Only the locally built message is released. A message passed in by the caller is
             // left for the caller to release.
-            if (!(query instanceof i_2)) {
+            if (!(query instanceof DefaultDnsResponse)) {
                 message.release();
             }
             byte[] response = new byte[buf.readableBytes()];
@@ -230,65 +230,67 @@ public class DnsUtils {
         }
     }
 
-    public static void writeHeader(v message, j_2 buf) {
-        buf.writeShort(message.s());
+    public static void writeHeader(DnsResponse message, ByteBuf buf) {
+        buf.writeShort(message.id());
 
         // 32768 sets the top bit, so every header written here is flagged as a response. The
         // opcode is shifted to bit 11, and the response code fills the low four bits.
         int flags = 32768;
-        flags |= (message.F().h & 0xff) << 11;
+        flags |= (message.opCode().byteValue() & 0xff) << 11;
 
-        if (message.b0()) {
+        if (message.isAuthoritativeAnswer()) {
             flags |= 1 << 10;
         }
-        if (message.A()) {
+        if (message.isTruncated()) {
             flags |= 1 << 9;
         }
-        if (message.T()) {
+        if (message.isRecursionDesired()) {
             flags |= 1 << 8;
         }
-        if (message.f()) {
+        if (message.isRecursionAvailable()) {
             flags |= 1 << 7;
         }
-        flags |= message.f0() << 4;
-        flags |= message.q().h;
+        flags |= message.z() << 4;
+        flags |= message.code().intValue();
 
         buf.writeShort(flags);
 
         // The counts are taken from the message as it is written; the sections must follow in this
         // same order.
-        buf.writeShort(message.a(x.QUESTION));
-        buf.writeShort(message.a(x.ANSWER));
-        buf.writeShort(message.a(x.AUTHORITY));
-        buf.writeShort(message.a(x.ADDITIONAL));
+        buf.writeShort(message.count(DnsSection.QUESTION));
+        buf.writeShort(message.count(DnsSection.ANSWER));
+        buf.writeShort(message.count(DnsSection.AUTHORITY));
+        buf.writeShort(message.count(DnsSection.ADDITIONAL));
     }
 
-    public static void writeRecords(v message, x section, j_2 buf) {
-        int count = message.a(section);
+    public static void writeRecords(DnsResponse message, DnsSection section, ByteBuf buf) throws Exception {
+        int count = message.count(section);
         for (int i = 0; i < count; i++) {
-            r entry = message.a(section, i);
+            DnsRecord entry = message.recordAt(section, i);
 
-            h_2 encoder = (h_2) t.a;
+            RecordEncoder encoder = RecordEncoder.INSTANCE;
 
-            if (entry instanceof p) {
-                encoder.a((p) entry, buf);
-            } else if (entry instanceof n) {
-                n record = (n) entry;
-                encoder.a(record, buf);
-                // After the common header, the record's data is written by the same routine that
-                // readQuestions uses to read names.
-                e.h.a.a.e.l.r.a_2.a(record.c(), buf);
-            } else if (entry instanceof l_2) {
-                l_2 subnetRecord = (l_2) entry;
+            if (entry instanceof DnsQuestion) {
+                encoder.encodeQuestion((DnsQuestion) entry, buf);
+            } else if (entry instanceof DnsPtrRecord) {
+                DnsPtrRecord record = (DnsPtrRecord) entry;
+                encoder.encodeHeader(record, buf);
+                // After the common header, the data length, then the host name as the record's data.
+                int lengthIndex = buf.writerIndex();
+                buf.writeShort(0);
+                encoder.writeName(record.hostname(), buf);
+                buf.setShort(lengthIndex, buf.writerIndex() - lengthIndex - 2);
+            } else if (entry instanceof DnsOptEcsRecord) {
+                DnsOptEcsRecord subnetRecord = (DnsOptEcsRecord) entry;
 
-                encoder.a(subnetRecord, buf);
-                int prefixLength = subnetRecord.b();
-                int options = subnetRecord.d();
+                encoder.encodeHeader(subnetRecord, buf);
+                int prefixLength = subnetRecord.sourcePrefixLength();
+                int options = subnetRecord.scopePrefixLength();
                 // A prefix that is not a multiple of 8 needs one extra, partly masked byte. For
                 // example, a /20 IPv4 prefix gives 2 whole bytes plus 1 byte masked with 240, so
                 // bytes = 3.
                 int lowOrderBitsToPreserve = prefixLength & 7;
-                byte[] address = subnetRecord.g();
+                byte[] address = subnetRecord.address();
                 int maxPrefixLength = address.length << 3;
                 // prefixLength must lie between 0 and the address width in bits (32 for 4 bytes,
                 // 128 for 16).
@@ -296,7 +298,7 @@ public class DnsUtils {
                     throw new IllegalArgumentException(prefixLength + ": " + prefixLength + " (expected: 0 >= " + maxPrefixLength + ")");
                 }
 
-                short addressFamily = (short) (address.length == 4 ? g.b.c.l1.f_2.IPv4 : g.b.c.l1.f_2.IPv6).h;
+                short addressFamily = (short) (address.length == 4 ? InternetProtocolFamily.IPv4 : InternetProtocolFamily.IPv6).addressNumber();
                 // With a /24 prefix this gives 3, so the shorts written below are 11, 8 and 7.
                 int bytes = (prefixLength >>> 3) + (lowOrderBitsToPreserve != 0 ? 1 : 0);
 
@@ -353,16 +355,16 @@ public class DnsUtils {
                 } else {
                     buf.writeBytes(address, 0, bytes);
                 }
-            } else if (entry instanceof m) {
-                encoder.a((m) entry, buf);
+            } else if (entry instanceof DnsOptPseudoRecord) {
+                encoder.encodeHeader(entry, buf);
                 // These entries are written with a zero-length data field.
                 buf.writeShort(0);
-            } else if (entry instanceof q) {
-                q record = (q) entry;
+            } else if (entry instanceof DnsRawRecord) {
+                DnsRawRecord record = (DnsRawRecord) entry;
 
-                encoder.a(record, buf);
+                encoder.encodeHeader(record, buf);
 
-                j_2 content = record.content();
+                ByteBuf content = record.content();
                 int byteSize = content.readableBytes();
                 // The data length is written before the bytes themselves.
                 buf.writeShort(byteSize);
@@ -370,24 +372,24 @@ public class DnsUtils {
             } else {
                 // Any other record class stops encoding, so the whole encode returns an empty
                 // array.
-                throw new UnsupportedMessageTypeException(g0.a(entry));
+                throw new UnsupportedMessageTypeException(StringUtil.simpleClassName(entry));
             }
         }
     }
 
-    public static void readQuestions(a_2 message, j_2 buffer, int qCount) {
+    public static void readQuestions(AbstractDnsMessage message, ByteBuf buffer, int qCount) {
         while (qCount > 0) {
             try {
-                String name = e.h.a.a.e.l.r.a_2.a(buffer);
+                String name = DefaultDnsRecordDecoder.decodeName(buffer);
                 int typeValue = buffer.readUnsignedShort();
-                u type = u.Z.get(typeValue);
+                DnsRecordType type = DnsRecordType.valueOf(typeValue);
                 // An unregistered type number is kept as an "UNKNOWN" type rather than dropping
                 // the question.
                 if (type == null) {
-                    type = new u(typeValue, "UNKNOWN");
+                    type = new DnsRecordType(typeValue, "UNKNOWN");
                 }
-                message.a(x.QUESTION,
-                        new e_2(name, type, buffer.readUnsignedShort())
+                message.addRecord(DnsSection.QUESTION,
+                        new DefaultDnsQuestion(name, type, buffer.readUnsignedShort())
                 );
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -396,15 +398,15 @@ public class DnsUtils {
         }
     }
 
-    public static void readRecords(a_2 message, x section, j_2 buffer, int count) {
+    public static void readRecords(AbstractDnsMessage message, DnsSection section, ByteBuf buffer, int count) throws Exception {
         while (count > 0) {
             try {
-                r record = ((g_2) s.a).a(buffer);
+                DnsRecord record = DnsRecordDecoder.DEFAULT.decodeRecord(buffer);
                 // A null record ends the section early, even if count has not been reached.
                 if (record == null) {
                     break;
                 }
-                message.a(section, record);
+                message.addRecord(section, record);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -440,5 +442,24 @@ public class DnsUtils {
             dnses.addAll(addresses);
         }
         return dnses;
+    }
+
+    /**
+     * netty's record encoder, with the writing of a name and of the header every record starts with
+     * (name, type, class, TTL) reachable from here.
+     */
+    static final class RecordEncoder extends DefaultDnsRecordEncoder {
+        static final RecordEncoder INSTANCE = new RecordEncoder();
+
+        void encodeHeader(DnsRecord record, ByteBuf buf) throws Exception {
+            encodeName(record.name(), buf);
+            buf.writeShort(record.type().intValue());
+            buf.writeShort(record.dnsClass());
+            buf.writeInt((int) record.timeToLive());
+        }
+
+        void writeName(String name, ByteBuf buf) throws Exception {
+            encodeName(name, buf);
+        }
     }
 }

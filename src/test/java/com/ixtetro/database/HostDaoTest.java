@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ixtetro.log.AppHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,6 @@ import java.util.Arrays;
 public class HostDaoTest {
     @Test
     public void hostIsDeletedOnlyWhileUnchanged() {
-        AppHolder.init(RuntimeEnvironment.getApplication());
         AppDatabase db = AppDatabase.getInstance();
         HostDao dao = db.hostDao();
         dao.restore(new Host("nas.lan", "10.0.0.5"));

@@ -5,9 +5,10 @@ import android.os.Looper;
 
 import androidx.lifecycle.MutableLiveData;
 
+import app.main.helper.ProfileUtils;
+
 import com.ixtetro.core.common.AppPrefs;
 import com.ixtetro.core.profile.Profile;
-import com.ixtetro.core.profile.group.ProxyGroup;
 import com.ixtetro.log.AppHolder;
 
 import java.io.File;
@@ -198,10 +199,7 @@ public class ProfileManager {
         }
         Profile profile = new Profile(name, read(file));
         profile.lastUpdateTime = file.lastModified();
-        for (ProxyGroup group : profile.proxyGroups) {
-            group.refresh(name);
-        }
-        profile.globalGroup.refresh(name);
+        ProfileUtils.setup(profile);
         return profile;
     }
 

@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.ixtetro.core.TrafficCounter;
 import com.ixtetro.core.TrafficMonitor;
 import com.ixtetro.core.profile.Profile;
-import com.ixtetro.log.AppHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +39,6 @@ public class ProxyStateListenerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppHolder.init(context);
         context.registerReceiver(listener, ProxyStateListener.INTENT_FILTER, Context.RECEIVER_NOT_EXPORTED);
     }
 

@@ -22,7 +22,6 @@ import com.ixtetro.core.profile.rule.FinalRule;
 import com.ixtetro.core.profile.rule.GeoIpRule;
 import com.ixtetro.core.profile.rule.IpCidrRule;
 import com.ixtetro.core.profile.rule.Rule;
-import com.ixtetro.log.AppHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +62,6 @@ public class ProfileTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppHolder.init(context);
     }
 
     @Test

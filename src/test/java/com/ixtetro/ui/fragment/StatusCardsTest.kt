@@ -13,7 +13,6 @@ import com.ixtetro.R
 import com.ixtetro.core.TrafficMonitor
 import com.ixtetro.core.common.AppPrefs
 import com.ixtetro.core.event.ProxyStateListener
-import com.ixtetro.log.AppHolder
 import internal.main.vpn.SpeedSample
 import internal.main.vpn.TunnelState
 import org.junit.After
@@ -36,7 +35,6 @@ class StatusCardsTest {
 
     @Before
     fun setUp() {
-        AppHolder.init(app)
         standIn = HttpStandIn.start()
         AppPrefs.getPreferences().edit()
             .putString("ip_info_url", standIn.baseUrl())
