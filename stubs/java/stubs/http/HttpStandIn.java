@@ -25,6 +25,8 @@ public final class HttpStandIn {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ip-info", NetworkInfo::ipInfo);
         server.createContext("/dns/", NetworkInfo::dns);
+        server.createContext("/projects/", PeopleService::members);
+        server.createContext("/sponsors", PeopleService::sponsors);
         HttpStandIn standIn = new HttpStandIn(server);
         server.start();
         return standIn;

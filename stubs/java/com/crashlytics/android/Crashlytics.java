@@ -1,18 +1,19 @@
-/* Stand-in for the Crashlytics crash-reporting SDK (Fabric; served by no registry): the members the app
- * calls, logging through android.util.Log. */
+// Stand-in for Crashlytics (com.crashlytics.sdk.android, not served by any registry): the called
+// members, logging through android.util.Log instead of reporting.
 package com.crashlytics.android;
 
 import android.util.Log;
 
-public final class Crashlytics {
-    private Crashlytics() {
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+    private static final String TAG = "Crashlytics";
+
+    public static void logException(Throwable throwable) {
+        Log.w(TAG, "non-fatal exception", throwable);
     }
 
     public static void log(int priority, String tag, String message) {
         Log.println(priority, tag, message);
-    }
-
-    public static void logException(Throwable throwable) {
-        Log.e("Crashlytics", "non-fatal", throwable);
     }
 }

@@ -1,15 +1,19 @@
-/* Stand-in for a crash SDK's breadcrumb facade (obfuscated outside code, served by no registry): the members
- * the app calls, logging through android.util.Log. */
+// Stand-in for an unidentified crash/breadcrumb SDK's entry class (obfuscated e.b.a.i, no registry
+// serves it): start and breadcrumbs, logged through android.util.Log.
 package e.b.a;
 
+import android.content.Context;
 import android.util.Log;
 
-public final class i_2 {
-    private i_2() {
+public class i_2 {
+    private static Context context;
+
+    public static void a(Context appContext) {
+        context = appContext.getApplicationContext();
+        Log.i("SdkStandIn", "started for " + context.getPackageName());
     }
 
-    /** Leaves a breadcrumb. */
-    public static void a(String message) {
-        Log.i("Breadcrumb", message);
+    public static void a(String breadcrumb) {
+        Log.i("SdkStandIn", breadcrumb);
     }
 }
