@@ -27,6 +27,7 @@ public final class HttpStandIn {
         server.createContext("/dns/", NetworkInfo::dns);
         server.createContext("/projects/", PeopleService::members);
         server.createContext("/sponsors", PeopleService::sponsors);
+        server.createContext("/profiles/", ProfileService::profile);
         HttpStandIn standIn = new HttpStandIn(server);
         server.start();
         return standIn;

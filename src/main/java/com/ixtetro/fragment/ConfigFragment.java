@@ -19,19 +19,18 @@ import butterknife.OnClick;
 import com.ixtetro.R;
 import com.ixtetro.SurfboardVpnService;
 import com.ixtetro.TestResult;
-import com.ixtetro.activity.MainActivity;
+import com.ixtetro.core.common.AppPrefs;
+import com.ixtetro.core.event.ProxyStateListener;
+import com.ixtetro.core.manager.ProfileManager;
+import com.ixtetro.core.profile.Profile;
+import com.ixtetro.core.profile.group.ProxyGroup;
+import com.ixtetro.log.AppHolder;
+import com.ixtetro.ui.BaseFragment;
 import com.ixtetro.widget.ProxyGroupView;
 
-import app.core.LatencyTester;
-import app.core.manager.ProfileManager;
-import app.core.prefs.AppPrefs;
-import app.core.profile.Profile;
-import app.core.profile.proxy.ProxyGroup;
-import app.core.receiver.ProxyStateListener;
-import app.core.ui.BaseFragment;
 import app.core.ui.UrlTestTask;
 
-import shared.android.base.util.AppHolder;
+import latency.LatencyTester;
 
 import java.util.ArrayList;
 
@@ -53,45 +52,43 @@ public class ConfigFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The receiver is unregistered in A(). Both calls are skipped when k() returns null.
         if (k() != null) k().registerReceiver(statusReceiver, ProxyStateListener
-                .FILTER);
+                .INTENT_FILTER);
     }
 
     @Override
     public void A() {
         if (k() != null) k().unregisterReceiver(statusReceiver);
-        L = true;
     }
 
     @Override
     @SuppressLint("StaticFieldLeak")
     public void D() {
-        L = true;
-        String mode = AppPrefs.getProxyMode();
+        String mode = AppPrefs.getOutboundMode();
         final Profile profile = ProfileManager.getInstance().getCurrentProfile();
         // Old views are removed on every call so repeated calls don't stack duplicate group views.
         mContainer.removeAllViews();
         if (profile == null) {
             mInfo.setVisibility(View.VISIBLE);
             mInfo.setText(R.string.not_profile);
-        } else if ((profile.groups.isEmpty() && !mode.equals("global")) ||
-                (profile.globalGroup.proxies.length == 0 && mode.equals("global"))) {
+        } else if ((profile.proxyGroups.isEmpty() && !mode.equals("global")) ||
+                (profile.globalGroup.proxyNames.length == 0 && mode.equals("global"))) {
             mInfo.setVisibility(View.VISIBLE);
             mInfo.setText(R.string.no_proxygroup_in_profile);
         } else {
             // Only set when groups are rendered and never cleared in the other branches.
             // onLatencyTested drops results whose profile id differs from this value.
-            profileId = profile.id;
+            profileId = profile.name;
             mInfo.setVisibility(View.GONE);
 
             ArrayList<ProxyGroup> groups = new ArrayList<>();
             if (mode.equals("global")) {
                 groups.add(profile.globalGroup);
             } else {
-                groups.addAll(profile.groups);
+                groups.addAll(profile.proxyGroups);
             }
 
             for (final ProxyGroup proxyGroup : groups) {
-                ProxyGroupView v = new ProxyGroupView(k(), profile.id, proxyGroup, () -> {
+                ProxyGroupView v = new ProxyGroupView(k(), profile.name, proxyGroup, () -> {
                     // A missing "test_method" preference means "0". Any value other than "0" or
                     // "1" runs no test.
                     switch (AppPrefs.getPreferences().getString("test_method", "0")) {
@@ -109,10 +106,10 @@ public class ConfigFragment extends BaseFragment {
                             // Both branches pick the group's selected proxy whenever it is
                             // non-null, whatever isSelectable returns. The profile's default proxy
                             // is used only when nothing is selected.
-                            if (proxyGroup.isSelectable() && proxyGroup.selected != null) {
-                                testProxy = proxyGroup.selected;
+                            if (proxyGroup.isSelectable() && proxyGroup.getSelected() != null) {
+                                testProxy = proxyGroup.getSelected();
                             } else {
-                                if (proxyGroup.selected != null) testProxy = proxyGroup.selected;
+                                if (proxyGroup.getSelected() != null) testProxy = proxyGroup.getSelected();
                                 else {
                                     testProxy = profile.defaultProxy;
                                 }
@@ -135,15 +132,13 @@ public class ConfigFragment extends BaseFragment {
 
     @OnClick(R.id.info)
     void onInfoClicked() {
-        // The instanceof check also fails on null. Only a MainActivity host switches to the
-        // profile tab.
-        if (h() != null && h() instanceof MainActivity)
-            ((MainActivity) h()).mBottomNavigationView.setSelectedItemId(R.id.tab_profile);
+        // Would switch to the profile tab: this version's MainActivity has no bottom navigation
+        // (no profile tab), so the click does nothing.
     }
 
     public ProxyStateListener statusReceiver = new ProxyStateListener() {
         @Override
-        public void onProxyChanged(Context context, String profileId, String groupKey, String proxyKey, boolean isTesting) {
+        public void onProxyGroupChanged(Context context, String profileId, String groupKey, String proxyKey, boolean isTesting) {
             int size = mContainer.getChildCount();
             // The profile is reloaded before the matching views are refreshed. Unlike
             // onLatencyTested, this callback does not compare profileId with the one shown.

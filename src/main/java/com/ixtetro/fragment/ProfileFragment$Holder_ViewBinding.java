@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 
-import c.b.c_2;
+import butterknife.internal.Utils;
 
 import com.ixtetro.R;
 
@@ -16,8 +16,12 @@ import com.ixtetro.R;
  */
 public class ProfileFragment$Holder_ViewBinding implements Unbinder {
     public ProfileFragment$Holder_ViewBinding(ProfileFragment.Holder target, View source) {
-        target.name = c_2.b(source, R.id.name, "field 'name'", TextView.class);
-        target.desc = c_2.b(source, R.id.desc, "field 'desc'", TextView.class);
-        target.check = c_2.b(source, R.id.check, "field 'check'", RadioButton.class);
+        target.name = Utils.findRequiredViewAsType(source, R.id.name, "field 'name'", TextView.class);
+        target.desc = Utils.findRequiredViewAsType(source, R.id.desc, "field 'desc'", TextView.class);
+        target.check = Utils.findRequiredViewAsType(source, R.id.check, "field 'check'", RadioButton.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -23,18 +23,16 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.k.i_2;
-import b.g.d.a_2;
-import b.g.e.b_2;
-import b.j.d.d_2;
-import b.j.d.n;
-import b.r.d.p;
-import b.r.d.r;
+import app.core.task.ProfileFetchTask;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -46,23 +44,20 @@ import com.ixtetro.TestResult;
 import com.ixtetro.activity.EditProfileActivity;
 import com.ixtetro.activity.ScannerActivity;
 import com.ixtetro.core.SurfboardApplication;
+import com.ixtetro.core.event.ProxyStateListener;
+import com.ixtetro.core.manager.ProfileManager;
+import com.ixtetro.core.profile.Profile;
 import com.ixtetro.export.ProfileExportTask;
-import com.ixtetro.manager.ProfileManager;
-import com.ixtetro.model.Profile;
-import com.ixtetro.remote.RemoteProfileFetcher;
-import com.ixtetro.sync.ProfileChangeNotifier;
+import com.ixtetro.log.AppHolder;
 import com.ixtetro.ui.BaseFragment;
 import com.ixtetro.ui.CloneProfileTask;
 import com.ixtetro.ui.DeleteProfileTask;
 import com.ixtetro.ui.ProfileDownloader;
 import com.ixtetro.ui.RenameProfileTask;
-import com.ixtetro.vpn.ProxyStateListener;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import e.h.a.a.j.a.q6;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,9 +66,9 @@ import java.util.List;
 /**
  * Lists the stored profiles, lets the user pick the active one, and offers add, scan, file, URL,
  * clone, rename, delete, share and update actions. It is its own menu toggle listener, handled in
- * b(boolean).
+ * onMenuToggle(boolean).
  */
-public class ProfileFragment extends BaseFragment implements FloatingActionMenu.c_2 {
+public class ProfileFragment extends BaseFragment implements FloatingActionMenu.OnMenuToggleListener {
 
     /**
      * Both request codes must stay below 65536, because requestCameraPermission packs a fragment
@@ -81,17 +76,17 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
      */
     private static final int REQUEST_CODE_PERMISSION_CAMERA = 10086;
     private static final int REQUEST_CODE_CHOOSE_FILE = 10087;
-    @BindView
+    @BindView(R.id.root)
     public CoordinatorLayout mLayout;
-    @BindView
+    @BindView(R.id.loading)
     public ContentLoadingProgressBar mLoading;
-    @BindView
+    @BindView(R.id.recycler_view)
     public RecyclerView mRecyclerView;
-    @BindView
+    @BindView(R.id.menu)
     public FloatingActionMenu mMenu;
-    @BindView
+    @BindView(R.id.qrcode)
     public FloatingActionButton mScanButton;
-    @BindView
+    @BindView(R.id.file)
     public FloatingActionButton mPickFile;
     public ProfileAdapter adapter = new ProfileAdapter();
     public Intent pickFileIntent;
@@ -110,7 +105,6 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
     @Override
     @SuppressLint("StaticFieldLeak")
     public void D() {
-        L = true;
         new AsyncTask<Void, Void, List<Profile>>() {
             @Override
             protected List<Profile> doInBackground(Void... params) {
@@ -121,44 +115,28 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
             // whole adapter is refreshed.
             @Override
             protected void onPostExecute(List<Profile> profiles) {
-                mLoading.a();
+                mLoading.hide();
                 if (adapter != null) {
                     adapter.profiles = profiles;
-                    adapter.a.b();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
-     * Asks for the camera permission with a request code that carries this fragment's index, so
-     * the result comes back to a(int, String[], int[]) here. Throws IllegalStateException when z
-     * is null.
+     * Asks for the camera permission; the result comes back to a(int, String[], int[]) here.
+     * Throws IllegalStateException when not attached.
      */
     public final void requestCameraPermission() {
         String[] permissions = { Manifest.permission.CAMERA };
-        n host = this.z;
-        if (host == null) {
-            throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-        }
-        d_2 activity = this.h();
-        d_2.b(REQUEST_CODE_PERMISSION_CAMERA);
-        // With index 0 the code is (0 + 1 << 16) + 10086 = 65536 + 10086 = 75622. Shift binds
-        // looser than plus, so the +1 is added before shifting. The flag is set only for the
-        // duration of the call, and finally clears it even if the request throws.
-        try {
-            activity.s = true;
-            // The fragment's index is packed into the upper bits so the result is routed back here.
-            a_2.a(activity, permissions, (activity.a(this) + 1 << 16) + REQUEST_CODE_PERMISSION_CAMERA);
-        } finally {
-            activity.s = false;
-        }
+        requestPermissions(permissions, REQUEST_CODE_PERMISSION_CAMERA);
     }
 
     @Override
     public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
         return view;
     }
 
@@ -173,7 +151,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
         this.pickFileIntent.setType("*/*");
         this.pickFileIntent.addCategory("android.intent.category.OPENABLE");
         if (this.k() != null) {
-            this.k().registerReceiver(this.vpnRestartReceiver, ProxyStateListener.VPN_RESTARTED_FILTER);
+            this.k().registerReceiver(this.vpnRestartReceiver, ProxyStateListener.INTENT_FILTER);
         }
 
     }
@@ -195,10 +173,10 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
     public void a(View view, Bundle savedInstanceState) {
         if (this.k() != null) {
             boolean hasCamera = false;
-            this.mRecyclerView.addItemDecoration(new r(this.k(), 1));
-            this.mRecyclerView.setItemAnimator(new p());
+            this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this.k(), 1));
+            this.mRecyclerView.setItemAnimator(new DefaultItemAnimator());
             this.mRecyclerView.setAdapter(this.adapter);
-            CameraManager manager = (CameraManager) a.a.a.b.a_2.f().getSystemService(Context.CAMERA_SERVICE);
+            CameraManager manager = (CameraManager) AppHolder.getContext().getSystemService(Context.CAMERA_SERVICE);
 
             // A CameraAccessException is logged and reported, and the device is then treated as
             // having no camera.
@@ -212,18 +190,14 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
             // Drop menu entries that cannot work on this device.
             if (!hasCamera) {
                 // The label is a separate child of the menu, so it is removed along with its
-                // button. p drops by one for each removed button.
-                this.mMenu.removeView(this.mScanButton.getLabelView());
-                this.mMenu.removeView(this.mScanButton);
-                this.mMenu.p--;
+                // button, and the menu counts one button less.
+                this.mMenu.removeMenuButton(this.mScanButton);
             }
 
             // An empty result means no installed activity can handle the picker intent, so the
             // file button is dropped.
             if (this.k().getPackageManager().queryIntentActivities(this.pickFileIntent, 0).isEmpty()) {
-                this.mMenu.removeView(this.mPickFile.getLabelView());
-                this.mMenu.removeView(this.mPickFile);
-                this.mMenu.p--;
+                this.mMenu.removeMenuButton(this.mPickFile);
             }
 
             this.mMenu.setOnMenuToggleListener(this);
@@ -233,7 +207,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
     public void onAddClicked(View view) {
         if (this.k() != null) {
             EditProfileActivity.launch(this.k());
-            this.mMenu.a(true);
+            this.mMenu.close(true);
         }
     }
 
@@ -242,7 +216,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
      */
     public void onFileClicked(View view) {
         this.a(this.pickFileIntent, REQUEST_CODE_CHOOSE_FILE);
-        this.mMenu.a(true);
+        this.mMenu.close(true);
     }
 
     /**
@@ -254,13 +228,13 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
             View root = View.inflate(this.k(), R.layout.dialog_fetch_from_url, (ViewGroup)null);
             EditText editText = root.findViewById(R.id.edit);
             String text = null;
-            ClipboardManager clipboardManager = (ClipboardManager) a.a.a.b.a_2.f().getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboardManager = (ClipboardManager) AppHolder.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboardManager != null) {
                 ClipData data = clipboardManager.getPrimaryClip();
                 if (data != null && data.getItemCount() > 0) {
                     // coerceToText also turns URI and intent clips into text, so non-text clips
                     // can still prefill the field.
-                    text = data.getItemAt(0).coerceToText(a.a.a.b.a_2.f()).toString();
+                    text = data.getItemAt(0).coerceToText(AppHolder.getContext()).toString();
                 }
             }
 
@@ -268,25 +242,23 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                 editText.setText(text);
             }
 
-            i_2.a_2 builder = new i_2.a_2(this.k());
-            builder.b(R.string.download_from_url);
-            AlertController.b_2 params = builder.a;
-            params.w = root;
-            params.v = 0;
-            params.x = false;
-            builder.b(R.string.download, (dialog, which) -> onDownloadFromUrlClicked(editText, dialog, which));
-            builder.a(R.string.cancel, null);
-            builder.b();
-            this.mMenu.a(true);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.k());
+            builder.setTitle(R.string.download_from_url);
+            builder.setView(root);
+            builder.setPositiveButton(R.string.download, (dialog, which) -> onDownloadFromUrlClicked(editText, dialog, which));
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.show();
+            this.mMenu.close(true);
         }
     }
 
     // While the menu is open, a click on its background closes it.
-    public void b(boolean open) {
+    @Override
+    public void onMenuToggle(boolean open) {
         if (open) {
             this.mMenu.setOnClickListener(v -> {
-                if (mMenu.q) {
-                    mMenu.a(true);
+                if (mMenu.isOpened()) {
+                    mMenu.close(true);
                 }
             });
         } else {
@@ -297,23 +269,23 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
     }
 
     /**
-     * When the a_2 check on the camera permission is true, an explanation dialog comes first, and
+     * When a rationale for the camera permission should be shown, an explanation dialog comes first, and
      * the request runs only if the user confirms. Otherwise the request starts at once. The menu
      * closes either way.
      */
     public void onScanQRCodeClicked(View view) {
         if (this.h() != null) {
-            if (a_2.a(this.h(), Manifest.permission.CAMERA)) {
-                i_2.a_2 builder = new i_2.a_2(this.h());
-                builder.a(R.string.request_camera_permission);
-                builder.a(R.string.cancel, null);
-                builder.b(R.string.process, (dialog, which) -> onRequestPermissionClicked(dialog, which));
-                builder.b();
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this.h(), Manifest.permission.CAMERA)) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
+                builder.setMessage(R.string.request_camera_permission);
+                builder.setNegativeButton(R.string.cancel, null);
+                builder.setPositiveButton(R.string.process, (dialog, which) -> onRequestPermissionClicked(dialog, which));
+                builder.show();
             } else {
                 this.requestCameraPermission();
             }
 
-            this.mMenu.a(true);
+            this.mMenu.close(true);
         }
     }
 
@@ -339,21 +311,20 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
             if (requestCode == REQUEST_CODE_PERMISSION_CAMERA) {
                 // 0 is PackageManager.PERMISSION_GRANTED.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    ScannerActivity.launch(this.k());
+                    ScannerActivity.start(this.k());
                 } else if (this.h() != null) {
-                    i_2.a_2 builder = new i_2.a_2(this.h());
-                    builder.a(R.string.camera_permission_denied);
-                    builder.a(R.string.cancel, null);
-                    builder.b(R.string.go_to_app_setting, (dialog, which) -> {
-                        // Opens this app's details page in system settings. The package name is
-                        // fixed here, so it must match the application id. 268435456 is
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
+                    builder.setMessage(R.string.camera_permission_denied);
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.setPositiveButton(R.string.go_to_app_setting, (dialog, which) -> {
+                        // Opens this app's details page in system settings. 268435456 is
                         // Intent.FLAG_ACTIVITY_NEW_TASK.
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                        intent.setData(Uri.fromParts("package", "com.ixtetro", null));
+                        intent.setData(Uri.fromParts("package", this.k().getPackageName(), null));
                         intent.addFlags(268435456);
                         a(intent);
                     });
-                    builder.b();
+                    builder.show();
                 }
             }
 
@@ -377,7 +348,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
      */
     public static void showMessageOnUiThread(final ProfileFragment fragment, final String text) {
         if (fragment.h() != null) {
-            fragment.h().runOnUiThread(() -> Snackbar.a(fragment.mLayout, text, -1).f());
+            fragment.h().runOnUiThread(() -> Snackbar.make(fragment.mLayout, text, -1).show());
         }
 
     }
@@ -386,18 +357,18 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
      * Row for one profile. profileName records which profile the row was last bound to, and the
      * adapter's selection loop reads it from visible rows.
      */
-    public class Holder extends RecyclerView.c0 {
-        @BindView
+    public class Holder extends RecyclerView.ViewHolder {
+        @BindView(R.id.name)
         public TextView name;
-        @BindView
+        @BindView(R.id.desc)
         public TextView desc;
-        @BindView
+        @BindView(R.id.check)
         public RadioButton check;
         public String profileName;
 
         public Holder(View itemView) {
             super(itemView);
-            ButterKnife.a(this, itemView);
+            ButterKnife.bind(this, itemView);
         }
 
         /**
@@ -406,7 +377,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
          */
         public void populateContextMenu(Profile profile, ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             (new MenuInflater(v.getContext())).inflate(R.menu.profile_menu, menu);
-            if (profile.remoteConfig != null) {
+            if (profile.updateInfo != null) {
                 menu.findItem(R.id.edit).setVisible(false);
             } else {
                 menu.findItem(R.id.view).setVisible(false);
@@ -429,19 +400,19 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
      * D() replaces profiles wholesale. selectedProfileName tracks the checked row so that a click
      * can uncheck it.
      */
-    public class ProfileAdapter extends RecyclerView.g_2<Holder> {
+    public class ProfileAdapter extends RecyclerView.Adapter<Holder> {
         public List<Profile> profiles = new ArrayList<>();
         public String selectedProfileName;
 
         public ProfileAdapter() {}
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return this.profiles.size();
         }
 
         @Override
-        public Holder a(ViewGroup parent, int viewType) {
+        public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_profile, parent, false);
             return new Holder(view);
         }
@@ -451,7 +422,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
          * follows whichever selected row was bound last.
          */
         @Override
-        public void a(Holder holder, int position) {
+        public void onBindViewHolder(Holder holder, int position) {
             Profile profile = this.profiles.get(position);
             if (profile.selected) {
                 this.selectedProfileName = profile.name;
@@ -461,17 +432,17 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
             holder.name.setText(profile.name);
             // profile_desc_template receives the proxy count and then the rule count, in that
             // order.
-            holder.desc.setText(ProfileFragment.this.a(R.string.profile_desc_template, new Object[]{profile.proxies.size(), profile.rules.size()}));
+            holder.desc.setText(ProfileFragment.this.a(R.string.profile_desc_template, new Object[]{profile.proxies.size(), profile.getRules().size()}));
             if (profile.selected) {
                 holder.check.setChecked(true);
             } else {
                 holder.check.setChecked(false);
             }
 
-            holder.a.setOnCreateContextMenuListener((menu, v, menuInfo) -> holder.populateContextMenu(profile, menu, v, menuInfo));
+            holder.itemView.setOnCreateContextMenuListener((menu, v, menuInfo) -> holder.populateContextMenu(profile, menu, v, menuInfo));
             // A click selects the profile, moves the check mark, restarts a running VPN and clears
             // cached test results.
-            holder.a.setOnClickListener(view -> {
+            holder.itemView.setOnClickListener(view -> {
                 try {
                     ProfileManager.getInstance().selectProfile(profile.name);
                 } catch (Exception e) {
@@ -486,10 +457,10 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                     // their state from profile.selected when they are rebound.
                     for (int i = 0; i < mRecyclerView.getChildCount(); ++i) {
                         View childAt = mRecyclerView.getChildAt(i);
-                        RecyclerView.c0 childViewHolder = mRecyclerView.getChildViewHolder(childAt);
+                        RecyclerView.ViewHolder childViewHolder = mRecyclerView.getChildViewHolder(childAt);
                         if (childViewHolder instanceof Holder) {
                             Holder childHolder = (Holder) childViewHolder;
-                            if (childHolder.profileName.endsWith(selectedProfileName)) {
+                            if (childHolder.profileName.equals(selectedProfileName)) {
                                 childHolder.check.setChecked(false);
                             }
                         }
@@ -502,7 +473,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                 // before the restart call.
                 if (SurfboardVpnService.instance != null) {
                     SurfboardApplication.instance.vpnRunning = true;
-                    ProxyStateListener.restartVpn();
+                    ProxyStateListener.requestStop();
                 }
 
                 // Runs on every row click, including a click on the profile that is already
@@ -518,6 +489,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
      */
     public class ProfileMenuListener implements MenuItem.OnMenuItemClickListener {
         public String profileName;
+        public final ProfileFragment fragment = ProfileFragment.this;
 
         public ProfileMenuListener(String profileName) {
             this.profileName = profileName;
@@ -539,12 +511,9 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                             View cloneDialogView = View.inflate(context, R.layout.dialog_profile_name, (ViewGroup)null);
                             final EditText editText = cloneDialogView.findViewById(R.id.edit);
                             editText.setText(this.profileName);
-                            i_2.a_2 cloneDialogBuilder = new i_2.a_2(context);
-                            AlertController.b_2 cloneParams = cloneDialogBuilder.a;
-                            cloneParams.f = "Cloned profile name";
-                            cloneParams.w = cloneDialogView;
-                            cloneParams.v = 0;
-                            cloneParams.x = false;
+                            AlertDialog.Builder cloneDialogBuilder = new AlertDialog.Builder(context);
+                            cloneDialogBuilder.setTitle("Cloned profile name");
+                            cloneDialogBuilder.setView(cloneDialogView);
                             DialogInterface.OnClickListener listener = (dialog, which) -> {
                                 String name = editText.getText().toString();
                                 // An empty name is rejected with a snackbar. Names made only of
@@ -558,24 +527,21 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                                 // list reload.
                                 new CloneProfileTask(this, name).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
                             };
-                            cloneParams.i = "CLONE";
-                            cloneParams.j = listener;
-                            cloneDialogBuilder.a(R.string.cancel, null);
-                            cloneDialogBuilder.b();
+                            cloneDialogBuilder.setPositiveButton("CLONE", listener);
+                            cloneDialogBuilder.setNegativeButton(R.string.cancel, null);
+                            cloneDialogBuilder.show();
                         }
 
                         return true;
                     case R.id.delete:
                         if (ProfileFragment.this.adapter != null && ProfileFragment.this.h() != null) {
-                            i_2.a_2 deleteDialogBuilder = new i_2.a_2(context);
-                            deleteDialogBuilder.a.f = "Are you sure to delete this profile?";
+                            AlertDialog.Builder deleteDialogBuilder = new AlertDialog.Builder(context);
+                            deleteDialogBuilder.setTitle("Are you sure to delete this profile?");
                             DialogInterface.OnClickListener listener = (dialog, which) -> new DeleteProfileTask(this)
                                     .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
-                            AlertController.b_2 deleteParams = deleteDialogBuilder.a;
-                            deleteParams.i = "DELETE";
-                            deleteParams.j = listener;
-                            deleteDialogBuilder.a(R.string.cancel, null);
-                            deleteDialogBuilder.b();
+                            deleteDialogBuilder.setPositiveButton("DELETE", listener);
+                            deleteDialogBuilder.setNegativeButton(R.string.cancel, null);
+                            deleteDialogBuilder.show();
                         }
 
                         return true;
@@ -590,13 +556,10 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                             View renameDialogContentView = View.inflate(context, R.layout.dialog_profile_name, (ViewGroup)null);
                             final EditText editText = renameDialogContentView.findViewById(R.id.edit);
                             editText.setText(this.profileName);
-                            i_2.a_2 renameDialogBuilder = new i_2.a_2(context);
-                            renameDialogBuilder.b((int) R.string.rename_profile);
-                            AlertController.b_2 renameParams = renameDialogBuilder.a;
-                            renameParams.w = renameDialogContentView;
-                            renameParams.v = 0;
-                            renameParams.x = false;
-                            renameDialogBuilder.b((int) R.string.rename, (dialog, which) -> {
+                            AlertDialog.Builder renameDialogBuilder = new AlertDialog.Builder(context);
+                            renameDialogBuilder.setTitle((int) R.string.rename_profile);
+                            renameDialogBuilder.setView(renameDialogContentView);
+                            renameDialogBuilder.setPositiveButton((int) R.string.rename, (dialog, which) -> {
                                 String name = editText.getText().toString();
                                 if (name.length() == 0) {
                                     ProfileFragment.showMessageOnUiThread(ProfileFragment.this, "Profile name is empty");
@@ -604,15 +567,15 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                                 }
                                 new RenameProfileTask(this, name).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Void[0]);
                             });
-                            renameDialogBuilder.a(R.string.cancel, null);
-                            renameDialogBuilder.b();
+                            renameDialogBuilder.setNegativeButton(R.string.cancel, null);
+                            renameDialogBuilder.show();
                             return true;
                         }
                     case R.id.share:
                         profileManager = ProfileManager.getInstance();
                         // Share returns false, leaving the click unconsumed, when the profile no
                         // longer exists or h() is null.
-                        profile = profileManager.getProfile(this.profileName);
+                        profile = ProfileManager.findProfile(this.profileName);
                         if (ProfileFragment.this.h() != null && profile != null) {
                             // The profile is exported into the external cache directory, and the
                             // resulting file is then shared.
@@ -625,11 +588,11 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                                         // The authority is the package name plus
                                         // ".logcat_fileprovider". For the package com.ixtetro
                                         // that gives com.ixtetro.logcat_fileprovider.
-                                        shareIntent.putExtra("android.intent.extra.STREAM", b_2.a(ProfileFragment.this.k(), ProfileFragment.this.k().getPackageName() + ".logcat_fileprovider", profileFile));
+                                        shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(ProfileFragment.this.k(), ProfileFragment.this.k().getPackageName() + ".logcat_fileprovider", profileFile));
                                         // Checking for a handler first avoids
                                         // ActivityNotFoundException and shows a snackbar instead.
                                         if (ProfileFragment.this.k().getPackageManager().queryIntentActivities(shareIntent, 0).isEmpty()) {
-                                            Snackbar.a(ProfileFragment.this.mLayout, R.string.not_support_on_this_device, -1).f();
+                                            Snackbar.make(ProfileFragment.this.mLayout, R.string.not_support_on_this_device, -1).show();
                                         } else {
                                             ProfileFragment.this.a(shareIntent);
                                             Bundle params = new Bundle();
@@ -637,12 +600,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                                             params.putString("item_name", ProfileMenuListener.this.profileName);
                                             // Records the share event with Firebase Analytics.
                                             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(ProfileFragment.this.k());
-                                            if (analytics.c) {
-                                                analytics.b.a(null, "share", params, false, true, null);
-                                            } else {
-                                                q6 eventLogger = analytics.a.n();
-                                                eventLogger.a("app", "share", params, false, true, System.currentTimeMillis());
-                                            }
+                                            analytics.logEvent("share", params);
                                         }
                                     }
 
@@ -654,27 +612,27 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                         return false;
                     case R.id.update:
                         profileManager = ProfileManager.getInstance();
-                        profile = profileManager.getProfile(this.profileName);
+                        profile = ProfileManager.findProfile(this.profileName);
                         // Update does nothing for local profiles or for names that no longer
                         // exist, but it still consumes the click.
-                        if (profile != null && profile.remoteConfig != null) {
-                            (new RemoteProfileFetcher(ProfileFragment.this.h(), profile.remoteConfig.url) {
+                        if (profile != null && profile.updateInfo != null) {
+                            (new ProfileFetchTask(ProfileFragment.this.h(), profile.updateInfo.url) {
                                 @Override
                                 public void onFetched(Profile newProfile) {
                                     if (newProfile == null) {
-                                        Snackbar.a(ProfileFragment.this.mLayout, R.string.fetch_remote_config_failed, -1).f();
+                                        Snackbar.make(ProfileFragment.this.mLayout, R.string.fetch_remote_config_failed, -1).show();
                                     } else {
                                         // The fetched profile takes the local name, so it is saved
                                         // under the name the user sees. Listeners are notified
                                         // only after the save.
                                         newProfile.name = ProfileMenuListener.this.profileName;
                                         profileManager.saveProfile(newProfile);
-                                        ProfileChangeNotifier.notifyChanged(newProfile);
-                                        Snackbar.a(ProfileFragment.this.mLayout, R.string.fetch_remote_config_success, -1).f();
+                                        ProxyStateListener.notifyProfileUpdated(newProfile.name);
+                                        Snackbar.make(ProfileFragment.this.mLayout, R.string.fetch_remote_config_success, -1).show();
                                     }
 
                                 }
-                            }).start();
+                            }).fetch();
                         }
 
                         return true;

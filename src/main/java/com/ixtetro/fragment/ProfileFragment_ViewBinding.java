@@ -7,9 +7,8 @@ import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-
-import c.b.b_2;
-import c.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.ixtetro.R;
 import com.github.clans.fab.FloatingActionButton;
@@ -22,40 +21,44 @@ import com.github.clans.fab.FloatingActionMenu;
  */
 public class ProfileFragment_ViewBinding implements Unbinder {
     public ProfileFragment_ViewBinding(ProfileFragment target, View source) {
-        target.mLayout = c_2.b(source, R.id.root, "field 'mLayout'", CoordinatorLayout.class);
-        target.mLoading = c_2.b(source, R.id.loading, "field 'mLoading'", ContentLoadingProgressBar.class);
-        target.mRecyclerView = c_2.b(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-        target.mMenu = c_2.b(source, R.id.menu, "field 'mMenu'", FloatingActionMenu.class);
+        target.mLayout = Utils.findRequiredViewAsType(source, R.id.root, "field 'mLayout'", CoordinatorLayout.class);
+        target.mLoading = Utils.findRequiredViewAsType(source, R.id.loading, "field 'mLoading'", ContentLoadingProgressBar.class);
+        target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+        target.mMenu = Utils.findRequiredViewAsType(source, R.id.menu, "field 'mMenu'", FloatingActionMenu.class);
         // The scan button is looked up once and serves both as the field and as the click target.
-        View view = c_2.a(source, R.id.qrcode, "field 'mScanButton' and method 'onScanQRCodeClicked'");
-        target.mScanButton = c_2.a(view, R.id.qrcode, "field 'mScanButton'", FloatingActionButton.class);
-        view.setOnClickListener(new b_2() {
+        View view = Utils.findRequiredView(source, R.id.qrcode, "field 'mScanButton' and method 'onScanQRCodeClicked'");
+        target.mScanButton = Utils.castView(view, R.id.qrcode, "field 'mScanButton'", FloatingActionButton.class);
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onScanQRCodeClicked(view);
             }
         });
-        view = c_2.a(source, R.id.file, "field 'mPickFile' and method 'onFileClicked'");
-        target.mPickFile = c_2.a(view, R.id.file, "field 'mPickFile'", FloatingActionButton.class);
-        view.setOnClickListener(new b_2() {
+        view = Utils.findRequiredView(source, R.id.file, "field 'mPickFile' and method 'onFileClicked'");
+        target.mPickFile = Utils.castView(view, R.id.file, "field 'mPickFile'", FloatingActionButton.class);
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onFileClicked(view);
             }
         });
-        view = c_2.a(source, R.id.add, "method 'onAddClicked'");
-        view.setOnClickListener(new b_2() {
+        view = Utils.findRequiredView(source, R.id.add, "method 'onAddClicked'");
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onAddClicked(view);
             }
         });
-        view = c_2.a(source, R.id.url, "method 'onUrlClicked'");
-        view.setOnClickListener(new b_2() {
+        view = Utils.findRequiredView(source, R.id.url, "method 'onUrlClicked'");
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View view) {
+            public void doClick(View view) {
                 target.onUrlClicked(view);
             }
         });
+    }
+
+    @Override
+    public void unbind() {
     }
 }

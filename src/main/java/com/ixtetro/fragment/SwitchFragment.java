@@ -22,10 +22,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-
-import b.b.k.i_2;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -37,12 +35,13 @@ import com.ixtetro.widget.RippleView;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.core.TrafficCounter;
-import app.core.model.Profile;
-import app.core.prefs.AppPrefs;
-import app.core.profile.ProfileManager;
-import app.core.proxy.ProxyStateListener;
-import app.core.ui.BaseFragment;
+import com.ixtetro.core.TrafficCounter;
+import com.ixtetro.core.common.AppPrefs;
+import com.ixtetro.core.event.ProxyStateListener;
+import com.ixtetro.core.manager.ProfileManager;
+import com.ixtetro.core.profile.Profile;
+import com.ixtetro.ui.BaseFragment;
+
 import app.core.ui.ProfileUpdateTask;
 
 import java.util.List;
@@ -152,7 +151,7 @@ public class SwitchFragment extends BaseFragment {
         }
 
         @Override
-        public void onStarted(Context context) {
+        public void onVpnConnected(Context context) {
             if (mSwitch != null) {
                 mSwitch.setEnabled(true);
                 mSwitch.setImageResource(R.drawable.ic_stop);
@@ -190,7 +189,7 @@ public class SwitchFragment extends BaseFragment {
         }
 
         @Override
-        public void onStopped(Context context) {
+        public void onVpnDisconnected(Context context) {
             if (mSwitch != null) {
                 mSwitch.setEnabled(true);
                 mSwitch.setImageResource(R.drawable.ic_play);
@@ -202,15 +201,9 @@ public class SwitchFragment extends BaseFragment {
         }
 
         @Override
-        public void onSpeedUpdated(Context context, long tx_speed, long rx_speed, long tx_sum, long rx_sum) {
+        public void onTrafficUpdate(Context context, long tx_speed, long rx_speed, long tx_sum, long rx_sum) {
             if (x() && y() && SurfboardVpnService.instance != null) {
                 updateSpeedText(SwitchFragment.this, tx_speed, rx_speed);
-            }
-        }
-
-        @Override
-        public void onTrafficUpdated(Context context, long tx_speed, long rx_speed, long tx_sum, long rx_sum) {
-            if (x() && y() && SurfboardVpnService.instance != null) {
                 updateTrafficInfo(tx_speed, rx_speed, tx_sum, rx_sum);
             }
         }
@@ -234,7 +227,7 @@ public class SwitchFragment extends BaseFragment {
 
         Profile currentProfile = ProfileManager.getInstance().getCurrentProfile();
         if (currentProfile == null) {
-            Snackbar.make(mLayout,"No profile available", Snackbar.LENGTH_SHORT).f();
+            Snackbar.make(mLayout,"No profile available", Snackbar.LENGTH_SHORT).show();
             return false;
         }
 
@@ -244,12 +237,12 @@ public class SwitchFragment extends BaseFragment {
                 currentProfile.lastUpdateTime != 0 &&
                 System.currentTimeMillis() > currentProfile.lastUpdateTime + currentProfile.updateInfo.interval * 1000;
         if (expired) {
-            i_2.a_2 builder = new i_2.a_2(k());
+            AlertDialog.Builder builder = new AlertDialog.Builder(k());
 
             final Profile finalProfile = currentProfile;
-            builder.b(R.string.update, (dialog, which) -> {
+            builder.setPositiveButton(R.string.update, (dialog, which) -> {
                 if (finalProfile.updateInfo != null && h() != null) {
-                    String uuid = finalProfile.uuid;
+                    String uuid = finalProfile.name;
                     new ProfileUpdateTask(SwitchFragment.this, h(), finalProfile.updateInfo.url, uuid).start();
                 }
             });
@@ -259,15 +252,13 @@ public class SwitchFragment extends BaseFragment {
             // When the update is forced, the dialog offers no way to continue, so the VPN cannot
             // start from it.
             if (forceUpdate) {
-                builder.a(R.string.profile_expired_prompt_force);
+                builder.setMessage(R.string.profile_expired_prompt_force);
             } else {
-                builder.a(R.string.profile_expired_prompt_optional);
+                builder.setMessage(R.string.profile_expired_prompt_optional);
                 DialogInterface.OnClickListener listener = (d, w) -> startVpn();
-                AlertController.b_2 params = builder.a;
-                params.m = params.a.getText(R.string.continue_using);
-                builder.a.n = listener;
+                builder.setNeutralButton(R.string.continue_using, listener);
             }
-            builder.b();
+            builder.show();
             return false;
         } else {
             startVpn();
@@ -308,13 +299,7 @@ public class SwitchFragment extends BaseFragment {
     public void b(Bundle savedInstanceState) {
         super.b(savedInstanceState);
 
-        if (!J) {
-            J = true;
-            if (z != null && r_2 && !F) {
-                // Let the host activity rebuild its options menu
-                ((b.j.d.d_2) h()).h();
-            }
-        }
+        setHasOptionsMenu(true);
 
         // The receiver is registered here and unregistered in z(), both only when k() is non-null.
         if (k() != null) {
@@ -337,7 +322,7 @@ public class SwitchFragment extends BaseFragment {
             mSwitch.setImageResource(R.drawable.ic_stop);
             startTime = AppPrefs.getPreferences().getLong("vpn_start_time", 0);
             mContainer.setVisibility(View.VISIBLE);
-            updateTrafficInfo(0,0,TrafficCounter.totalUpload, TrafficCounter.totalDownload);
+            updateTrafficInfo(0,0,TrafficCounter.globalTx, TrafficCounter.globalRx);
         } else {
             mSwitch.setImageResource(R.drawable.ic_play);
         }
@@ -388,15 +373,13 @@ public class SwitchFragment extends BaseFragment {
         // Cancels the pending tick and clears the flag so D() can start a fresh chain.
         timeUpdater.handler.removeCallbacks(timeUpdater);
         timeUpdater.running = false;
-        L = true;
     }
 
     @Override
     public void D() {
-        L = true;
         if (SurfboardVpnService.instance != null) {
             // Rates are shown as zero until the next broadcast; only the totals are known here.
-            updateTrafficInfo(0,0,TrafficCounter.totalUpload, TrafficCounter.totalDownload);
+            updateTrafficInfo(0,0,TrafficCounter.globalTx, TrafficCounter.globalRx);
             if (!timeUpdater.running) {
                 timeUpdater.running = true;
                 timeUpdater.run();
@@ -424,7 +407,7 @@ public class SwitchFragment extends BaseFragment {
                         mSwitch.setEnabled(false);
                     }
                 } else {
-                    Snackbar.make(mLayout, "Create profile first please", Snackbar.LENGTH_SHORT).f();
+                    Snackbar.make(mLayout, "Create profile first please", Snackbar.LENGTH_SHORT).show();
                 }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 if (h() != null) {
@@ -440,13 +423,13 @@ public class SwitchFragment extends BaseFragment {
                             vpnSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             List<ResolveInfo> apps = pm.queryIntentActivities(vpnSettings, 0);
                             if (!apps.isEmpty()) {
-                                i_2.a_2 builder = new i_2.a_2(h());
+                                AlertDialog.Builder builder = new AlertDialog.Builder(h());
                                 String message = getString(R.string.always_on_vpn_occupied, label);
-                                builder.a.h = message;
-                                builder.a(R.string.cancel, null);
-                                builder.b(R.string.go_and_check, (dialog, which) ->
+                                builder.setMessage(message);
+                                builder.setNegativeButton(R.string.cancel, null);
+                                builder.setPositiveButton(R.string.go_and_check, (dialog, which) ->
                                         startActivity(vpnSettings));
-                                builder.b();
+                                builder.show();
                                 // The dialog replaces the generic failure toast.
                                 return;
                             }

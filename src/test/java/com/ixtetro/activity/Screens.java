@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.ixtetro.core.manager.ProfileManager;
+import com.ixtetro.core.profile.Profile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +27,20 @@ public final class Screens {
 
     public static FragmentActivity host() {
         return Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    /** The fragment, shown in a plain activity. */
+    public static <F extends Fragment> F hosted(F fragment) {
+        host().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    /** Stores the profile and selects it. */
+    public static Profile selected(String name, String text) throws Exception {
+        Profile profile = new Profile(name, text);
+        ProfileManager.getInstance().saveProfile(profile);
+        ProfileManager.getInstance().selectProfile(name);
+        return ProfileManager.getInstance().getCurrentProfile();
     }
 
     /** Runs {@code launch} from a host activity and creates the activity it started. */

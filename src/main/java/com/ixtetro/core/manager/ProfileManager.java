@@ -159,6 +159,16 @@ public class ProfileManager {
         return true;
     }
 
+    /** Removes the stored profile of that name (and the selection, when it is the selected one). */
+    public synchronized boolean deleteProfile(String name) {
+        if (current != null && current.name.equals(name)) {
+            AppPrefs.getPreferences().edit().remove(KEY_SELECTED).apply();
+            current = null;
+            publish(selectedProfile, null);
+        }
+        return fileOf(name).delete();
+    }
+
     /** Whether a stored profile has exactly this text. */
     public synchronized boolean contains(String content) {
         String[] files = dir.list();

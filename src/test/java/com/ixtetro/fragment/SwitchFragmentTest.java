@@ -1,0 +1,114 @@
+package com.ixtetro.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.ixtetro.R;
+import com.ixtetro.SurfboardVpnService;
+import com.ixtetro.activity.Screens;
+import com.ixtetro.core.common.AppPrefs;
+import com.ixtetro.core.event.ProxyStateListener;
+import com.ixtetro.core.manager.ProfileManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.http.HttpStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class SwitchFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> modes = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        SurfboardVpnService.instance = null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void switchStartsTheVpnShowsItsStateAndSendsTheOutboundMode() throws Exception {
+        Screens.selected("Home", "[Rule]\nFINAL,DIRECT\n");
+        ShadowVpnService.setPrepareResult(null);
+        app.registerReceiver(new ProxyStateListener() {
+            @Override
+            public void onOutboundModeChanged(Context context, String mode) {
+                modes.add(mode);
+            }
+        }, ProxyStateListener.INTENT_FILTER);
+        SwitchFragment tab = Screens.hosted(new SwitchFragment());
+        assertEquals(View.VISIBLE, tab.mSwitch.getVisibility());
+
+        tab.mSwitch.performClick();
+        assertEquals(SurfboardVpnService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertFalse(tab.mSwitch.isEnabled());
+
+        SurfboardVpnService.instance = Robolectric.buildService(SurfboardVpnService.class).get();
+        ProxyStateListener.notifyStarted();
+        ProxyStateListener.notifyTrafficUpdate(2048, 1024, 4096, 8192);
+        idle();
+        assertTrue(tab.mSwitch.isEnabled());
+        assertEquals(View.VISIBLE, tab.mContainer.getVisibility());
+        assertTrue(tab.mSpeed.getText().toString().startsWith("\u25b2 2.05 kB/s"));
+        assertTrue(tab.mInfo.getText().toString().contains("-> 8.19 kB"));
+
+        tab.mSwitch.performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        ProxyStateListener.notifyStopped();
+        idle();
+        assertEquals(View.GONE, tab.mContainer.getVisibility());
+
+        tab.mOutboundModeGroup.check(R.id.global);
+        tab.mOutboundModeGroup.check(R.id.global);
+        idle();
+        assertEquals("global", AppPrefs.getOutboundMode());
+        assertEquals(List.of("global"), modes);
+    }
+
+    @Test
+    public void expiredProfileIsUpdatedOrUsedAsItIs() throws Exception {
+        HttpStandIn standIn = HttpStandIn.start();
+        try {
+            String url = standIn.baseUrl() + "profiles/Work.conf?interval=60&strict=true";
+            Screens.selected("Work", "#!MANAGED-CONFIG " + url + " interval=60 strict=true\n[Rule]\nFINAL,DIRECT\n");
+            new File(app.getFilesDir(), "profiles/Work.conf").setLastModified(System.currentTimeMillis() - 120_000);
+            ProfileManager.getInstance().reloadProfile("Work");
+            SwitchFragment tab = Screens.hosted(new SwitchFragment());
+
+            assertFalse(tab.toggleVpn());
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screens.waitFor(() -> ProfileManager.getInstance().getCurrentProfile().proxies.size() == 1);
+            assertEquals("Work", ProfileManager.getInstance().getCurrentProfile().proxies.get(0).name);
+            assertTrue(tab.toggleVpn());
+        } finally {
+            standIn.stop();
+        }
+    }
+}
