@@ -1,34 +1,34 @@
 package com.ixtetro.service
 
 import B0.ProfileHolder
-import E.VpnBuilder
-import E1.LogTags
+import androidx.core.app.NotificationCompat.Builder as VpnBuilder
 import E1.ViewBindings
-import F.ServiceStarter
-import F1.NotificationIds
-import G1.Logger
-import G1.VpnSettings
-import H1.ConnectionRecord
+import androidx.core.content.ContextCompat
+import com.ixtetro.core.notification.NotificationIds
+import com.ixtetro.log.AppHolder
+import com.ixtetro.core.common.AppPrefs as VpnSettings
+import com.ixtetro.core.ConnectionRecord
 import H1.ProxyStore
-import H1.RuleRepository
+import com.ixtetro.database.AppDatabase
 import M0.ErrorFormatter
-import N1.ProfileManager
+import com.ixtetro.core.manager.ProfileManager
 import O1.ProfileSaver
 import O1.RuleParser
 import P0.ConnectionLogTask
 import T1.SelectedProfileObserver
 import W1.BaseVpnService
-import W1.TrafficStat
-import W1.VpnConfig
+import internal.main.vpn.SpeedSample as TrafficStat
+import vpn.VpnConfig
 import W1.VpnLauncher
-import Y4.AppLog
+import logcat.LogPriority
+import logcat.logcat
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
 import android.util.Log
 import com.ixtetro.R
 import com.ixtetro.activity.MainActivity
-import com.ixtetro.base.getStringRes
+import com.ixtetro.base.resourceString as getStringRes
 import java.io.FileOutputStream
 import java.net.InetSocketAddress
 
@@ -72,11 +72,11 @@ class SurfboardVpn : BaseVpnService() {
                     // An unset preference defaults to the first bind option, which listens on all
                     // interfaces. Any other option listens on loopback only.
                     val bindServer =
-                        if (VpnSettings.prefs()
+                        if (VpnSettings.getPreferences()
                                 .getString(
                                     bindInterfaceKey,
-                                    VpnSettings.bindAddresses[0]
-                                ) == VpnSettings.bindAddresses[0]
+                                    VpnSettings.getListenAddressValues()[0]
+                                ) == VpnSettings.getListenAddressValues()[0]
                         ) {
                             "0.0.0.0"
                         } else {
@@ -87,13 +87,13 @@ class SurfboardVpn : BaseVpnService() {
                     listOf(
                         InetSocketAddress(
                             bindServer,
-                            VpnSettings.prefs()
+                            VpnSettings.getPreferences()
                                 .getString(getStringRes(R.string.pref_key_mixed_port_port), "1234")!!
                                 .toInt()
                         ),
                         InetSocketAddress(
                             bindServer,
-                            VpnSettings.prefs()
+                            VpnSettings.getPreferences()
                                 .getString(getStringRes(R.string.pref_key_socks_port_port), "1235")!!
                                 .toInt()
                         )
@@ -104,10 +104,10 @@ class SurfboardVpn : BaseVpnService() {
             // Keeps rules in database order. When a later rule yields the same key, it replaces
             // the value but keeps the first position. Rules that fail to parse are skipped.
             val ruleMap = LinkedHashMap<String, String>()
-            val ruleDatabase = RuleRepository.database
-            for (rule in ruleDatabase.ruleDao().getAll()) {
+            val ruleDatabase = AppDatabase.getInstance()
+            for (rule in ruleDatabase.managedDomainDao().getAll()) {
                 try {
-                    val pair = RuleParser.parse(rule.type, rule.payload)
+                    val pair = RuleParser.parse(rule.name, rule.value)
                     ruleMap[pair.first] = pair.second
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -116,13 +116,13 @@ class SurfboardVpn : BaseVpnService() {
             // White-list mode applies only while the bypass list is enabled, which defaults to
             // true.
             val bypassWhiteListMode =
-                if (VpnSettings.prefs().getBoolean("bypass_list_enabled", true)) VpnSettings.prefs()
+                if (VpnSettings.getPreferences().getBoolean("bypass_list_enabled", true)) VpnSettings.getPreferences()
                     .getBoolean("using_white_list_mode", false) else false
             // The stored set for the active mode is copied into a HashSet. A disabled list gives
             // an empty set.
             val bypassList =
-                if (VpnSettings.prefs().getBoolean("bypass_list_enabled", true)) HashSet(
-                    VpnSettings.prefs()
+                if (VpnSettings.getPreferences().getBoolean("bypass_list_enabled", true)) HashSet(
+                    VpnSettings.getPreferences()
                         .getStringSet(
                             if (bypassWhiteListMode) "white_list" else "black_list",
                             hashSetOf()
@@ -131,25 +131,25 @@ class SurfboardVpn : BaseVpnService() {
                 else
                     setOf()
             val vpnConfig = VpnConfig(
-                mode = VpnSettings.mode.value!!,
+                mode = VpnSettings.getOutboundMode(),
                 proxyMap = proxyMap,
                 bypassWhiteListMode = bypassWhiteListMode,
                 bypassList = bypassList,
                 bypassLocalAddress = VpnSettings.getBoolean(R.string.pref_key_bypass_local_address, false),
                 authEnabled = VpnSettings.getBoolean(R.string.pref_key_auth, true),
-                disconnectWhenSwitchNetwork = VpnSettings.flag,
+                disconnectWhenSwitchNetwork = VpnSettings.getFeatureState(),
                 allowForwardPrivateAddress = VpnSettings.getBoolean(R.string.pref_key_allow_forward_private_address, false),
-                allowLan = VpnSettings.allowLan(),
+                allowLan = VpnSettings.isFeatureEnabled(),
                 allowApps = VpnSettings.getBoolean(R.string.pref_key_ip_stack_enable, true),
                 proxyFixedMap = proxyFixedMap,
-                bindAddress = VpnSettings.prefs().getString(getStringRes(R.string.pref_key_bind_address), null).let { bind ->
+                bindAddress = VpnSettings.getPreferences().getString(getStringRes(R.string.pref_key_bind_address), null).let { bind ->
                     if (bind?.isBlank() == false) bind else null
                 },
                 udpRelayEnabled = VpnSettings.getBoolean(R.string.pref_key_udp_relay_enable, true),
                 ipv6Enabled = Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 && VpnSettings.getBoolean(R.string.pref_key_ipv6_enable, false),
-                dualDnsEnabled = VpnSettings.prefs().getString(getStringRes(R.string.pref_key_dns_mode), VpnSettings.dnsOptions[0]) == VpnSettings.dnsOptions[1],
+                dualDnsEnabled = VpnSettings.getPreferences().getString(getStringRes(R.string.pref_key_dns_mode), VpnSettings.getTunOptionValues()[0]) == VpnSettings.getTunOptionValues()[1],
                 disableSFlow = VpnSettings.getBoolean(R.string.pref_key_disable_sflow, false),
-                mtu = VpnSettings.prefs().getInt(getStringRes(R.string.pref_key_mtu), 32000),
+                mtu = VpnSettings.getPreferences().getInt(getStringRes(R.string.pref_key_mtu), 32000),
                 ruleMap = ruleMap
             )
             val intent = Intent(this, SurfboardVpn::class.java)
@@ -166,7 +166,7 @@ class SurfboardVpn : BaseVpnService() {
             // Exception. Either way the failure is shown instead of thrown.
             if (BaseVpnService.useForeground) {
                 try {
-                    ServiceStarter.start(this, intent)
+                    ContextCompat.startForegroundService(this, intent)
                 } catch (e: SecurityException) {
                     ViewBindings.showError(ErrorFormatter.format(e))
                 }
@@ -179,10 +179,7 @@ class SurfboardVpn : BaseVpnService() {
             }
         } ?: run {
             // With no selected profile nothing is started. The only effect is an INFO log line.
-            val logger = AppLog.logger
-            if (logger.isLoggable(Log.INFO)) {
-                logger.log(LogTags.tagOf(this), Log.INFO, "onAlwaysOnVpnTurnedOn: selected profile is null")
-            }
+            logcat(LogPriority.INFO) { "onAlwaysOnVpnTurnedOn: selected profile is null" }
         }
     }
 
@@ -191,7 +188,7 @@ class SurfboardVpn : BaseVpnService() {
     }
 
     override fun logMessage(msg: String) {
-        Logger.log(msg)
+        AppHolder.info("SurfboardVpn", msg)
     }
 
     override fun logConnection(
@@ -204,12 +201,12 @@ class SurfboardVpn : BaseVpnService() {
         // Connections from this app itself and from "Speedometer" are never recorded.
         if (packageName != getPackageName() && packageName != "Speedometer") {
             val connectionRecord = ConnectionRecord(
-                time = System.currentTimeMillis(),
-                packageName = packageName,
-                host = host,
-                rule = ruleStr,
-                proxyGroup = proxyGroupName,
-                proxyName = proxyName
+                System.currentTimeMillis(),
+                packageName,
+                host,
+                ruleStr,
+                proxyGroupName,
+                proxyName
             )
             // A null handler posts nothing. An IllegalStateException from posting is printed, and
             // that record is dropped.

@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
 
+import com.ixtetro.R;
 import com.ixtetro.log.AppHolder;
 
 import java.util.Collections;
@@ -67,5 +68,30 @@ public final class AppPrefs {
 
     public static void showToast(int textRes) {
         showToast(AppHolder.getContext().getText(textRes));
+    }
+
+    /** A boolean setting whose key is the string {@code keyRes}. */
+    public static boolean getBoolean(int keyRes, boolean defaultValue) {
+        return getPreferences().getBoolean(AppHolder.getContext().getString(keyRes), defaultValue);
+    }
+
+    /** The listen-address choices of the mixed and SOCKS ports: [0] all interfaces, [1] this device only. */
+    public static String[] getListenAddressValues() {
+        return AppHolder.getContext().getResources().getStringArray(R.array.listen_address_values);
+    }
+
+    /** The DNS mode choices: [0] one DNS server, [1] dual DNS. */
+    public static String[] getTunOptionValues() {
+        return AppHolder.getContext().getResources().getStringArray(R.array.tun_option_values);
+    }
+
+    /** Whether the VPN disconnects when the device switches networks. */
+    public static boolean getFeatureState() {
+        return getBoolean(R.string.pref_key_disconnect_when_switch_network, false);
+    }
+
+    /** Whether devices on the LAN may use the proxy (the allow-LAN setting). */
+    public static boolean isFeatureEnabled() {
+        return getBoolean(R.string.setting_allow_lan_key, false);
     }
 }

@@ -1,0 +1,50 @@
+package vpn
+
+import java.io.Serializable
+import java.net.InetSocketAddress
+
+/**
+ * What the VPN service runs with, sent to it as the "vpn_config" extra: the outbound mode, each
+ * proxy group's choice ([proxyMap], group to member), the app list (white list: only these apps,
+ * else these apps bypass), the listen addresses of the mixed and SOCKS ports ([proxyFixedMap]),
+ * the managed-domain rules ([ruleMap], domain to policy, in order) and the tunnel settings.
+ */
+data class VpnConfig(
+    val mode: String,
+    val proxyMap: Map<String, String>,
+    val bypassWhiteListMode: Boolean,
+    val bypassList: Set<String>,
+    val bypassLocalAddress: Boolean,
+    val authEnabled: Boolean,
+    val disconnectWhenSwitchNetwork: Boolean,
+    val allowForwardPrivateAddress: Boolean,
+    val allowLan: Boolean,
+    val allowApps: Boolean,
+    val proxyFixedMap: List<InetSocketAddress>?,
+    val bindAddress: String?,
+    val udpRelayEnabled: Boolean,
+    val ipv6Enabled: Boolean,
+    val dualDnsEnabled: Boolean,
+    val disableSFlow: Boolean,
+    val mtu: Int,
+    val ruleMap: Map<String, String>
+) : Serializable {
+
+    /**
+     * The deep link's form. Its per-app bypass mode is the opposite of the white-list mode, its
+     * DNS listen addresses take the place of the port listen addresses; the settings it has no
+     * field for keep their defaults, and its own extras (DNS fixes, TLS, sniffing, MITM, hosts,
+     * logging, extra config) have no place in this config and are left out.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    constructor(
+        mode: String, proxyMap: Map<String, String>, perAppBypass: Boolean, perAppPackages: Set<String>,
+        allowLan: Boolean, autoFixDnsPoisoning: Boolean, ipv6Enabled: Boolean, bypassTlsVerify: Boolean,
+        forceUdpRelay: Boolean, forceRemoteDns: Boolean, dnsServers: List<InetSocketAddress>?,
+        customDnsServers: List<String>, ipRange: String?, allowBypass: Boolean, sniffing: Boolean, mitm: Boolean,
+        tcpKeepAlive: Boolean, mtu: Int, hosts: Map<String, List<String>>, debugLogging: Boolean, extraConfig: String
+    ) : this(
+        mode, proxyMap, !perAppBypass, perAppPackages, false, true, false, false, allowLan, true, dnsServers,
+        null, true, ipv6Enabled, false, false, mtu, emptyMap()
+    )
+}
