@@ -18,81 +18,78 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentContainerView;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LifecycleOwnerKt;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelLazy;
+import androidx.viewbinding.ViewBindings;
 
 import com.ixtetro.R;
+import com.ixtetro.base.BaseActivity;
+import com.ixtetro.ui.service.UsbApService;
 import com.google.android.material.appbar.MaterialToolbar;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.WeakHashMap;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
+import theme.ThemeManager;
 import unnamed.ActivityBinding;
-import unnamed.ArgumentErrors;
 import unnamed.BackCallback;
-import unnamed.BackPressDispatcher;
 import unnamed.BackPressHelper;
 import unnamed.BackStackListener;
-import unnamed.BaseActivity;
-import unnamed.ClassReflection;
 import unnamed.ClickListener;
-import unnamed.CollectionUtils;
-import unnamed.CommonUtils;
-import unnamed.ContextHelper;
+import unnamed.ContextCompatHelper;
 import unnamed.CoroutineBlock;
-import unnamed.CoroutineTask;
-import unnamed.DialogBuilder;
 import unnamed.DialogClickListener;
-import unnamed.ErrorHelper;
-import unnamed.IterableUtils;
-import unnamed.LazyValue;
-import unnamed.LifecycleScopes;
-import unnamed.ObjectEquality;
-import unnamed.ObservableValue;
 import unnamed.ObserverAdapter;
-import unnamed.PopBackStackOperation;
 import unnamed.PreferencesProvider;
 import unnamed.ResultCallback;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
-import unnamed.SimpleAlertDialog;
 import unnamed.SimpleCallback;
 import unnamed.SnackbarUtils;
 import unnamed.StateObserver;
-import unnamed.StringConcat;
-import unnamed.ThemeHelper;
-import unnamed.TransitionImpl;
-import unnamed.TransitionSupport;
+import unnamed.UsbAdapters;
 import unnamed.UsbApConfig;
 import unnamed.UsbApConfigFragment;
 import unnamed.UsbApDevicesFragment;
 import unnamed.UsbApMainFragment;
-import unnamed.UsbApService;
+import unnamed.UsbApPhase;
 import unnamed.UsbApState;
-import unnamed.UsbApStatus;
+import unnamed.UsbApStateHolder;
 import unnamed.UsbApViewModel;
-import unnamed.UsbBroadcastReceiver;
-import unnamed.UsbDevices;
-import unnamed.ViewCompatState;
-import unnamed.ViewInsetsCompat;
-import unnamed.ViewModelLazyDelegate;
+import unnamed.UsbEventReceiver;
 import unnamed.ViewModelProducer;
-import unnamed.WindowHelper;
 
 public final class UsbApActivity extends BaseActivity {
     public static final int DEFAULT_TAB_INDEX;
 
     public ActivityBinding binding;
-    public UsbApState connectionState;
-    public final ViewModelLazyDelegate viewModel;
-    public final LazyValue preferences;
-    public final ResultLauncher permissionLauncher;
-    public final ResultLauncher settingsLauncher;
+    public UsbApPhase connectionState;
+    public final ViewModelLazy viewModel;
+    public final Lazy preferences;
+    public final ActivityResultLauncher permissionLauncher;
+    public final ActivityResultLauncher settingsLauncher;
     /**
      * Adapter name restored from the saved state under "selected_usb_adapter". It serves as a
      * fallback while the view model has no selection and is cleared once refreshDeviceState has
@@ -104,12 +101,12 @@ public final class UsbApActivity extends BaseActivity {
      * openDetailFragment do nothing.
      */
     public boolean transitionStarted;
-    public final UsbBroadcastReceiver usbReceiver;
+    public final UsbEventReceiver usbReceiver;
     /**
      * Battery notice dialog built by refreshDeviceState. It is kept so a second copy is not shown
      * while it is visible, and so onDestroy can dismiss it.
      */
-    public SimpleAlertDialog noticeDialog;
+    public AlertDialog noticeDialog;
 
     static {
         DEFAULT_TAB_INDEX = 0;
@@ -122,13 +119,13 @@ public final class UsbApActivity extends BaseActivity {
      */
     public UsbApActivity() {
         super();
-        this.connectionState = UsbApState.STOPPED;
+        this.connectionState = UsbApPhase.STOPPED;
         ViewModelProducer factoryProducer = new ViewModelProducer(this, 0);
-        this.viewModel = new ViewModelLazyDelegate(ClassReflection.getKotlinClass(UsbApViewModel.class), new ViewModelProducer(this, 1), factoryProducer, new ViewModelProducer(this, 2));
-        this.preferences = new LazyValue(new PreferencesProvider(19, this));
-        this.permissionLauncher = (ResultLauncher) super.registerForActivityResult(new ResultContract(6), new ResultCallback(22, this));
-        this.settingsLauncher = (ResultLauncher) super.registerForActivityResult(new ResultContract(5), new SimpleCallback(19));
-        this.usbReceiver = new UsbBroadcastReceiver(5, this);
+        this.viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(UsbApViewModel.class), new ViewModelProducer(this, 1), factoryProducer);
+        this.preferences = LazyKt.lazy(new PreferencesProvider(19, this));
+        this.permissionLauncher = (ActivityResultLauncher) super.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ResultCallback(22, this));
+        this.settingsLauncher = (ActivityResultLauncher) super.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SimpleCallback(19));
+        this.usbReceiver = new UsbEventReceiver(5, this);
     }
 
     /**
@@ -138,7 +135,7 @@ public final class UsbApActivity extends BaseActivity {
     public final void showSnackbar(int textId) {
         ActivityBinding activityBinding = this.binding;
         if (activityBinding == null) {
-            ObjectEquality.throwUninitialized("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) activityBinding.root;
@@ -147,13 +144,13 @@ public final class UsbApActivity extends BaseActivity {
     }
 
     /**
-     * Picks the title from the type of the fragment in the fragment manager's A field. The config
+     * Picks the title from the type of the fragment in the fragment manager's primary navigation fragment. The config
      * fragment gives the config title, the devices fragment gives the devices title, and any other
      * fragment or none gives the general USB AP title.
      */
     public final void updateToolbarTitle() {
         int titleRes;
-        Fragment currentFragment = this.getSupportFragmentManager().A;
+        Fragment currentFragment = this.getSupportFragmentManager().getPrimaryNavigationFragment();
         if(currentFragment != null) {
             if(currentFragment instanceof UsbApConfigFragment) {
                 titleRes = R.string.usb_ap_config_title;
@@ -175,7 +172,7 @@ public final class UsbApActivity extends BaseActivity {
             return;
         }
 
-        ObjectEquality.throwUninitialized("binding");
+        Intrinsics.throwUninitializedPropertyAccessException("binding");
         throw null;
     }
 
@@ -183,24 +180,23 @@ public final class UsbApActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate so that everything created during creation
         // uses it.
-        ThemeHelper.apply(this);
+        ThemeManager.appTheme(this);
         super.onCreate(savedInstanceState);
-        WindowHelper.setup(this.getWindow());
+        WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
         View view = this.getLayoutInflater().inflate(R.layout.activity_usb_ap, null, false);
         // id follows the view currently being looked up, so the error at the end names the missing
         // toolbar or the missing pages container.
         int id = R.id.toolbar;
-        MaterialToolbar materialToolbar = (MaterialToolbar)CommonUtils.findChildViewById(view, R.id.toolbar);
+        MaterialToolbar materialToolbar = (MaterialToolbar)ViewBindings.findChildViewById(view, R.id.toolbar);
         if(materialToolbar != null) {
             id = R.id.usb_ap_pages;
-            if(((FragmentContainerView)CommonUtils.findChildViewById(view, R.id.usb_ap_pages)) != null) {
+            if(((FragmentContainerView)ViewBindings.findChildViewById(view, R.id.usb_ap_pages)) != null) {
                 this.binding = new ActivityBinding(7, ((CoordinatorLayout)view), materialToolbar);
                 this.setContentView(((CoordinatorLayout)view));
                 ActivityBinding rootBinding = this.binding;
                 if(rootBinding != null) {
                     SimpleCallback insetsListener = new SimpleCallback(18);
-                    WeakHashMap viewStates = ViewCompatState.views;
-                    ViewInsetsCompat.setOnApplyWindowInsetsListener(((CoordinatorLayout)rootBinding.root), insetsListener);
+                    ViewCompat.setOnApplyWindowInsetsListener(((CoordinatorLayout)rootBinding.root), insetsListener);
                     // Null on a first launch; after recreation it holds the name that
                     // onSaveInstanceState stored.
                     this.savedAdapterName = savedInstanceState == null ? null : savedInstanceState.getString("selected_usb_adapter");
@@ -208,7 +204,7 @@ public final class UsbApActivity extends BaseActivity {
                     intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
                     // This registration is matched by unregisterReceiver in onDestroy; the two
                     // must stay paired.
-                    ContextHelper.registerReceiver(this, this.usbReceiver, intentFilter, 4);
+                    ContextCompatHelper.registerReceiver(this, this.usbReceiver, intentFilter, 4);
                     // refreshDeviceState can finish the activity when no usable device is
                     // attached, so no fragment is added in that case.
                     this.refreshDeviceState();
@@ -217,54 +213,54 @@ public final class UsbApActivity extends BaseActivity {
                     }
 
                     FragmentManager fragmentManager = this.getSupportFragmentManager();
-                    // The main fragment is added only when the A field is empty, so fragments
+                    // The main fragment is added only when there is no primary navigation fragment, so fragments
                     // restored after recreation are not added a second time.
-                    if(fragmentManager.A == null) {
+                    if(fragmentManager.getPrimaryNavigationFragment() == null) {
                         UsbApMainFragment mainFragment = new UsbApMainFragment();
-                        BackStackRecord transaction = new BackStackRecord(fragmentManager);
-                        transaction.p = true;
-                        transaction.doAddOp(R.id.usb_ap_pages, mainFragment, null, 1);
-                        transaction.p(mainFragment);
-                        transaction.h();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.setReorderingAllowed(true);
+                        transaction.add(R.id.usb_ap_pages, mainFragment);
+                        transaction.setPrimaryNavigationFragment(mainFragment);
+                        transaction.commitNow();
                     }
 
                     BackStackListener backStackListener = new BackStackListener(1, this);
-                    fragmentManager.o.add(backStackListener);
+                    fragmentManager.addOnBackStackChangedListener(backStackListener);
                     // Sets the title once for the fragment that is present now.
                     this.updateToolbarTitle();
                     ActivityBinding toolbarBinding = this.binding;
                     if(toolbarBinding != null) {
                         ((MaterialToolbar)toolbarBinding.toolbar).setNavigationOnClickListener(new ClickListener(25, this));
-                        BackPressDispatcher dispatcher = this.getOnBackPressedDispatcher();
+                        OnBackPressedDispatcher dispatcher = this.getOnBackPressedDispatcher();
                         dispatcher.getClass();
                         BackCallback backCallback = new BackCallback(9, this, fragmentManager);
                         BackPressHelper.addCallback(dispatcher, this, true, backCallback);
-                        ObservableValue errors = this.getViewModel().errors;
+                        LiveData errors = this.getViewModel().errors;
                         StateObserver errorsObserver = new StateObserver(this, 1);
                         errors.observe(this, new ObserverAdapter(8, errorsObserver));
-                        ObservableValue notices = this.getViewModel().notices;
+                        LiveData notices = this.getViewModel().notices;
                         StateObserver noticesObserver = new StateObserver(this, 2);
                         notices.observe(this, new ObserverAdapter(8, noticesObserver));
                         // UsbApService.state is a static value shared with the service; observing
                         // it with this activity as owner ties the observer to this activity's
                         // lifecycle.
-                        ObservableValue serviceState = UsbApService.state;
+                        LiveData serviceState = UsbApStateHolder.state;
                         StateObserver serviceStateObserver = new StateObserver(this, 0);
                         serviceState.observe(this, new ObserverAdapter(8, serviceStateObserver));
-                        CommonUtils.launch(LifecycleScopes.of(this), null, null, new CoroutineBlock(this, null, 3), 3);
+                        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new CoroutineBlock(this, 3));
                         return;
                     }
-                    ObjectEquality.throwUninitialized("binding");
+                    Intrinsics.throwUninitializedPropertyAccessException("binding");
                     throw null;
                 }
-                ObjectEquality.throwUninitialized("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
         }
 
         // Reached only when the toolbar or the pages container is missing from the inflated
         // layout; binding stays unset.
-        ErrorHelper.nullPointer("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
+        Intrinsics.throwNpe("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 
     @Override
@@ -272,7 +268,7 @@ public final class UsbApActivity extends BaseActivity {
         // Undoes the registration made in onCreate; the notice dialog is dismissed as well so it
         // does not outlive the window.
         this.unregisterReceiver(this.usbReceiver);
-        SimpleAlertDialog dialog = this.noticeDialog;
+        AlertDialog dialog = this.noticeDialog;
         if(dialog != null) {
             dialog.dismiss();
         }
@@ -312,15 +308,15 @@ public final class UsbApActivity extends BaseActivity {
     }
 
     /**
-     * Pops the top back-stack entry only when target is still the fragment in the A field and the
+     * Pops the top back-stack entry only when target is still the primary navigation fragment and the
      * activity is not finishing. A late request from a fragment that is no longer on top therefore
      * pops nothing.
      */
     public final void popFragment(Fragment target) {
         target.getClass();
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        if(!this.isFinishing() && !fragmentManager.S() && fragmentManager.A == target) {
-            fragmentManager.z(new PopBackStackOperation(fragmentManager, -1, 0), false);
+        if(!this.isFinishing() && !fragmentManager.isStateSaved() && fragmentManager.getPrimaryNavigationFragment() == target) {
+            fragmentManager.popBackStack();
         }
     }
 
@@ -335,50 +331,28 @@ public final class UsbApActivity extends BaseActivity {
      */
     public final void openDetailFragment(View v, Fragment target) {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        if(!this.transitionStarted && !this.isFinishing() && !fragmentManager.S()) {
-            Fragment currentFragment = fragmentManager.A;
+        if(!this.transitionStarted && !this.isFinishing() && !fragmentManager.isStateSaved()) {
+            Fragment currentFragment = fragmentManager.getPrimaryNavigationFragment();
             UsbApMainFragment mainFragment = currentFragment instanceof UsbApMainFragment ? ((UsbApMainFragment)currentFragment) : null;
             if(mainFragment != null) {
                 this.transitionStarted = true;
-                BackStackRecord transaction = new BackStackRecord(fragmentManager);
-                transaction.p = true;
-                TransitionImpl transitionImpl = TransitionSupport.impl;
-                WeakHashMap viewStates = ViewCompatState.views;
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.setReorderingAllowed(true);
                 String transitionName = v.getTransitionName();
                 if(transitionName != null) {
-                    // The source list n and the target list o are created together, so o exists
-                    // whenever n does.
-                    if(transaction.n == null) {
-                        transaction.n = new ArrayList();
-                        transaction.o = new ArrayList();
-                    }
-                    else {
-                        // A repeated source name or target name fails through ArgumentErrors.fail
-                        // and returns without committing the transaction.
-                        if(transaction.o.contains("usb_ap_detail")) {
-                            ArgumentErrors.fail("A shared element with the target name \'usb_ap_detail\' has already been added to the transaction.");
-                            return;
-                        }
-                        if(transaction.n.contains(transitionName)) {
-                            ArgumentErrors.fail(StringConcat.join("A shared element with the source name \'", transitionName, "\' has already been added to the transaction."));
-                            return;
-                        }
-                    }
-
-                    transaction.n.add(transitionName);
-                    transaction.o.add("usb_ap_detail");
-                    transaction.k(mainFragment);
+                    transaction.addSharedElement(v, "usb_ap_detail");
+                    transaction.hide(mainFragment);
                     // target goes into the same pages container that holds the main fragment.
-                    transaction.doAddOp(R.id.usb_ap_pages, target, null, 1);
-                    transaction.p(target);
-                    transaction.c(null);
-                    transaction.f();
+                    transaction.add(R.id.usb_ap_pages, target);
+                    transaction.setPrimaryNavigationFragment(target);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                     return;
                 }
 
                 // A view without a transition name cannot serve as a shared element, so the call
                 // fails here and nothing is committed.
-                ArgumentErrors.fail("Unique transitionNames are required for all sharedElements");
+                throw new IllegalArgumentException("Unique transitionNames are required for all sharedElements");
             }
         }
     }
@@ -393,11 +367,11 @@ public final class UsbApActivity extends BaseActivity {
             return;
         }
 
-        UsbApStatus status = (UsbApStatus)UsbApService.state.get();
+        UsbApState status = UsbApStateHolder.state.getValue();
         String activeDeviceName;
         // The running device counts only if a status exists, its state is active and its name is
         // non-empty; in every other case activeDeviceName is null.
-        if(status == null || (activeDeviceName = status.deviceName) == null || !status.state.isActive() || activeDeviceName.length() <= 0) {
+        if(status == null || (activeDeviceName = status.deviceName) == null || !status.status.isActive() || activeDeviceName.length() <= 0) {
             activeDeviceName = null;
         }
 
@@ -406,18 +380,15 @@ public final class UsbApActivity extends BaseActivity {
             selectedName = this.savedAdapterName;
         }
         String requestedName = this.getIntent().getStringExtra("usbApDeviceName");
-        Iterable devices = UsbDevices.list(this);
-        ArrayList deviceNames = new ArrayList(IterableUtils.collectionSizeOrDefault(10, devices));
+        Iterable devices = UsbAdapters.findSupported(this);
+        ArrayList deviceNames = new ArrayList(CollectionsKt.collectionSizeOrDefault(devices, 10));
         for(UsbDevice device: (Iterable<UsbDevice>)devices) {
             deviceNames.add(device.getDeviceName());
         }
 
-        // The order here is active, then selected, then requested, which differs from the order
-        // used for targetName. For example, with no service running, saved selection "a" no longer
-        // attached and requested "b" attached, targetName becomes "b", but expectedName is "a", so
-        // the check further down finishes the activity.
-        String expectedName = activeDeviceName == null ? (selectedName == null ? requestedName : selectedName) : activeDeviceName;
-        Map deviceCache = UsbDevices.cache;
+        // The same order as for targetName: active, then requested, then selected.
+        String expectedName = activeDeviceName == null ? (requestedName == null ? selectedName : requestedName) : activeDeviceName;
+        Map deviceCache = UsbAdapters.registry;
         // Prefer the running device, then the one from the intent, then the saved or first available one.
         String targetName;
         // A running device wins outright, even when it is no longer listed, in which case the
@@ -430,7 +401,7 @@ public final class UsbApActivity extends BaseActivity {
             targetName = requestedName;
         }
         else if(selectedName == null) {
-            targetName = (String)CollectionUtils.firstOrNull(deviceNames);
+            targetName = (String)CollectionsKt.firstOrNull(deviceNames);
         }
         else if(deviceNames.contains(selectedName)) {
             targetName = selectedName;
@@ -449,7 +420,7 @@ public final class UsbApActivity extends BaseActivity {
             }
 
             Object candidate = iterator.next();
-            if(ObjectEquality.areEqual(((UsbDevice)candidate).getDeviceName(), targetName)) {
+            if(Intrinsics.areEqual(((UsbDevice)candidate).getDeviceName(), targetName)) {
                 found = candidate;
                 break;
             }
@@ -459,8 +430,8 @@ public final class UsbApActivity extends BaseActivity {
         // If a session is running, its job is cancelled and the service is stopped with
         // "USER_STOP" before the activity shows a long toast and finishes.
         if(usbDevice == null || (expectedName != null) && !deviceNames.contains(expectedName)) {
-            if(this.getViewModel().session.get() != null) {
-                CoroutineTask job = this.getViewModel().job;
+            if(this.getViewModel().session.getValue() != null) {
+                Job job = this.getViewModel().job;
                 if(job != null) {
                     job.cancel(null);
                 }
@@ -474,14 +445,14 @@ public final class UsbApActivity extends BaseActivity {
         }
 
         UsbApViewModel model = this.getViewModel();
-        ObservableValue configValue = model.config;
-        UsbDevice currentDevice = (UsbDevice)model.currentDevice.get();
+        MutableLiveData configValue = model.config;
+        UsbDevice currentDevice = (UsbDevice)model.deviceSelection.getValue();
         String currentName = currentDevice != null ? currentDevice.getDeviceName() : null;
         // The device counts as changed when its name, vendor id or product id differs. When
         // currentDevice is null, currentName is null, so the first test decides before
         // currentDevice is used.
-        if(!ObjectEquality.areEqual(currentName, usbDevice.getDeviceName()) || currentDevice.getVendorId() != usbDevice.getVendorId() || currentDevice.getProductId() != usbDevice.getProductId()) {
-            UsbApConfig shownConfig = (UsbApConfig)configValue.get();
+        if(!Intrinsics.areEqual(currentName, usbDevice.getDeviceName()) || currentDevice.getVendorId() != usbDevice.getVendorId() || currentDevice.getProductId() != usbDevice.getProductId()) {
+            UsbApConfig shownConfig = (UsbApConfig)configValue.getValue();
             UsbApConfig defaultConfig = model.defaultConfig;
             UsbApConfig pendingConfig = model.pendingConfig;
             UsbApConfig updatedConfig;
@@ -491,18 +462,18 @@ public final class UsbApActivity extends BaseActivity {
                 // default 50–60 give 50–60, while a pending range of 30–40 stays 30–40. Either way
                 // the result is bound to the new vendor and product ids.
                 boolean matchesShown = shownConfig != null && pendingConfig.rangeStart == shownConfig.rangeStart && pendingConfig.rangeEnd == shownConfig.rangeEnd;
-                updatedConfig = (defaultConfig != null && matchesShown ? UsbApConfig.copy(pendingConfig, null, defaultConfig.rangeStart, defaultConfig.rangeEnd, 3) : pendingConfig).withDevice(usbDevice.getVendorId(), usbDevice.getProductId());
+                updatedConfig = (defaultConfig != null && matchesShown ? pendingConfig.withRange(defaultConfig.rangeStart, defaultConfig.rangeEnd) : pendingConfig).withDevice(usbDevice.getVendorId(), usbDevice.getProductId());
             }
             else {
                 updatedConfig = null;
             }
             model.pendingConfig = updatedConfig;
-            model.deviceSelection.set(usbDevice);
+            model.deviceSelection.setValue(usbDevice);
             UsbApConfig resolvedConfig = defaultConfig != null ? model.resolveConfig(defaultConfig) : null;
             // The config is replaced only when the resolved one differs from the shown one, so an
             // unchanged config is not published again.
             if(resolvedConfig != null && !resolvedConfig.equals(shownConfig)) {
-                configValue.set(resolvedConfig);
+                configValue.setValue(resolvedConfig);
             }
         }
 
@@ -515,7 +486,7 @@ public final class UsbApActivity extends BaseActivity {
         if(!((SharedPreferences)this.preferences.getValue()).getBoolean("battery_notice_shown", false)) {
             Dialog dialog = this.noticeDialog;
             if(dialog == null || !dialog.isShowing()) {
-                DialogBuilder builder = new DialogBuilder(this, 0);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, 0);
                 builder.setTitle(R.string.usb_ap_notice_title);
                 builder.setMessage(R.string.usb_ap_notice_message);
                 builder.setPositiveButton(R.string.i_got_it, new DialogClickListener(5, this));

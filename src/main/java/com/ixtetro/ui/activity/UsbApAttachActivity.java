@@ -1,6 +1,6 @@
 /*
  * Handles USB attach intents and then always finishes. When the action is USB_DEVICE_ATTACHED and
- * UsbDevices.find returns a device with the same name and device id as the attached one, it starts
+ * UsbAdapters.findByName returns a device with the same name and device id as the attached one, it starts
  * the USB AP screen for that device name. onCreate and onNewIntent both route into handleIntent.
  */
 package com.ixtetro.ui.activity;
@@ -12,21 +12,22 @@ import android.os.Bundle;
 
 import java.util.Map;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.IntentCompatHelper;
-import unnamed.ObjectEquality;
+import unnamed.UsbAdapters;
 import unnamed.UsbApLauncher;
-import unnamed.UsbDevices;
 
 public final class UsbApAttachActivity extends Activity {
     public final void handleIntent(Intent intent) {
-        if(ObjectEquality.areEqual(intent.getAction(), "android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+        if(Intrinsics.areEqual(intent.getAction(), "android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
             UsbDevice attachedDevice = (UsbDevice)IntentCompatHelper.getParcelableExtra(intent, "device", UsbDevice.class);
             UsbDevice knownDevice;
             if(attachedDevice != null) {
-                Map deviceCache = UsbDevices.cache;
+                Map deviceCache = UsbAdapters.registry;
                 String deviceName = attachedDevice.getDeviceName();
                 deviceName.getClass();
-                knownDevice = UsbDevices.find(this, deviceName);
+                knownDevice = UsbAdapters.findByName(this, deviceName);
             }
             else {
                 knownDevice = null;
@@ -35,7 +36,7 @@ public final class UsbApAttachActivity extends Activity {
             // Both the name and the device id must agree, so a listed device that only shares the
             // name does not start the screen.
             if(knownDevice != null && knownDevice.getDeviceId() == attachedDevice.getDeviceId()) {
-                UsbApLauncher.start(this, null, knownDevice.getDeviceName(), 2);
+                UsbApLauncher.start(this, knownDevice.getDeviceName());
             }
         }
 

@@ -17,8 +17,9 @@ import android.net.Uri;
 
 import java.util.Map;
 
-import unnamed.IntentUtils;
-import unnamed.ObjectEquality;
+import kotlin.jvm.internal.Intrinsics;
+
+import unnamed.IntentCompatHelper;
 import unnamed.PendingUsbPermission;
 import unnamed.UsbAdapters;
 import unnamed.UsbApGlobals;
@@ -29,14 +30,14 @@ public final class UsbApPermissionReceiver extends BroadcastReceiver {
       PendingUsbPermission pending = UsbApGlobals.pendingPermission;
       if (pending != null) {
          UsbDevice device = pending.device;
-         if (ObjectEquality.areEqual(intent.getAction(), "com.ixtetro.USB_AP_PERMISSION")) {
+         if (Intrinsics.areEqual(intent.getAction(), "com.ixtetro.USB_AP_PERMISSION")) {
             Uri data = intent.getData();
             // Matching the token in the URI host ties the reply to this request; a reply carrying
             // an older token leaves the current request untouched.
-            if (ObjectEquality.areEqual(data != null ? data.getHost() : null, pending.token)) {
+            if (Intrinsics.areEqual(data != null ? data.getHost() : null, pending.token)) {
                boolean granted;
                permissionCheck: {
-                  UsbDevice grantedDevice = (UsbDevice) IntentUtils.getParcelableExtra(intent, "device", UsbDevice.class);
+                  UsbDevice grantedDevice = (UsbDevice) IntentCompatHelper.getParcelableExtra(intent, "device", UsbDevice.class);
                   Map registry = UsbAdapters.registry;
                   String deviceName = device.getDeviceName();
                   UsbDevice attached = UsbAdapters.findByName(context, deviceName);

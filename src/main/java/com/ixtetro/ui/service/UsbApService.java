@@ -29,11 +29,13 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.ixtetro.R;
 import com.ixtetro.ui.activity.UsbApActivity;
 import com.tencent.mars.xlog.Xlog;
 
-import io.sentry.android.core.v1;
+import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.Executors;
@@ -41,21 +43,19 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.raldadex.devourer.g;
 
 import unnamed.AdapterInfo;
-import unnamed.ApConfig;
-import unnamed.ChannelCompat;
 import unnamed.ContextCompatHelper;
 import unnamed.ExitReason;
 import unnamed.ExitResult;
 import unnamed.LogConfig;
 import unnamed.NamedThreadFactory;
-import unnamed.NotificationBuilder;
-import unnamed.ObjectEquality;
-import unnamed.StringHelper;
 import unnamed.UsbApBinder;
 import unnamed.UsbApCallback;
+import unnamed.UsbApConfig;
 import unnamed.UsbApPhase;
 import unnamed.UsbApRequest;
 import unnamed.UsbApServiceTask;
@@ -94,9 +94,11 @@ public final class UsbApService extends Service {
    /**
     * Read and written from the executor and the main thread; it starts from a default UsbApState.
     */
-   public final AtomicReference state = new AtomicReference<>(new UsbApState(null, 0L, null, null, null, 127));
+   public final AtomicReference state = new AtomicReference<>(new UsbApState());
    public final UsbApBinder binder = new UsbApBinder(this);
    public final UsbEventReceiver stopReceiver = new UsbEventReceiver(7, this);
+   /** The created instance, for the screens' stop(reason). */
+   private static volatile UsbApService running;
 
    static {
       DEFAULT_FLAGS = 0;
@@ -109,6 +111,14 @@ public final class UsbApService extends Service {
    public static void enforceCallerUid() {
       if (Binder.getCallingUid() != android.os.Process.myUid()) {
          throw new SecurityException("Caller must have the application UID");
+      }
+   }
+
+   /** Stops the running session, if any, for reason (e.g. "USER_STOP"). */
+   public static void stop(String reason) {
+      UsbApService service = running;
+      if (service != null) {
+         service.executor.execute(() -> service.stopSession(reason));
       }
    }
 
@@ -143,7 +153,7 @@ public final class UsbApService extends Service {
          }
 
          // Keeps the adapter id and SSID so the client can still show which AP ended.
-         UsbApState closedValue = new UsbApState(closedState, deviceInfo.id, ((ApConfig) session.apConfig).ssid, currentState, message, 96);
+         UsbApState closedValue = new UsbApState(closedState, deviceInfo.id, ((UsbApConfig) session.apConfig).ssid, currentState, message);
          // Runs after activeSession is cleared, so publishState takes the device name from this
          // value rather than from the session.
          publishState(closedValue, null);
@@ -173,13 +183,13 @@ public final class UsbApService extends Service {
       // The stop action comes back through onStartCommand, which queues task 0 on the executor.
       PendingIntent stopIntent = PendingIntent.getService(this, 0,
               new Intent(this, UsbApService.class).setAction("com.ixtetro.USB_AP_STOP"), 201326592);
-      NotificationBuilder builder = new NotificationBuilder(this, "usb-ap");
-      builder.notification.icon = R.drawable.ic_stat_vpn;
-      builder.contentTitle = NotificationBuilder.limitLength(this.getString(R.string.usb_ap_title));
-      builder.contentText = NotificationBuilder.limitLength(this.getString(((UsbApState) this.state.get()).status.labelRes));
-      builder.contentIntent = contentIntent;
-      builder.setFlag(2);
-      builder.setFlag(8);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "usb-ap");
+      builder.setSmallIcon(R.drawable.ic_stat_vpn);
+      builder.setContentTitle(this.getString(R.string.usb_ap_title));
+      builder.setContentText(this.getString(((UsbApState) this.state.get()).status.labelRes));
+      builder.setContentIntent(contentIntent);
+      builder.setOngoing(true);
+      builder.setOnlyAlertOnce(true);
       builder.addAction(0, this.getString(R.string.usb_ap_stop), stopIntent);
       Notification notification = builder.build();
       return notification;
@@ -195,7 +205,7 @@ public final class UsbApService extends Service {
          deviceKey = newState.deviceName;
       }
 
-      UsbApState finalValue = UsbApState.copy(newState, null, null, deviceKey, 63);
+      UsbApState finalValue = newState.withDeviceName(deviceKey);
       this.state.set(finalValue);
       Bundle resultBundle = finalValue.toBundle();
       if (result != null) {
@@ -219,13 +229,13 @@ public final class UsbApService extends Service {
    public final void onStartupFailed(long deviceId, UsbDeviceConnection connection, Throwable throwable) {
       String formatted;
       if (XlogState.enabled) {
-         formatted = StringHelper.concat("AP startup failed\n", Log.getStackTraceString(throwable));
+         formatted = "AP startup failed\n" + Log.getStackTraceString(throwable);
          Xlog.logWrite2(0L, 4, "UsbAp", "", "", 0, android.os.Process.myPid(), android.os.Process.myTid(), LogConfig.mainThreadId(), formatted);
       }
 
       if (((Boolean) LogConfig.logcatEnabled.getValue()).booleanValue() && !XlogState.enabled) {
          try {
-            v1.c("UsbAp", "AP startup failed", throwable);
+            SentryLogcatAdapter.e("UsbAp", "AP startup failed", throwable);
          } catch (Throwable ignored) {
          }
       }
@@ -235,7 +245,7 @@ public final class UsbApService extends Service {
       // reason "FAILURE".
       UsbApSession session = this.activeSession;
       if (session != null) {
-         this.closeSession(session, new ExitResult(ExitReason.FAILURE, null, throwable.getMessage(), 2));
+         this.closeSession(session, new ExitResult(ExitReason.FAILURE, throwable.getMessage()));
       } else {
          if (connection != null) {
             connection.close();
@@ -246,7 +256,7 @@ public final class UsbApService extends Service {
             formattedMessage = "";
          }
 
-         this.publishState(new UsbApState(UsbApPhase.FAILED, deviceId, null, "FAILURE", formattedMessage, 100), null);
+         this.publishState(new UsbApState(UsbApPhase.FAILED, deviceId, null, "FAILURE", formattedMessage), null);
          this.mainHandler.post(new UsbApServiceTask(this, 4));
       }
    }
@@ -264,13 +274,13 @@ public final class UsbApService extends Service {
          // normal.
          session.stopReason = clientResult;
          Object localState = this.state.get();
-         publishState(UsbApState.copy((UsbApState) localState, UsbApPhase.STOPPING, null, null, 126), null);
+         publishState(((UsbApState) localState).withStatus(UsbApPhase.STOPPING), null);
          // Only "USB_DEVICE_DISCONNECTED" is passed on as its own ExitReason; any other result
          // string is signalled as NORMAL.
          if (clientResult.equals("USB_DEVICE_DISCONNECTED")) {
-            ((g) session.driver).d.l(ExitReason.USB_DEVICE_DISCONNECTED);
+            ((g) session.driver).d.complete(ExitReason.USB_DEVICE_DISCONNECTED);
          } else {
-            ((g) session.driver).d.l(ExitReason.NORMAL);
+            ((g) session.driver).d.complete(ExitReason.NORMAL);
          }
       }
    }
@@ -284,8 +294,8 @@ public final class UsbApService extends Service {
    @Override
    public final void onCreate() {
       super.onCreate();
+      running = this;
       NotificationManager mgr = this.getSystemService(NotificationManager.class);
-      ChannelCompat.prepare();
       String channelName = this.getString(R.string.usb_ap_title);
       // The channel id "usb-ap" must match the one used in buildNotification; importance 2 is
       // IMPORTANCE_LOW.
@@ -304,6 +314,7 @@ public final class UsbApService extends Service {
       // Set before the cleanup task is queued, so any closeSession that runs afterwards also shuts
       // down the executor.
       this.stopping = true;
+      running = null;
       this.unregisterReceiver(this.stopReceiver);
       // Queued on the executor, so it runs after any tasks already pending there.
       this.executor.execute(new UsbApServiceTask(this, 3));
@@ -320,7 +331,7 @@ public final class UsbApService extends Service {
       }
 
       // A null intent has a null action and is therefore handled as a start request.
-      if (ObjectEquality.areEqual(action, "com.ixtetro.USB_AP_STOP")) {
+      if (Intrinsics.areEqual(action, "com.ixtetro.USB_AP_STOP")) {
          this.executor.execute(new UsbApServiceTask(this, 0));
       } else {
          int sdkInt = Build.VERSION.SDK_INT;

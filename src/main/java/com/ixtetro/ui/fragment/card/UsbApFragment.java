@@ -18,17 +18,19 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.viewbinding.ViewBindings;
 
 import com.ixtetro.R;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textview.MaterialTextView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import unnamed.CardBinding;
 import unnamed.CardClickListener;
 import unnamed.ContextCompatHelper;
-import unnamed.ErrorHelper;
-import unnamed.LifecycleProvider;
-import unnamed.LiveValue;
 import unnamed.ObserverAdapter;
 import unnamed.UsbAdapters;
 import unnamed.UsbApPhase;
@@ -38,7 +40,6 @@ import unnamed.UsbApStateHolder;
 import unnamed.UsbEventReceiver;
 import unnamed.UsbHostStatus;
 import unnamed.UsbHostStatusHolder;
-import unnamed.ViewFinder;
 
 public final class UsbApFragment extends Fragment {
    /**
@@ -59,7 +60,7 @@ public final class UsbApFragment extends Fragment {
          // state has been published.
          UsbApState state = (UsbApState) UsbApStateHolder.state.getValue();
          if (state == null) {
-            state = new UsbApState(null, 0L, null, null, null, 127);
+            state = new UsbApState();
          }
 
          UsbApPhase phase = state.status;
@@ -135,13 +136,13 @@ public final class UsbApFragment extends Fragment {
       // Same pattern as other forms: missingId names the view being looked up, so the error
       // reports the first absent one.
       int missingId = R.id.clients;
-      MaterialTextView clients = (MaterialTextView) ViewFinder.findChildViewById(view, R.id.clients);
+      MaterialTextView clients = (MaterialTextView) ViewBindings.findChildViewById(view, R.id.clients);
       if (clients != null) {
          missingId = R.id.text;
-         MaterialTextView text = (MaterialTextView) ViewFinder.findChildViewById(view, R.id.text);
+         MaterialTextView text = (MaterialTextView) ViewBindings.findChildViewById(view, R.id.text);
          if (text != null) {
             missingId = R.id.title;
-            if ((MaterialTextView) ViewFinder.findChildViewById(view, R.id.title) != null) {
+            if ((MaterialTextView) ViewBindings.findChildViewById(view, R.id.title) != null) {
                MaterialCardView card = (MaterialCardView) view;
                // title is only checked for presence and is not passed to the binding.
                this.binding = new CardBinding(7, card, clients, text, false);
@@ -150,7 +151,7 @@ public final class UsbApFragment extends Fragment {
          }
       }
 
-      ErrorHelper.throwNpe("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
+      Intrinsics.throwNpe("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
       return null;
    }
 
@@ -183,8 +184,8 @@ public final class UsbApFragment extends Fragment {
          IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
          filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
          ContextCompatHelper.registerReceiver(context, this.usbReceiver, filter, 4);
-         LiveValue liveValue = UsbApStateHolder.state;
-         LifecycleProvider owner = this.getViewLifecycleOwner();
+         LiveData liveValue = UsbApStateHolder.state;
+         LifecycleOwner owner = this.getViewLifecycleOwner();
          UsbApRefreshCallback callback = new UsbApRefreshCallback(this, 0);
          // Both observers are bound to the view lifecycle owner and share one callback type,
          // tagged 0 for AP state and 1 for host status.
