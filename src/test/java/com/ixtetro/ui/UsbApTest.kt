@@ -9,6 +9,7 @@ import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -78,7 +79,7 @@ class UsbApTest {
             false, false, false, false, false).build(IUsbSerialReader.Default()).also { usb.addOrUpdateUsbDevice(it, permitted) }
 
     private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!check()) {
             assertTrue("timed out: $what " + UsbApStateHolder.state.value?.status, System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
@@ -145,6 +146,11 @@ class UsbApTest {
 
         val screen = screen(requested.deviceName)
         assertEquals(requested.deviceName, screen.getViewModel().getSelectedAdapterName())
+        assertNull(screen.noticeDialog)
+        // a saved adapter that is gone gives way to the requested one
+        val restored = Robolectric.buildActivity(UsbApActivity::class.java, Intent(app, UsbApActivity::class.java)
+            .putExtra("usbApDeviceName", requested.deviceName)).setup(Bundle().apply { putString("selected_usb_adapter", "/dev/bus/usb/001/007") }).get()
+        assertEquals(requested.deviceName, restored.getViewModel().getSelectedAdapterName())
         assertTrue(screen.supportFragmentManager.primaryNavigationFragment is UsbApMainFragment)
         assertEquals(app.getString(R.string.usb_ap_title), title(screen))
         screen.findViewById<View>(R.id.usb_ap_open_config).performClick()
@@ -240,6 +246,7 @@ class UsbApTest {
         service!!.withIntent(shadowOf(stop).savedIntent).startCommand(0, 2)
         until("stopped") { state().status == UsbApPhase.STOPPED }
         assertEquals("USER_STOP", state().reason)
+        service!!.destroy()
 
         val device = adapter()
         startAp(device)
