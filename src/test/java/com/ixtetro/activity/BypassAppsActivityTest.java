@@ -1,26 +1,16 @@
 package com.ixtetro.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
-import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-
-import com.ixtetro.R;
-import com.ixtetro.core.common.AppPrefs;
-import com.ixtetro.log.AppHolder;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.Collections;
-import java.util.Arrays;
-import java.util.HashSet;
+import android.app.*;
+import android.content.pm.*;
+import com.ixtetro.*;
+import com.ixtetro.core.common.*;
+import java.util.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class BypassAppsActivityTest {
@@ -39,7 +29,6 @@ public class BypassAppsActivityTest {
 
     @Test
     public void appsAreListedSearchedAndToggledIntoTheBypassSet() {
-        AppHolder.init(app);
         install("org.example.browser", "Browser", false, "android.permission.INTERNET");
         install("org.example.chat", "Chat", false, "android.permission.INTERNET");
         install("org.example.notes", "Notes", false, "android.permission.CAMERA");

@@ -1,47 +1,31 @@
 package com.ixtetro.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-
-import com.ixtetro.R;
-import com.ixtetro.core.manager.ProfileManager;
-import com.ixtetro.log.AppHolder;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import android.content.*;
+import android.net.*;
+import android.net.wifi.*;
+import android.widget.*;
+import com.ixtetro.*;
+import com.ixtetro.core.manager.*;
+import java.io.*;
+import java.net.*;
+import java.nio.charset.*;
+import java.nio.file.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileActivityTest {
     private static final String PROFILE = "[Proxy]\nhk = http, 127.0.0.1, 8080\n[Rule]\nFINAL,hk\n";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The page's request: status code and text. */
+    /** A request of the editor page: status code and text. */
     private static String request(String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (body != null) {
@@ -58,7 +42,6 @@ public class EditProfileActivityTest {
 
     @Test
     public void editorPageServesAndSavesTheProfileAndShowsTheExternalAddress() throws Exception {
-        AppHolder.init(app);
         ActivityController<EditProfileActivity> controller = Screens.launched(EditProfileActivity.class,
                 EditProfileActivity::launch);
         EditProfileActivity screen = controller.get();
@@ -77,10 +60,9 @@ public class EditProfileActivityTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         shadowOf(screen).clickMenuItem(R.id.external_editor);
         assertTrue(screen.proxyThread.externalEditing);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) dialog.findViewById(R.id.text)).getText().toString()
+        assertTrue(((TextView) Screens.dialog().findViewById(R.id.text)).getText().toString()
                 .contains("http://10.0.0.7:" + screen.proxyThread.port));
-        assertNotNull(((android.widget.ImageView) dialog.findViewById(R.id.image)).getDrawable());
+        assertNotNull(((ImageView) Screens.dialog().findViewById(R.id.image)).getDrawable());
 
         controller.pause().stop().destroy();
         Screens.waitFor(() -> !screen.proxyThread.isAlive());
@@ -88,9 +70,8 @@ public class EditProfileActivityTest {
 
     @Test
     public void profileFileIsImportedAndAnExistingOneOpensForEditing() throws Exception {
-        AppHolder.init(app);
         File file = new File(app.getCacheDir(), "Office.conf");
-        Files.write(file.toPath(), PROFILE.getBytes(StandardCharsets.UTF_8));
+        Files.writeString(file.toPath(), PROFILE);
         EditProfileActivity importer = Screens.launched(EditProfileActivity.class,
                 host -> EditProfileActivity.launchWithUri(host, Uri.fromFile(file))).get();
         Screens.waitFor(importer::isFinishing);

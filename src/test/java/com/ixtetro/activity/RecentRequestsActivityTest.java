@@ -1,22 +1,17 @@
 package com.ixtetro.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
-import android.view.View;
-
-import com.ixtetro.adapter.RecentRequestsAdapter;
-import com.ixtetro.core.ConnectionRecord;
-import com.ixtetro.data.dao.RecordDao;
-import com.ixtetro.database.AppDatabase;
-import com.ixtetro.log.AppHolder;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import android.text.*;
+import android.text.style.*;
+import android.view.*;
+import com.ixtetro.adapter.*;
+import com.ixtetro.core.*;
+import com.ixtetro.data.dao.*;
+import com.ixtetro.database.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecentRequestsActivityTest {
@@ -28,24 +23,18 @@ public class RecentRequestsActivityTest {
     }
 
     private static RecentRequestsAdapter.Holder row(RecentRequestsActivity screen, int position) {
-        View list = screen.mRecyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return (RecentRequestsAdapter.Holder) screen.mRecyclerView.findViewHolderForAdapterPosition(position);
+        return Screens.row(screen.mRecyclerView, position);
     }
 
     @Test
     public void logIsListedLiveAndATappedPartIsSearchedFor() {
-        AppHolder.init(RuntimeEnvironment.getApplication());
         RecordDao dao = AppDatabase.getInstance().recordDao();
         dao.insert(record(1000, "org.example.chat", "chat.example.org", "DOMAIN-SUFFIX", "Proxy"));
         dao.insert(record(2000, "org.example.browser", "news.example.com", "FINAL", "DIRECT"));
         RecentRequestsActivity screen = Screens.launched(RecentRequestsActivity.class, RecentRequestsActivity::start).get();
         Screens.waitFor(() -> screen.adapter.getItemCount() == 2);
-        RecentRequestsAdapter.Holder top = row(screen, 0);
-        assertEquals("news.example.com:443", top.title.getText().toString());
-        assertTrue(top.subTitle.getText().toString().startsWith("org.example.browser - FINAL - DIRECT - Active - "));
+        assertEquals("news.example.com:443", row(screen, 0).title.getText().toString());
+        assertTrue(row(screen, 0).subTitle.getText().toString().startsWith("org.example.browser - FINAL - DIRECT - Active - "));
 
         dao.insert(record(3000, "org.example.chat", "cdn.example.org", "DOMAIN-SUFFIX", "Proxy"));
         Screens.waitFor(() -> screen.adapter.getItemCount() == 3);

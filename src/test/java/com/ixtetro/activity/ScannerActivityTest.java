@@ -1,59 +1,31 @@
 package com.ixtetro.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
-import android.app.Application;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.os.Looper;
-
-import androidx.appcompat.app.AlertDialog;
-
-import com.google.zxing.BarcodeFormat;
+import android.content.*;
+import android.net.*;
+import com.google.zxing.*;
 import com.google.zxing.Result;
-import com.ixtetro.log.AppHolder;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerActivityTest {
-    private static Result code(String text) {
-        return new Result(text, null, null, BarcodeFormat.QR_CODE);
-    }
-
     @Test
     public void scannedTextOpensItsHandlerOrIsOfferedForCopy() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppHolder.init(app);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/profile.conf"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
-
+        Screens.handles(view, "browser");
         ScannerActivity scanner = Screens.launched(ScannerActivity.class, ScannerActivity::start).get();
-        scanner.handleResult(code("https://example.org/profile.conf"));
+        scanner.handleResult(new Result("https://example.org/profile.conf", null, null, BarcodeFormat.QR_CODE));
         assertEquals(view.getData(), shadowOf(scanner).getNextStartedActivity().getData());
         assertTrue(scanner.isFinishing());
 
         ScannerActivity other = Screens.launched(ScannerActivity.class, ScannerActivity::start).get();
-        other.handleResult(code("no handler here"));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        other.handleResult(new Result("no handler here", null, null, BarcodeFormat.QR_CODE));
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
+        ClipboardManager clipboard = (ClipboardManager) other.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("no handler here", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(other.isFinishing());
     }

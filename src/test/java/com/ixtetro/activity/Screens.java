@@ -1,26 +1,25 @@
 package com.ixtetro.activity;
 
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.os.*;
+import android.view.View;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.*;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.*;
+import com.ixtetro.core.manager.*;
+import com.ixtetro.core.profile.*;
+import java.util.function.*;
+import org.robolectric.*;
+import org.robolectric.android.controller.*;
+import org.robolectric.shadows.*;
 
-import com.ixtetro.core.manager.ProfileManager;
-import com.ixtetro.core.profile.Profile;
-
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
-
-/** Test helpers: a screen started by its own launch method from a plain activity, and waiting for work. */
+/** Test helpers: screens started by their own launch methods or hosted in a plain activity, and waiting for work. */
 public final class Screens {
     private Screens() {
     }
@@ -29,18 +28,9 @@ public final class Screens {
         return Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
-    /** The fragment, shown in a plain activity. */
     public static <F extends Fragment> F hosted(F fragment) {
         host().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return fragment;
-    }
-
-    /** Stores the profile and selects it. */
-    public static Profile selected(String name, String text) throws Exception {
-        Profile profile = new Profile(name, text);
-        ProfileManager.getInstance().saveProfile(profile);
-        ProfileManager.getInstance().selectProfile(name);
-        return ProfileManager.getInstance().getCurrentProfile();
     }
 
     /** Runs {@code launch} from a host activity and creates the activity it started. */
@@ -50,6 +40,40 @@ public final class Screens {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertNotNull("nothing started", intent);
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    public static Profile selected(String name, String text) throws Exception {
+        ProfileManager.getInstance().saveProfile(new Profile(name, text));
+        ProfileManager.getInstance().selectProfile(name);
+        return ProfileManager.getInstance().getCurrentProfile();
+    }
+
+    /** Lets an app of that name handle the intent. */
+    public static void handles(Intent intent, String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.example." + name;
+        info.activityInfo.name = name;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** The holder at {@code position}, once the list is laid out. */
+    @SuppressWarnings("unchecked")
+    public static <H extends RecyclerView.ViewHolder> H row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return (H) list.findViewHolderForAdapterPosition(position);
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the latest dialog's button and lets it act. */
+    public static void press(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until {@code done} holds (work finishing on other threads). */

@@ -1,27 +1,22 @@
 package com.ixtetro.fragment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
-import android.os.Looper;
-import android.view.View;
-import android.widget.RadioButton;
-
-import com.ixtetro.R;
-import com.ixtetro.activity.Screens;
-import com.ixtetro.core.common.AppPrefs;
-import com.ixtetro.core.manager.ProfileManager;
-import com.ixtetro.widget.ProxyGroupView;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import java.net.URI;
-import java.time.Duration;
-
-import stubs.http.HttpStandIn;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
+import com.ixtetro.*;
+import com.ixtetro.activity.*;
+import com.ixtetro.core.common.*;
+import com.ixtetro.core.manager.*;
+import com.ixtetro.widget.*;
+import java.net.*;
+import java.time.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import stubs.http.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigFragmentTest {

@@ -1,53 +1,30 @@
 package com.ixtetro.fragment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.hardware.camera2.CameraManager;
-import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
-
-import androidx.appcompat.app.AlertDialog;
-
-import com.ixtetro.R;
-import com.ixtetro.SurfboardVpnService;
-import com.ixtetro.activity.EditProfileActivity;
-import com.ixtetro.activity.ScannerActivity;
-import com.ixtetro.activity.Screens;
-import com.ixtetro.core.SurfboardApplication;
-import com.ixtetro.core.event.ProxyStateListener;
-import com.ixtetro.core.manager.ProfileManager;
-import com.ixtetro.core.profile.Profile;
-
-import org.junit.After;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import stubs.http.HttpStandIn;
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.hardware.camera2.*;
+import android.net.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
+import com.ixtetro.*;
+import com.ixtetro.activity.*;
+import com.ixtetro.core.*;
+import com.ixtetro.core.event.*;
+import com.ixtetro.core.manager.*;
+import com.ixtetro.core.profile.*;
+import java.util.*;
+import java.util.stream.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.fakes.*;
+import org.robolectric.shadows.*;
+import stubs.http.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
@@ -60,29 +37,20 @@ public class ProfileFragmentTest {
     }
 
     private static List<String> names(ProfileFragment tab) {
-        List<String> names = new ArrayList<>();
-        for (Profile profile : tab.adapter.profiles) {
-            names.add(profile.name);
-        }
-        return names;
+        return tab.adapter.profiles.stream().map(profile -> profile.name).collect(Collectors.toList());
     }
 
     private static ProfileFragment.Holder row(ProfileFragment tab, int position) {
-        View list = tab.mRecyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return (ProfileFragment.Holder) tab.mRecyclerView.findViewHolderForAdapterPosition(position);
+        return Screens.row(tab.mRecyclerView, position);
     }
 
     /** Runs a row menu item and confirms its dialog, with {@code name} typed when it asks for one. */
     private static void menu(ProfileFragment tab, String profile, int item, String name) {
         tab.new ProfileMenuListener(profile).onMenuItemClick(new RoboMenuItem(item));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (name != null) {
-            ((EditText) dialog.findViewById(R.id.edit)).setText(name);
+            ((EditText) Screens.dialog().findViewById(R.id.edit)).setText(name);
         }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void click(View view) {
@@ -119,11 +87,8 @@ public class ProfileFragmentTest {
     public void profilesAreAddedImportedDownloadedUpdatedSharedAndScanned() throws Exception {
         HttpStandIn standIn = HttpStandIn.start();
         try {
-            Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
-            Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
-            PackageManager pm = app.getPackageManager();
-            shadowOf(pm).addResolveInfoForIntent(pick, handler("files"));
-            shadowOf(pm).addResolveInfoForIntent(send, handler("mail"));
+            Screens.handles(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), "files");
+            Screens.handles(new Intent(Intent.ACTION_SEND).setType("text/plain"), "mail");
             shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE))
                     .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
             ProfileFragment tab = Screens.hosted(new ProfileFragment());
@@ -142,9 +107,8 @@ public class ProfileFragmentTest {
             String url = standIn.baseUrl() + "profiles/Lab.conf";
             ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", url));
             click(tab.getView().findViewById(R.id.url));
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(url, ((EditText) dialog.findViewById(R.id.edit)).getText().toString());
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(url, ((EditText) Screens.dialog().findViewById(R.id.edit)).getText().toString());
+            Screens.press(DialogInterface.BUTTON_POSITIVE);
             Screens.waitFor(() -> names(tab).contains("Lab"));
             assertEquals(url, ProfileManager.findProfile("Lab").updateInfo.url);
 
@@ -171,13 +135,5 @@ public class ProfileFragmentTest {
         } finally {
             standIn.stop();
         }
-    }
-
-    private static ResolveInfo handler(String name) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "org.example." + name;
-        info.activityInfo.name = name;
-        return info;
     }
 }

@@ -1,40 +1,24 @@
 package com.ixtetro.fragment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.*;
 
-import android.app.Application;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.View;
-
-import androidx.appcompat.app.AlertDialog;
-
-import com.ixtetro.R;
-import com.ixtetro.SurfboardVpnService;
-import com.ixtetro.activity.Screens;
-import com.ixtetro.core.common.AppPrefs;
-import com.ixtetro.core.event.ProxyStateListener;
-import com.ixtetro.core.manager.ProfileManager;
-
-import org.junit.After;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowVpnService;
-
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-
-import stubs.http.HttpStandIn;
+import android.app.*;
+import android.content.*;
+import android.os.*;
+import android.view.*;
+import com.ixtetro.*;
+import com.ixtetro.activity.*;
+import com.ixtetro.core.common.*;
+import com.ixtetro.core.event.*;
+import com.ixtetro.core.manager.*;
+import java.io.*;
+import java.util.*;
+import org.junit.*;
+import org.junit.runner.*;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import stubs.http.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwitchFragmentTest {
@@ -91,7 +75,7 @@ public class SwitchFragmentTest {
     }
 
     @Test
-    public void expiredProfileIsUpdatedOrUsedAsItIs() throws Exception {
+    public void strictlyExpiredProfileIsUpdatedBeforeUse() throws Exception {
         HttpStandIn standIn = HttpStandIn.start();
         try {
             String url = standIn.baseUrl() + "profiles/Work.conf?interval=60&strict=true";
@@ -101,9 +85,8 @@ public class SwitchFragmentTest {
             SwitchFragment tab = Screens.hosted(new SwitchFragment());
 
             assertFalse(tab.toggleVpn());
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(View.GONE, Screens.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+            Screens.press(DialogInterface.BUTTON_POSITIVE);
             Screens.waitFor(() -> ProfileManager.getInstance().getCurrentProfile().proxies.size() == 1);
             assertEquals("Work", ProfileManager.getInstance().getCurrentProfile().proxies.get(0).name);
             assertTrue(tab.toggleVpn());
