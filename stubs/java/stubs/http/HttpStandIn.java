@@ -2,11 +2,22 @@ package stubs.http;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the remote HTTP services the app calls (design.md §4): one small server on 127.0.0.1,
@@ -15,22 +26,71 @@ import java.nio.charset.StandardCharsets;
  */
 public final class HttpStandIn {
     private final HttpServer server;
+    private SSLContext clientSsl;
 
     private HttpStandIn(HttpServer server) {
         this.server = server;
+    }
+
+    private static void addContexts(HttpServer server) {
+        server.createContext("/dns-query", new DohStandIn());
     }
 
     /** Starts the stand-in on 127.0.0.1 and a free port. */
     public static HttpStandIn start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         HttpStandIn standIn = new HttpStandIn(server);
+        addContexts(server);
         server.start();
         return standIn;
     }
 
-    /** "http://127.0.0.1:PORT/" */
+    /**
+     * The same stand-in over TLS, for services the app takes only as https:// URLs. Its certificate
+     * (for 127.0.0.1) is made here with the JDK's keytool; {@link #clientSslContext()} trusts it.
+     */
+    public static HttpStandIn startTls() throws IOException, GeneralSecurityException, InterruptedException {
+        char[] password = "stand-in".toCharArray();
+        File store = File.createTempFile("stand-in", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "stand-in", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12",
+                "-keystore", store.getPath(), "-storepass", new String(password))
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, password);
+        }
+        store.delete();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext serverSsl = SSLContext.getInstance("TLS");
+        serverSsl.init(keyManagers.getKeyManagers(), null, null);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext clientSsl = SSLContext.getInstance("TLS");
+        clientSsl.init(null, trust.getTrustManagers(), null);
+
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(serverSsl));
+        HttpStandIn standIn = new HttpStandIn(server);
+        standIn.clientSsl = clientSsl;
+        addContexts(server);
+        server.start();
+        return standIn;
+    }
+
+    /** For a TLS stand-in: a client context that trusts its certificate (as a device would once it is installed). */
+    public SSLContext clientSslContext() {
+        return clientSsl;
+    }
+
+    /** "http://127.0.0.1:PORT/" ("https://" for a TLS stand-in) */
     public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     public void stop() {

@@ -16,28 +16,27 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewbinding.ViewBindings;
 
 import com.ixtetro.R;
+import com.ixtetro.core.common.AppPrefs;
 import com.ixtetro.ui.widget.BackdropAutoCompleteTextView;
 import com.ixtetro.ui.widget.EditorBackdropCard;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.textview.MaterialTextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
-import unnamed.AutoCompleteInput;
-import unnamed.DnsSettings;
-import unnamed.EmptyCollection;
+import kotlin.text.StringsKt;
+import region.Region;
+import servers.DohServers;
 import unnamed.EncryptedDnsClickListener;
-import unnamed.EncryptedDnsSuggestions;
-import unnamed.ErrorHelper;
-import unnamed.FeatureCheck;
 import unnamed.FormBinding;
-import unnamed.StringUtil;
-import unnamed.ViewFinder;
 
 public final class AddEncryptedDnsFragment extends Fragment {
    /**
@@ -53,28 +52,28 @@ public final class AddEncryptedDnsFragment extends Fragment {
 
    public final void populateForm(String url) {
       // A null list of stored URLs is treated as empty, so every template is still offered.
-      Iterable builtinServers = DnsSettings.getEncryptedDnsUrls();
+      Iterable builtinServers = AppPrefs.overrideEncryptedDnsServers();
       if (builtinServers == null) {
-         builtinServers = (Iterable) EmptyCollection.INSTANCE;
+         builtinServers = (Iterable) Collections.emptyList();
       }
 
       LinkedHashSet existingUrls = new LinkedHashSet();
       Iterator iterator = builtinServers.iterator();
 
       while (iterator.hasNext()) {
-         existingUrls.add(StringUtil.trim((String) iterator.next()).toString());
+         existingUrls.add(StringsKt.trim((CharSequence) iterator.next()).toString());
       }
 
       String[] templates;
-      // Which suggestion list is used depends only on FeatureCheck: PRIMARY_URLS when enabled,
-      // FALLBACK_URLS otherwise.
-      if (FeatureCheck.isEnabled()) {
-         templates = EncryptedDnsSuggestions.PRIMARY_URLS;
+      // Which suggestion list is used depends only on the region: the regional servers there,
+      // the global ones otherwise.
+      if (Region.isRegional()) {
+         templates = DohServers.regionalServers;
       } else {
-         templates = EncryptedDnsSuggestions.FALLBACK_URLS;
+         templates = DohServers.globalServers;
       }
 
-      AutoCompleteInput editText = (BackdropAutoCompleteTextView) this.binding.editText;
+      MaterialAutoCompleteTextView editText = (BackdropAutoCompleteTextView) this.binding.editText;
       Context context = this.requireContext();
       ArrayList suggestions = new ArrayList();
       int count = templates.length;
@@ -120,23 +119,23 @@ public final class AddEncryptedDnsFragment extends Fragment {
       // missingId tracks the lookup in progress so the error names the first absent view; if
       // btn_save is missing, the chain falls through with missingId still R.id.btn_save.
       int missingId = R.id.btn_cancel;
-      MaterialButton cancelButton = (MaterialButton) ViewFinder.findChildViewById(view, R.id.btn_cancel);
+      MaterialButton cancelButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.btn_cancel);
       if (cancelButton != null) {
          missingId = R.id.btn_save;
-         MaterialButton saveButton = (MaterialButton) ViewFinder.findChildViewById(view, R.id.btn_save);
+         MaterialButton saveButton = (MaterialButton) ViewBindings.findChildViewById(view, R.id.btn_save);
          if (saveButton != null) {
             missingId = R.id.edit_text;
-            BackdropAutoCompleteTextView editText = (BackdropAutoCompleteTextView) ViewFinder.findChildViewById(view, R.id.edit_text);
+            BackdropAutoCompleteTextView editText = (BackdropAutoCompleteTextView) ViewBindings.findChildViewById(view, R.id.edit_text);
             if (editText != null) {
                missingId = R.id.text_input_layout;
                // text_input_layout is only checked for presence and is not kept in the binding.
-               if ((TextInputLayout) ViewFinder.findChildViewById(view, R.id.text_input_layout) != null) {
+               if ((TextInputLayout) ViewBindings.findChildViewById(view, R.id.text_input_layout) != null) {
                   missingId = R.id.title;
-                  MaterialTextView title = (MaterialTextView) ViewFinder.findChildViewById(view, R.id.title);
+                  MaterialTextView title = (MaterialTextView) ViewBindings.findChildViewById(view, R.id.title);
                   if (title != null) {
                      // The layout root is cast directly, so it must be an EditorBackdropCard.
                      EditorBackdropCard card = (EditorBackdropCard) view;
-                     this.binding = new FormBinding(card, cancelButton, saveButton, editText, title, 16);
+                     this.binding = new FormBinding(card, cancelButton, saveButton, editText, title);
                      return card;
                   }
                }
@@ -146,8 +145,7 @@ public final class AddEncryptedDnsFragment extends Fragment {
 
       // Reached only when a required view is absent, and the message includes that view's resource
       // name.
-      ErrorHelper.throwNpe("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
-      return null;
+      throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(missingId)));
    }
 
    @Override

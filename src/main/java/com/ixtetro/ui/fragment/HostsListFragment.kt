@@ -23,43 +23,42 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.TransitionManager
 import androidx.viewbinding.ViewBindings
 import com.ixtetro.R
-import com.ixtetro.base.animationDuration
-import com.ixtetro.base.dp
+import com.ixtetro.base.dpToPx
 import com.ixtetro.base.inputMethodManager
+import com.ixtetro.base.transitionDuration
+import com.ixtetro.core.common.AppPrefs
+import com.ixtetro.core.event.ProxyStateListener
+import com.ixtetro.database.AppDatabase
 import com.ixtetro.ui.widget.BackdropAutoCompleteTextView
 import com.ixtetro.ui.widget.DetailBackdropLayout
-import com.ixtetro.ui.widget.HomeTabLayout
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.google.android.material.transition.MaterialArcMotion
 import com.google.android.material.transition.MaterialContainerTransform
 import java.util.concurrent.Callable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.BackdropState
-import unnamed.ContainerTransformDefaults
-import unnamed.ContainerTransformInterpolator
-import unnamed.ContainerTransformListener
+import unnamed.BottomInsetPadding
+import unnamed.EditorBackdropState
+import unnamed.EditorTransitionListener
 import unnamed.Host
 import unnamed.HostsAdapter
-import unnamed.HostsItemDecoration
 import unnamed.HostsItemTouchCallback
 import unnamed.HostsListBinding
 import unnamed.HostsViewModel
-import unnamed.InsetsPadding
+import unnamed.ListDividerDecoration
+import unnamed.SnackbarUtils
 import unnamed.ToolbarDividerScrollListener
-import unnamed.VpnManager
-import unnamed.database
-import unnamed.showSnackbar
-import unnamed.showToast
-import unnamed.useToastMessages
+import W1.VpnState
 
 class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
     /**
@@ -131,8 +130,7 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
         // toolbar navigation and divider.
         val inTabLayout = parentFragment == null
         if (inTabLayout) {
-            HomeTabLayout.attachBackdrop(
-                binding.backdropRoot,
+            binding.backdropRoot.attachBackdrop(
                 binding.appBar,
                 binding.toolbar,
                 binding.backdropSource,
@@ -158,8 +156,8 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
                 }
             }
         }
-        binding.backdropRoot.backdropState = with(binding) {
-            BackdropState(backdropSource, addHostContainer, mask)
+        binding.backdropRoot.backdropState2 = with(binding) {
+            EditorBackdropState(backdropSource, addHostContainer, mask)
         }
         bindInsets(inTabLayout)
 
@@ -183,7 +181,7 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
         }
 
         with(binding.recyclerView) {
-            addItemDecoration(HostsItemDecoration(requireContext()))
+            addItemDecoration(ListDividerDecoration(requireContext()))
 
             itemTouchHelper.attachToRecyclerView(this)
         }
@@ -218,11 +216,11 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
     private fun bindInsets(inTabLayout: Boolean) { // Intercept insets to set margin at runtime.
         // The list's layout bottom padding is captured once here, before any inset has been
         // applied.
-        val insetsPadding = InsetsPadding(binding.recyclerView, binding.recyclerView.paddingBottom)
+        val insetsPadding = BottomInsetPadding(binding.recyclerView, binding.recyclerView.paddingBottom)
         ViewCompat.setOnApplyWindowInsetsListener(binding.backdropRoot) { _, insets ->
             val bars = insets.getInsets(519)
             val bottom = bars.bottom
-            insetsPadding.applyBottomInset(bottom)
+            insetsPadding.update(bottom)
             binding.add.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                 // The FAB margin is rebuilt from the dimension on each pass, for example 16px plus
                 // a 48px bar inset gives 64px, so repeated inset dispatches never accumulate.
@@ -241,7 +239,7 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
                 if (imeBottom > 0) {
                     binding.addHostContainer.updateLayoutParams<CoordinatorLayout.LayoutParams> {
                         gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
-                        bottomMargin = dp(16F) + imeBottom
+                        bottomMargin = dpToPx(16F) + imeBottom
                     }
                 } else {
                     binding.addHostContainer.updateLayoutParams<CoordinatorLayout.LayoutParams> {
@@ -262,20 +260,19 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
     internal fun promptRestartVpn() {
         // When toast messages are in use, only a toast is shown, whether or not the VPN is
         // running.
-        if (useToastMessages()) {
-            showToast(R.string.restart_vpn_to_make_changes_take_effect)
+        if (AppPrefs.isToastEnabled()) {
+            AppPrefs.showToast(getString(R.string.restart_vpn_to_make_changes_take_effect))
             return
         }
 
         // The snackbar appears only if the VPN is running now; its action checks the state again
         // because the VPN may have stopped before the tap.
-        VpnManager.state.value?.takeIf { it.running }?.let {
+        VpnState.running.value?.takeIf { it }?.let {
             val snackBar =
                 Snackbar.make(binding.backdropRoot, R.string.restart_vpn_to_make_changes_take_effect, Snackbar.LENGTH_LONG)
             with(snackBar) {
                 setAction(R.string.restart) {
-                    val state = VpnManager.state.value
-                    if (state != null && state.running) {
+                    if (VpnState.running.value == true) {
                         restartVpn()
                     }
                 }
@@ -291,20 +288,20 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
 
         // delete returns false when the entry no longer matches the database; the row is then
         // rebound to redraw its current state and the user is told the entry changed.
-        val deleted = database.runInTransaction(Callable { database.hostDao().delete(host) })
+        val deleted = AppDatabase.getInstance().runInTransaction(Callable { AppDatabase.getInstance().hostDao().delete(host) })
         if (!deleted) {
             val index = adapter.currentList.indexOf(host)
             if (index >= 0) {
                 adapter.notifyItemChanged(index)
             }
-            showSnackbar(binding.backdropRoot, R.string.host_entry_changed)
+            SnackbarUtils.show(binding.backdropRoot, R.string.host_entry_changed)
             return
         }
 
-        with(Snackbar.make(binding.backdropRoot, getString(R.string.host_deleted_template, host.name), Snackbar.LENGTH_SHORT)) {
+        with(Snackbar.make(binding.backdropRoot, getString(R.string.host_deleted_template, host.hostname), Snackbar.LENGTH_SHORT)) {
             setAction(R.string.undo) {
                 // Undo restores the same Host object inside its own transaction.
-                database.runInTransaction(Callable { database.hostDao().restore(host) })
+                AppDatabase.getInstance().runInTransaction(Callable { AppDatabase.getInstance().hostDao().restore(host) })
             }
 
             show()
@@ -316,8 +313,8 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
 
         // Opens the editor only for a host still equal to a stored entry; this reads all hosts on
         // the calling thread.
-        if (host !in database.hostDao().getAll()) {
-            showSnackbar(binding.backdropRoot, R.string.host_entry_changed)
+        if (host !in AppDatabase.getInstance().hostDao().getAll()) {
+            SnackbarUtils.show(binding.backdropRoot, R.string.host_entry_changed)
             return
         }
 
@@ -331,7 +328,7 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
 
         startContainerTransform(true, view)
 
-        binding.add.d(true)
+        binding.add.hide()
     }
 
     internal fun startContainerTransform(out: Boolean, fromView: View?) {
@@ -367,9 +364,9 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
                 MaterialContainerTransform(requireContext(), out).apply {
                     scrimColor = Color.TRANSPARENT
                     drawingViewId = backdropRoot.id
-                    duration = animationDuration()
-                    interpolator = ContainerTransformInterpolator()
-                    setPathMotion(ContainerTransformDefaults())
+                    duration = transitionDuration()
+                    interpolator = FastOutSlowInInterpolator()
+                    setPathMotion(MaterialArcMotion())
 
                     this.startView = startView
                     this.endView = endView
@@ -381,14 +378,14 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
                     // closing.
                     if (out) {
                         startElevation = 0F
-                        endElevation = dp(8F).toFloat()
+                        endElevation = dpToPx(8F).toFloat()
                     } else {
-                        startElevation = dp(8F).toFloat()
+                        startElevation = dpToPx(8F).toFloat()
                         endElevation = 0F
                     }
 
                     addListener(
-                        ContainerTransformListener(
+                        EditorTransitionListener(
                             this@HostsListFragment, this@with, out,
                         ),
                     )
@@ -414,7 +411,7 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
         activity.lifecycleScope.launch {
             withContext(
                 Dispatchers.IO,
-            ) { restartVpnInBackground(activity, this@HostsListFragment) }
+            ) { ProxyStateListener.restartVpn() }
         }
     }
 

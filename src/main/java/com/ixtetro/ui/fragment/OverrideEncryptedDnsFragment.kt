@@ -10,7 +10,6 @@
  */
 package com.ixtetro.ui.fragment
 
-import android.app.Activity
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
@@ -32,43 +31,36 @@ import com.ixtetro.base.resourceString
 import com.ixtetro.base.transitionDuration
 import com.ixtetro.ui.widget.BackdropSourceLayout
 import com.ixtetro.ui.widget.DetailBackdropLayout
-import com.ixtetro.ui.widget.HomeTabLayout
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textview.MaterialTextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.PopupMenu
+import androidx.core.view.ViewCompat
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.transition.TransitionManager
+import androidx.viewbinding.ViewBindings
+import com.google.android.material.snackbar.Snackbar
+import com.google.android.material.transition.MaterialArcMotion
+import com.google.android.material.transition.MaterialContainerTransform
+import com.ixtetro.core.common.AppPrefs
 import kotlinx.coroutines.launch
-import unnamed.AnchoredPopupMenu
-import unnamed.AppAlertDialog
-import unnamed.AppSettings
-import unnamed.AppSnackbar
-import unnamed.ArcPathMotion
-import unnamed.BackdropState
 import unnamed.BottomInsetPadding
-import unnamed.ChildViewFinder
-import unnamed.CompatActivity
-import unnamed.CompatDelegate
 import unnamed.ContainerLayoutChangeListener
-import unnamed.ContainerTransform
 import unnamed.DnsServerChecks
 import unnamed.EditorBackPressedCallback
+import unnamed.EditorBackdropState
 import unnamed.EditorTransitionListener
 import unnamed.EncryptedDnsServer
 import unnamed.EncryptedDnsServerAdapter
 import unnamed.EncryptedDnsServerParser
 import unnamed.FragmentOverrideEncryptedDnsBinding
-import unnamed.ItemSwipeHelper
 import unnamed.ListDividerDecoration
-import unnamed.PopupMenuBuilder
-import unnamed.PopupMenuHelper
-import unnamed.PopupMenuItemClickListener
 import unnamed.ServerSwipeCallback
 import unnamed.SnackbarUtils
-import unnamed.ToolbarBackedActionBar
-import unnamed.TransitionInterpolator
-import unnamed.Transitions
-import unnamed.WindowDecorBar
-import unnamed.WindowInsetsHelper
 
 class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypted_dns) {
     /**
@@ -80,7 +72,7 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
      * Dismissed and cleared in onDestroyView. While it is non-null, verifyAndAdd returns without
      * doing anything.
      */
-    var verificationDialog: AppAlertDialog? = null
+    var verificationDialog: AlertDialog? = null
 
     // View that the dialog was launched from, later be reused as exiting view.
     var exitView: View? = null
@@ -113,7 +105,7 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
      * Attached in onViewCreated after the adapter is set and detached in onDestroyView, so it
      * never holds a destroyed RecyclerView.
      */
-    private val itemTouchHelper = ItemSwipeHelper(ServerSwipeCallback(this))
+    private val itemTouchHelper = ItemTouchHelper(ServerSwipeCallback(this))
 
     override fun onDestroyView() {
         // Captured before _binding is nulled below, so the later steps can still reach the views.
@@ -126,7 +118,7 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
         _binding = null
         // Pending transitions on the root are ended only while it is still attached to the window.
         if (binding.detailBackdropLayout.isAttachedToWindow) {
-            Transitions.endTransitions(binding.detailBackdropLayout)
+            TransitionManager.endTransitions(binding.detailBackdropLayout)
         }
         super.onDestroyView()
     }
@@ -144,24 +136,24 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
             NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         }
         val addEncryptedDnsContainer =
-            ChildViewFinder.findChildViewById<FragmentContainerView>(view, R.id.add_encrypted_dns_container)
+            ViewBindings.findChildViewById<FragmentContainerView>(view, R.id.add_encrypted_dns_container)
                 ?: throw missingView(R.id.add_encrypted_dns_container)
-        val appbar = ChildViewFinder.findChildViewById<AppBarLayout>(view, R.id.appbar)
+        val appbar = ViewBindings.findChildViewById<AppBarLayout>(view, R.id.appbar)
             ?: throw missingView(R.id.appbar)
-        val backdropSource = ChildViewFinder.findChildViewById<BackdropSourceLayout>(view, R.id.backdrop_source)
+        val backdropSource = ViewBindings.findChildViewById<BackdropSourceLayout>(view, R.id.backdrop_source)
             ?: throw missingView(R.id.backdrop_source)
-        val btnAdd = ChildViewFinder.findChildViewById<FloatingActionButton>(view, R.id.btn_add)
+        val btnAdd = ViewBindings.findChildViewById<FloatingActionButton>(view, R.id.btn_add)
             ?: throw missingView(R.id.btn_add)
-        val emptyHint = ChildViewFinder.findChildViewById<MaterialTextView>(view, R.id.empty_hint)
+        val emptyHint = ViewBindings.findChildViewById<MaterialTextView>(view, R.id.empty_hint)
             ?: throw missingView(R.id.empty_hint)
-        val mask = ChildViewFinder.findChildViewById<View>(view, R.id.mask)
+        val mask = ViewBindings.findChildViewById<View>(view, R.id.mask)
             ?: throw missingView(R.id.mask)
-        val recyclerView = ChildViewFinder.findChildViewById<RecyclerView>(view, R.id.recycler_view)
+        val recyclerView = ViewBindings.findChildViewById<RecyclerView>(view, R.id.recycler_view)
             ?: throw missingView(R.id.recycler_view)
         // The inflated root is itself the DetailBackdropLayout; this cast fails if the layout's
         // root type changes.
         val detailBackdropLayout = view as DetailBackdropLayout
-        val toolbar = ChildViewFinder.findChildViewById<MaterialToolbar>(view, R.id.toolbar)
+        val toolbar = ViewBindings.findChildViewById<MaterialToolbar>(view, R.id.toolbar)
             ?: throw missingView(R.id.toolbar)
         _binding = FragmentOverrideEncryptedDnsBinding(
             addEncryptedDnsContainer,
@@ -178,40 +170,9 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
         // nested, the app bar is dropped and the parent supplies them.
         val isRootInstance = parentFragment == null
         if (isRootInstance) {
-            HomeTabLayout.setupDetailLayout(binding.detailBackdropLayout, binding.appbar, binding.toolbar, binding.backdropSource, binding.recyclerView)
-            val activity = requireActivity() as CompatActivity
-            val toolbar = binding.toolbar
+            binding.detailBackdropLayout.attachBackdrop(binding.appbar, binding.toolbar, binding.backdropSource, binding.recyclerView)
             // Installs the toolbar as the activity's support action bar.
-            val delegate = activity.delegate as CompatDelegate
-            val host = delegate.host
-            // The toolbar is installed only when the delegate's host is an Activity. The
-            // navigation listener below is set in either case.
-            if (host is Activity) {
-                delegate.initWindowDecorActionBar()
-                val actionBar = delegate.actionBar
-                // A window-decor action bar cannot be replaced by a toolbar, so this theme setup
-                // fails fast.
-                if (actionBar is WindowDecorBar) {
-                    throw IllegalStateException("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.")
-                }
-                // Drops the old menu inflater and destroys the previous action bar before the
-                // toolbar-backed one takes its place.
-                delegate.menuInflater = null
-                actionBar?.onDestroy()
-                delegate.actionBar = null
-                val toolbarActionBar = ToolbarBackedActionBar(
-                    toolbar,
-                    if (host is Activity) host.title else delegate.title,
-                    delegate.windowCallback,
-                )
-                delegate.actionBar = toolbarActionBar
-                // Routes the window callback's action bar events to the new toolbar bar's menu
-                // callback.
-                delegate.windowCallback.actionBarCallback = toolbarActionBar.menuCallback
-                toolbar.setBackInvokedCallbackEnabled(true)
-                // Rebuilds the options menu so it is shown through the newly installed toolbar.
-                delegate.invalidateOptionsMenu()
-            }
+            (requireActivity() as AppCompatActivity).setSupportActionBar(binding.toolbar)
             // Sends navigation clicks through the back dispatcher, so they are handled like a
             // system back, including by onBackPressedCallback while the editor is open.
             binding.toolbar.setNavigationOnClickListener(this::onBackNavigate)
@@ -226,7 +187,7 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
         }
 
         // Links the backdrop source, the editor container and the mask for the backdrop layout.
-        binding.detailBackdropLayout.backdropState2 = BackdropState(binding.backdropSource, binding.addEncryptedDnsContainer, binding.mask)
+        binding.detailBackdropLayout.backdropState2 = EditorBackdropState(binding.backdropSource, binding.addEncryptedDnsContainer, binding.mask)
 
         // Side padding and the FAB's right margin follow the insets only for the root instance.
         bindInsets(isRootInstance)
@@ -245,7 +206,7 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
         }
         // A missing setting is shown as an empty list, which hides the list and shows the empty
         // hint.
-        showServers(AppSettings.overrideEncryptedDnsServers() ?: emptyList())
+        showServers(AppPrefs.overrideEncryptedDnsServers() ?: emptyList())
         itemTouchHelper.attachToRecyclerView(binding.recyclerView)
 
         // Saved state wins. Without it, for example when only the view was recreated, the field's
@@ -267,8 +228,8 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
         // reach it only through update.
         val recyclerViewBottomPadding = BottomInsetPadding(recyclerView, recyclerView.paddingBottom)
 
-        WindowInsetsHelper.setOnApplyWindowInsetsListener(binding.detailBackdropLayout) { _, insets ->
-            val bars = insets.impl.getInsets(519)
+        ViewCompat.setOnApplyWindowInsetsListener(binding.detailBackdropLayout) { _, insets ->
+            val bars = insets.getInsets(519)
 
             if (hasNavigation) {
                 // Only the sides change here; top padding is kept and bottom padding is handled by
@@ -289,7 +250,7 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
             // Only from API 30 on; on older versions the editor keeps the gravity and margin it
             // already has.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val keyboardBottomInset = insets.impl.getInsets(8).bottom
+                val keyboardBottomInset = insets.getInsets(8).bottom
                 // While this bottom inset is positive, the editor is pinned to the bottom just
                 // above it. Otherwise it is centred with no bottom margin.
                 if (keyboardBottomInset > 0) {
@@ -346,8 +307,8 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
         if (!isAdded) return
         if (_binding == null) return
         binding.addEncryptedDnsContainer.getFragment<AddEncryptedDnsFragment>().run {
-            this.originalServer = originalServer
-            if (this._binding !== null) populateForm(originalServer)
+            this.originalUrl = originalServer
+            if (this.binding !== null) populateForm(originalServer)
         }
 
         // A new entry clears exitView so that collapsing returns to the FAB rather than to a stale
@@ -380,22 +341,11 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
         if (!isAdded) return
 
         // Item id 0 is edit and 1 is delete; onItemMenuSelected matches on these ids.
-        val popup = AnchoredPopupMenu(requireContext(), view).apply {
-            val items = menu as PopupMenuBuilder
-            items.add(0, 0, 0, R.string.edit)
-            items.add(0, 1, 1, R.string.delete)
-            menuItemClickListener = PopupMenuItemClickListener { onItemMenuSelected(server, it) }
-        }
-
-        val popupHelper = popup.popupHelper as PopupMenuHelper
-        // Does nothing if the popup is already showing. Showing it without an anchor view throws.
-        if (!popupHelper.isShowing()) {
-            if (popupHelper.anchorView != null) {
-                popupHelper.showPopup(0, 0, false, false)
-            } else {
-                throw IllegalStateException("MenuPopupHelper cannot be used without an anchor")
-            }
-        }
+        PopupMenu(requireContext(), view).apply {
+            menu.add(0, 0, 0, R.string.edit)
+            menu.add(0, 1, 1, R.string.delete)
+            setOnMenuItemClickListener { onItemMenuSelected(server, it) }
+        }.show()
     }
 
     private fun onItemMenuSelected(server: String, menuItem: MenuItem): Boolean {
@@ -423,7 +373,7 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
         saveServers(currentOrder - server)
 
         val snackbarAnchor = binding.detailBackdropLayout
-        AppSnackbar.make(snackbarAnchor, snackbarAnchor.resources.getText(R.string.override_encrypted_dns_server_deleted), 0).apply {
+        Snackbar.make(snackbarAnchor, snackbarAnchor.resources.getText(R.string.override_encrypted_dns_server_deleted), 0).apply {
             setAction(R.string.undo) { restoreServer(server, serverPosition) }
             show()
         }
@@ -447,7 +397,7 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
         // An empty list is written as null, which SharedPreferences treats as removing the key.
         val normalizedServers = servers.takeIf(List<String>::isNotEmpty)
 
-        AppSettings.preferences().edit {
+        AppPrefs.getPreferences().edit {
             putStringSet(
                 resourceString(R.string.setting_override_encrypted_dns_v2_key),
                 normalizedServers?.toSet(),
@@ -467,7 +417,7 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
      * c]; if a is no longer saved, it is [b, c].
      */
     private fun savedServersInDisplayOrder(): List<String> {
-        val persistedServers = AppSettings.overrideEncryptedDnsServers().orEmpty().toSet()
+        val persistedServers = AppPrefs.overrideEncryptedDnsServers().orEmpty().toSet()
         return (servers + persistedServers)
             .distinct()
             .filterIndexedTo(mutableListOf()) { _, server -> server in persistedServers }
@@ -479,8 +429,8 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
      */
     internal fun startContainerTransform(isEditorExpanded: Boolean, expandOriginView: View?) {
         if (!isEditorExpanded) {
-            val addDnsBinding = binding.addEncryptedDnsContainer.getFragment<AddEncryptedDnsFragment>()._binding!!
-            inputMethodManager().hideSoftInputFromWindow(addDnsBinding.serverInput.windowToken, 0)
+            val addDnsBinding = binding.addEncryptedDnsContainer.getFragment<AddEncryptedDnsFragment>().binding!!
+            inputMethodManager().hideSoftInputFromWindow(addDnsBinding.editText.windowToken, 0)
         }
 
         // Expanding starts from the given origin or the FAB; collapsing always starts from the
@@ -505,12 +455,12 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
 
         // Elevation goes from 0 to 8dp when expanding and back to 0 when collapsing.
         // EditorTransitionListener gets the direction and the binding.
-        val transform = ContainerTransform(requireContext(), isEditorExpanded).apply {
+        val transform = MaterialContainerTransform(requireContext(), isEditorExpanded).apply {
             scrimColor = 0
             drawingViewId = binding.detailBackdropLayout.id
             duration = transitionDuration()
-            interpolator = TransitionInterpolator()
-            setPathMotion(ArcPathMotion())
+            interpolator = FastOutSlowInInterpolator()
+            setPathMotion(MaterialArcMotion())
 
             this.startView = startView
             this.endView = endView
@@ -528,7 +478,7 @@ class OverrideEncryptedDnsFragment : Fragment(R.layout.fragment_override_encrypt
         }
         // Started before the visibility changes below, which form the end state the transform
         // animates to.
-        Transitions.beginDelayedTransition(binding.detailBackdropLayout, transform)
+        TransitionManager.beginDelayedTransition(binding.detailBackdropLayout, transform)
 
         startView.visibility = View.INVISIBLE
         endView.visibility = View.VISIBLE

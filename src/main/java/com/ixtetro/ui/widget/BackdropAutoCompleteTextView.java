@@ -9,13 +9,13 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import unnamed.AutoCompleteTextViewBase;
+import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 
 /**
  * An auto-complete text view that anchors its dropdown background to itself when that background is a
  * {@link PopupWindowBackdropDrawable}.
  */
-public final class BackdropAutoCompleteTextView extends AutoCompleteTextViewBase
+public final class BackdropAutoCompleteTextView extends MaterialAutoCompleteTextView
 {
     public BackdropAutoCompleteTextView(Context context)
     {

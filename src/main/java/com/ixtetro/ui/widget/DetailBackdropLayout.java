@@ -21,8 +21,8 @@ import com.google.android.material.tabs.TabLayout;
 import unnamed.EditorBackdropState;
 import unnamed.ViewCallback;
 import unnamed.ViewCallbacks;
-import unnamed.ViewHelper;
 import unnamed.ViewListener;
+import unnamed.ViewUtils;
 
 /**
  * A {@link HomeTabLayout} whose tab layout and optional detail bottom bar ({@link #getDetailBottomBar$mobile()})
@@ -103,9 +103,9 @@ public final class DetailBackdropLayout extends HomeTabLayout
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        // A backdrop needs the flag, hardware acceleration and ViewHelper's check; enabled also
+        // A backdrop needs the flag, hardware acceleration and ViewUtils' check; enabled also
         // needs a source index of 0 or more.
-        boolean backdropEnabled = this.backdropEnabled && isHardwareAccelerated() && ViewHelper.isBackdropSupported(this);
+        boolean backdropEnabled = this.backdropEnabled && isHardwareAccelerated() && ViewUtils.supportsBlur(this);
         boolean enabled = backdropEnabled && getSourceDrawingIndex() >= 0;
 
         if (updateBackdropState(enabled))
@@ -221,8 +221,8 @@ public final class DetailBackdropLayout extends HomeTabLayout
         if (bottomBar != null)
         {
             // The layout's bottom bar color is refreshed from the bar through
-            // ViewHelper.getBackgroundColor, with the current color passed in.
-            detailBackdropLayout.setBottomBarColor(ViewHelper.getBackgroundColor(bottomBar, detailBackdropLayout.getBottomBarColor()));
+            // ViewUtils.resolveBackgroundColor, with the current color passed in.
+            detailBackdropLayout.setBottomBarColor(ViewUtils.resolveBackgroundColor(bottomBar, detailBackdropLayout.getBottomBarColor()));
         }
     }
 }

@@ -15,13 +15,14 @@ import android.graphics.RenderNode;
 import android.os.Build;
 import android.util.AttributeSet;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.ixtetro.R;
 import com.ixtetro.base.ContextUtilsKt;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.shape.ShapeAppearanceModel;
 
 import unnamed.BackdropRenderer;
-import unnamed.ColorMixer;
 
 public final class EditorBackdropCard extends MaterialCardView
 {
@@ -96,11 +97,11 @@ public final class EditorBackdropCard extends MaterialCardView
             Context context = getContext();
             context.getClass();
 
-            int color = ContextUtilsKt.getThemeColor(context, R.attr.colorSurface);
+            int color = ContextUtilsKt.themeColor(context, R.attr.colorSurface);
             ShapeAppearanceModel shapeAppearanceModel = getShapeAppearanceModel();
             shapeAppearanceModel.getClass();
 
-            backdropRenderer = new BackdropRenderer(shapeAppearanceModel, dark ? ColorMixer.mix(color, 0.15F, -1) : color, 0.32F, dark ? 230 : 153, !dark);
+            backdropRenderer = new BackdropRenderer(shapeAppearanceModel, dark ? ColorUtils.blendARGB(color, -1, 0.15F) : color, 0.32F, dark ? 230 : 153, !dark);
             this.backdropRenderer = backdropRenderer;
         }
 

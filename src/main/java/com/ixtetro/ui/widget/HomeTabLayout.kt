@@ -26,7 +26,6 @@ import com.google.android.material.snackbar.BaseTransientBottomBar.Behavior
 import unnamed.BackdropBlur
 import unnamed.BackdropCache
 import unnamed.BackdropState
-import unnamed.ChildLayoutParams
 import unnamed.ScrollingPaddingListener
 import unnamed.SnackbarInsetListener
 import unnamed.ViewUtils
@@ -87,7 +86,8 @@ constructor(context: Context, attrs: AttributeSet? = null) : CoordinatorLayout(c
             // While recording, clipToPadding is forced off. When disabled, the source's saved
             // original value comes back.
             clipToPadding = !enabled && state.sourceClipToPadding
-            recordingEnabled = enabled
+            // Through the setter, which also drops the padding clip and the recording when off.
+            `setRecordingEnabled$mobile`(enabled)
 
         }
 
@@ -239,8 +239,8 @@ constructor(context: Context, attrs: AttributeSet? = null) : CoordinatorLayout(c
     override fun onViewAdded(child: View) {
         super.onViewAdded(child)
 
-        // The cast requires every child's layout params to be ChildLayoutParams.
-        val lp = child.layoutParams as ChildLayoutParams
+        // The cast requires every child's layout params to be CoordinatorLayout.LayoutParams.
+        val lp = child.layoutParams as CoordinatorLayout.LayoutParams
         // A bottom-gravity snackbar child loses its gravity and is handed to the pre-draw listener
         // instead.
         if (coversHomeNavigation && lp.gravity == Gravity.BOTTOM && lp.behavior is Behavior) {
@@ -259,7 +259,7 @@ constructor(context: Context, attrs: AttributeSet? = null) : CoordinatorLayout(c
 
         // Bottom gravity on a snackbar child is cleared on removal too, whatever the value of
         // coversHomeNavigation.
-        val lp = child.layoutParams as ChildLayoutParams
+        val lp = child.layoutParams as CoordinatorLayout.LayoutParams
         if (lp.gravity == Gravity.BOTTOM && lp.behavior is Behavior) {
             lp.gravity = Gravity.NO_GRAVITY
         }

@@ -11,6 +11,7 @@ package com.ixtetro.ui.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -26,18 +27,15 @@ import android.view.WindowManager;
 import com.ixtetro.R;
 
 import java.io.IOException;
+import java.util.Objects;
+
+import kotlin.Unit;
+import kotlin.sequences.SequencesKt;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import unnamed.BackdropCallback;
 import unnamed.BlurBackdrop;
-import unnamed.ChildSelectorFunction;
-import unnamed.ObjectEquality;
-import unnamed.ViewLookupMode;
-import unnamed.ViewSearchSequence;
-import unnamed.ViewSequences;
-import unnamed.VoidResult;
 
 /**
  * A popup background drawable that draws a blurred backdrop on API 31 and later when possible.
@@ -79,10 +77,9 @@ public final class PopupWindowBackdropDrawable extends DrawableWrapper {
     }
 
     /**
-     * Static bridge to clearBackdrop; it always returns the shared VoidResult instance, whether or
-     * not anything was cleared.
+     * Static bridge to clearBackdrop; it always returns Unit, whether or not anything was cleared.
      */
-    public static VoidResult onBackdropReleased(PopupWindowBackdropDrawable drawable, BlurBackdrop backdrop) {
+    public static Unit onBackdropReleased(PopupWindowBackdropDrawable drawable, BlurBackdrop backdrop) {
         return clearBackdrop(drawable, backdrop);
     }
 
@@ -129,11 +126,10 @@ public final class PopupWindowBackdropDrawable extends DrawableWrapper {
         // decor yet gives null.
         if (rootView2 == null) {
             Context context = contentView.getContext();
-            Activity activity = (Activity) ViewSequences.firstMatch(
-                    new ViewSearchSequence(ViewSequences.parentSequence(
-                            context,
-                            new ChildSelectorFunction(24)
-                    ), true, ViewLookupMode.ACTIVITY));
+            Activity activity = (Activity) SequencesKt.firstOrNull(SequencesKt.filter(
+                    SequencesKt.generateSequence((Context) context,
+                            it -> it instanceof ContextWrapper ? ((ContextWrapper) it).getBaseContext() : null),
+                    it -> it instanceof Activity));
             Window window = activity != null ? activity.getWindow() : null;
             rootView2 = window != null ? window.peekDecorView() : null;
             if (rootView2 == null) return null;
@@ -142,7 +138,7 @@ public final class PopupWindowBackdropDrawable extends DrawableWrapper {
         // Rejects the popup's own root, a detached root, or one whose application window token
         // differs from the popup's token, so the blur source is always another attached window in
         // the same window group.
-        if (rootView2 == rootView || !rootView2.isAttachedToWindow() || !ObjectEquality.areEqual(rootView2.getApplicationWindowToken(), token)) {
+        if (rootView2 == rootView || !rootView2.isAttachedToWindow() || !Objects.equals(rootView2.getApplicationWindowToken(), token)) {
             return null;
         }
         return rootView2;
@@ -189,13 +185,13 @@ public final class PopupWindowBackdropDrawable extends DrawableWrapper {
     /**
      * Forgets the given backdrop if it is still the current one.
      */
-    private static final VoidResult clearBackdrop(PopupWindowBackdropDrawable this$0, BlurBackdrop it) {
+    private static final Unit clearBackdrop(PopupWindowBackdropDrawable this$0, BlurBackdrop it) {
         // Compared by identity, so a late release of an older backdrop cannot clear a newer one
         // that replaced it.
         if (this$0.backdrop == it) {
             this$0.backdrop = null;
         }
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
 
@@ -245,7 +241,7 @@ public final class PopupWindowBackdropDrawable extends DrawableWrapper {
                 if (backdrop != null)
                     backdrop.release();
 
-                BlurBackdrop backdrop2 = new BlurBackdrop(view, source, new BackdropCallback(5, this));
+                BlurBackdrop backdrop2 = new BlurBackdrop(view, source, it -> onBackdropReleased(this, it));
                 this.backdrop = backdrop2;
 
                 // The backdrop's draw result is returned as is, so false here also makes draw fall

@@ -16,7 +16,8 @@ import androidx.preference.EditTextPreference
 import androidx.preference.Preference
 import com.ixtetro.R
 import com.ixtetro.base.appContext
-import com.ixtetro.base.stringOf
+import com.ixtetro.base.resourceString
+import com.ixtetro.core.common.AppPrefs
 import com.ixtetro.ui.activity.HostsListActivity
 import com.ixtetro.vpn.getDNSTimeout
 import com.google.android.material.snackbar.Snackbar
@@ -34,7 +35,6 @@ import servers.DohServers
 import settings.BasePreferenceFragment
 import theme.ThemeManager
 import util.currentOverrideDoH
-import util.defaultPreferences
 import util.findPreferenceView
 
 @Keep
@@ -111,12 +111,15 @@ class DnsSettingsFragment : BasePreferenceFragment(R.xml.fragment_dns_settings) 
                                 Snackbar.make(requireView(), R.string.doh_server_verify_failed, Snackbar.LENGTH_SHORT).show()
 
                                 // Verification failed: restore the previous server
-                                val editor = defaultPreferences().edit()
-                                editor.putString(stringOf(R.string.setting_override_doh_key), currentValue)
+                                val editor = AppPrefs.getPreferences().edit()
+                                editor.putString(resourceString(R.string.setting_override_doh_key), currentValue)
                                 editor.apply()
                                 // Also resets the preference's own text so it shows the restored
                                 // value.
                                 preference.text = currentValue
+                                // The restart below went out with the rejected value: restart
+                                // again so a running VPN takes the restored one.
+                                restartListener.onPreferenceChange(preference, currentValue)
                             }
                             dialog.dismiss()
                         }
@@ -124,8 +127,8 @@ class DnsSettingsFragment : BasePreferenceFragment(R.xml.fragment_dns_settings) 
                 }
             }
         }
-        // Runs right away, before the launched verification finishes. The restart therefore sees
-        // the new value even if it is later rolled back.
+        // Runs right away, before the launched verification finishes, so the restart sees the new
+        // value; a rollback restarts again.
         restartListener.onPreferenceChange(preference, newValue)
     }
 

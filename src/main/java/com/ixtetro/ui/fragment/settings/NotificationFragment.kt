@@ -8,13 +8,12 @@ import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import com.ixtetro.R
 import ei.DeviceInfo
-import m6.BasePreferenceFragment
+import settings.BasePreferenceFragment
 import w6.ServiceFlags
 
 @Keep
 class NotificationFragment : BasePreferenceFragment(R.xml.fragment_notification_settings) {
-    override val restartVPNPreferenceKeys: Set<Int>
-        get() = VpnRestartKeys.O
+    override fun getRestartVPNPreferenceKeys(): Set<Int> = VpnRestartKeys.O
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -23,14 +22,14 @@ class NotificationFragment : BasePreferenceFragment(R.xml.fragment_notification_
         findPreference<SwitchPreferenceCompat>(getString(R.string.setting_hide_status_bar_icon_and_notification_key))?.apply {
             if (DeviceInfo.isRestricted()) {
                 // Only applies when DeviceInfo.isRestricted() is true.
-                M(false)
+                isEnabled = false
             }
             // Hiding the icon and notification clears the status bar icon flag
-            onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
+            onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
                 ServiceFlags.showStatusBarIcon = !(newValue as Boolean)
-                // Returning true lets the switch store the new value; false would reject the
-                // change and keep the old setting.
-                true
+                // This listener takes the place of the base class's restart listener, so it
+                // restarts the VPN itself; that returns true, which lets the switch store the value.
+                restartListener.onPreferenceChange(preference, newValue)
             }
         }
     }

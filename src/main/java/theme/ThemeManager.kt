@@ -1,0 +1,17 @@
+package theme
+
+import android.app.Activity
+import android.app.ActivityOptions
+import android.content.ContextWrapper
+import android.os.Bundle
+import android.view.View
+
+object ThemeManager {
+    /** Options that start an activity from [view], its root taking the shared element "shared_element_end_root". */
+    @JvmStatic
+    fun activityOptions(view: View): Bundle? {
+        val activity = generateSequence(view.context) { (it as? ContextWrapper)?.baseContext }
+            .filterIsInstance<Activity>().firstOrNull() ?: return null
+        return ActivityOptions.makeSceneTransitionAnimation(activity, view, "shared_element_end_root").toBundle()
+    }
+}

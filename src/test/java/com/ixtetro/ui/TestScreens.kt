@@ -1,0 +1,64 @@
+package com.ixtetro.ui
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import com.ixtetro.core.event.ProxyStateListener
+import com.ixtetro.database.AppDatabase
+import com.ixtetro.log.AppHolder
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import W1.VpnState
+
+/** What the settings tests share: the app's start state, waiting, and reading the screen. */
+object TestScreens {
+    /** What the application does when it starts (AppHolder), on a fresh database; the VPN off. */
+    fun startApp() {
+        AppHolder.setContext(RuntimeEnvironment.getApplication())
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        VpnState.running.value = false
+    }
+
+    /** Hosts [fragment] in a plain activity, the way a screen the app gives no route to is shown. */
+    fun <F : Fragment> host(fragment: F): F {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        idle()
+        return fragment
+    }
+
+    fun idle() = ShadowLooper.idleMainLooper()
+
+    /** Runs the main looper until [done] (background work such as Room or a network check may be needed). */
+    fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+        assertTrue("condition not reached", done())
+    }
+
+    fun restartRequests(): Int = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+        .count { it.action == ProxyStateListener.ACTION_RESTART_VPN }
+
+    fun allViews(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
+
+    inline fun <reified T : View> views(root: View): List<T> = allViews(root).filterIsInstance<T>()
+
+    /** The text of the snackbar shown last in [root]'s window. */
+    fun snackbarText(root: View): String? = views<TextView>(root.rootView)
+        .lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.text?.toString()
+
+    fun clickSnackbarAction(root: View) {
+        views<TextView>(root.rootView).last { it.id == com.google.android.material.R.id.snackbar_action }.performClick()
+        idle()
+    }
+}
