@@ -1,0 +1,45 @@
+package com.ixtetro.ui.widget
+
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.MaterialToolbar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTabLayoutTest {
+    @Test
+    fun switchingTheBackdropOffGivesBackgroundsAndFullDrawingBack() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val layout = HomeTabLayout(activity)
+        val appBar = AppBarLayout(activity).apply { addView(MaterialToolbar(activity)) }
+        val source = BackdropSourceLayout(activity)
+        val content = View(activity)
+        source.addView(content)
+        layout.addView(appBar)
+        layout.addView(source)
+        activity.setContentView(layout)
+        val appBarBackground = appBar.background
+        layout.attachBackdrop(appBar, appBar.getChildAt(0), source, content)
+
+        assertTrue(layout.updateBackdropState(true))
+        assertNull(appBar.background)
+        source.setPadding(0, 40, 0, 20)
+        source.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        source.layout(0, 0, 100, 200)
+        assertNotNull(source.clipBounds)
+
+        assertTrue(layout.updateBackdropState(false))
+        assertEquals(appBarBackground, appBar.background)
+        // Through BackdropSourceLayout's setter: the clip to the padding band goes with the recording.
+        assertNull(source.clipBounds)
+    }
+}
