@@ -11,8 +11,10 @@ import androidx.preference.PreferenceManager;
 import com.ixtetro.R;
 import com.ixtetro.log.AppHolder;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -50,7 +52,7 @@ public final class AppPrefs {
     }
 
     public static boolean isToastEnabled() {
-        return getPreferences().getBoolean("toast_enabled", true);
+        return getPreferences().getBoolean(AppHolder.getContext().getString(R.string.setting_show_toast_key), false);
     }
 
     /**
@@ -110,5 +112,12 @@ public final class AppPrefs {
     /** Whether devices on the LAN may use the proxy (the allow-LAN setting). */
     public static boolean isFeatureEnabled() {
         return getBoolean(R.string.setting_allow_lan_key, false);
+    }
+
+    /** The user's encrypted DNS servers, or null when none is stored. */
+    public static List<String> overrideEncryptedDnsServers() {
+        Set<String> servers = getPreferences().getStringSet(
+                AppHolder.getContext().getString(R.string.setting_override_encrypted_dns_v2_key), null);
+        return servers == null ? null : new ArrayList<>(servers);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.ixtetro.TestResult;
+import com.ixtetro.core.SurfboardApplication;
 import com.ixtetro.log.AppHolder;
 
 /**
@@ -112,6 +113,12 @@ public abstract class ProxyStateListener extends BroadcastReceiver {
 
     public static void requestStop() {
         send(new Intent(START_STOP));
+    }
+
+    /** Restarts the running VPN: it is asked to stop, and the application starts it again once it has stopped. */
+    public static void restartVpn() {
+        SurfboardApplication.instance.vpnRunning = true;
+        requestStop();
     }
 
     public static void notifyStarting() {
