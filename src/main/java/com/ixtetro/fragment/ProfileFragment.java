@@ -71,8 +71,8 @@ import java.util.List;
 public class ProfileFragment extends BaseFragment implements FloatingActionMenu.OnMenuToggleListener {
 
     /**
-     * Both request codes must stay below 65536, because requestCameraPermission packs a fragment
-     * index into the bits above 16.
+     * Both request codes must stay below 65536: the fragment library keeps the bits above 16 for
+     * the fragment's own index.
      */
     private static final int REQUEST_CODE_PERMISSION_CAMERA = 10086;
     private static final int REQUEST_CODE_CHOOSE_FILE = 10087;
@@ -473,7 +473,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                 // before the restart call.
                 if (SurfboardVpnService.instance != null) {
                     SurfboardApplication.instance.vpnRunning = true;
-                    ProxyStateListener.requestStop();
+                    ProxyStateListener.restartVpn();
                 }
 
                 // Runs on every row click, including a click on the profile that is already

@@ -77,9 +77,10 @@ public class EditProfileActivityTest {
         Screens.waitFor(importer::isFinishing);
         assertEquals(PROFILE, ProfileManager.findProfile("Office").content);
 
-        EditProfileActivity editor = Screens.launched(EditProfileActivity.class,
-                host -> EditProfileActivity.launchWithName(host, "Office")).get();
-        assertTrue(request("http://127.0.0.1:" + editor.proxyThread.port + "/profile", null)
+        ActivityController<EditProfileActivity> editor = Screens.launched(EditProfileActivity.class,
+                host -> EditProfileActivity.launchWithName(host, "Office"));
+        assertTrue(request("http://127.0.0.1:" + editor.get().proxyThread.port + "/profile", null)
                 .contains("\"name\":\"Office\""));
+        editor.destroy();
     }
 }
