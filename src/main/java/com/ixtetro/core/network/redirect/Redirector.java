@@ -131,7 +131,9 @@ public class Redirector {
             closeQuietly(client);
             closeQuietly(upstream);
             open.remove(client);
-            open.remove(upstream);
+            if (upstream != null) {
+                open.remove(upstream);
+            }
             if (record != null) {
                 record.totalBytes = carried;
                 insert(record);

@@ -1,0 +1,300 @@
+package com.ixtetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.Process;
+
+import com.ixtetro.core.common.AppPrefs;
+import com.ixtetro.core.common.IpUtils;
+import com.ixtetro.core.event.ProxyStateListener;
+import com.ixtetro.core.manager.ProfileManager;
+import com.ixtetro.core.profile.DnsHandleResult;
+import com.ixtetro.core.profile.Profile;
+import com.ixtetro.core.profile.RouteResult;
+import com.ixtetro.database.AppDatabase;
+import com.ixtetro.utils.DnsUtils;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.handler.codec.dns.DefaultDnsResponse;
+import io.netty.handler.codec.dns.DnsRawRecord;
+import io.netty.handler.codec.dns.DnsResponseCode;
+import io.netty.handler.codec.dns.DnsSection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import internal.main.vpn.TunnelState;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurfboardVpnServiceTest {
+    static final String PROFILE = "[General]\n"
+            + "dns-server = system, 1.1.1.1\n"
+            + "[Proxy]\n"
+            + "Web = http, proxy.test, 3128\n"
+            + "Socks = socks5, socks.test, 1080\n"
+            + "[Proxy Group]\n"
+            + "Proxy = select, Web, Socks\n"
+            + "[Rule]\n"
+            + "PROCESS-NAME,com.example.app,REJECT\n"
+            + "DOMAIN-SUFFIX,example.com,Proxy\n"
+            + "IP-CIDR,10.0.0.0/8,DIRECT\n"
+            + "GEOIP,US,Socks\n"
+            + "FINAL,Proxy\n"
+            + "[Host]\n"
+            + "local.test = 10.0.0.9\n"
+            + "*.corp.test = server:10.0.0.53\n";
+
+    Application app;
+    final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    final ProxyStateListener listener = new ProxyStateListener() {
+        @Override
+        public void onVpnConnected(Context context) {
+            events.add("connected");
+        }
+
+        @Override
+        public void onVpnDisconnected(Context context) {
+            events.add("disconnected");
+        }
+    };
+    ServiceController<SurfboardVpnService> controller;
+    SurfboardVpnService service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(listener, ProxyStateListener.INTENT_FILTER, Context.RECEIVER_NOT_EXPORTED);
+        assertTrue(ProfileManager.getInstance().saveProfile(new Profile("Home", PROFILE)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null && SurfboardVpnService.instance == service) {
+            controller.destroy();
+        }
+    }
+
+    void start() throws Exception {
+        AppDatabase.getInstance().recordDao().deleteAll(); // opened now, the service's clearing is done at once
+        ProfileManager.getInstance().selectProfile("Home");
+        assertTrue(SurfboardVpnService.startVpnService(app));
+        Intent intent = shadowOf(app).getNextStartedService();
+        controller = Robolectric.buildService(SurfboardVpnService.class, intent).create().startCommand(0, 1);
+        service = controller.get();
+        await(() -> events.contains("connected"));
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void startsTheTunnelAndStopsIt() throws Exception {
+        AppPrefs.getPreferences().edit().putStringSet("bypass_apps_list", Collections.singleton("com.bypass")).apply();
+        start();
+        assertEquals(service, SurfboardVpnService.instance);
+        assertTrue(TunShadow.config.containsAll(List.of("address 192.18.0.1/32", "route 0.0.0.0/0", "dns 1.1.1.1",
+                "dns 192.18.0.3", "dns 192.18.0.4", "disallow com.bypass")));
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("vpn", notification.getChannelId());
+        assertEquals(Boolean.TRUE, TunnelState.INSTANCE.getState().getValue());
+        int port = service.getRedirectorPort();
+        assertTrue(port > 0);
+
+        controller.destroy();
+        await(() -> events.contains("disconnected"));
+        assertNull(SurfboardVpnService.instance);
+        assertEquals(Boolean.FALSE, TunnelState.INSTANCE.getState().getValue());
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+            throw new AssertionError("the redirector still listens");
+        } catch (ConnectException expected) {
+            // released
+        }
+    }
+
+    @Test
+    public void doesNotStartWithoutAProfile() {
+        assertFalse(SurfboardVpnService.startVpnService(app));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void routesByModeAndRulesInOrder() throws Exception {
+        start();
+        String fake = service.fakeIpMapper.allocate("www.example.com", "Proxy");
+        assertRoute("REJECT", "PROCESS-NAME,com.example.app", route("com.example.app", fake));
+        assertRoute("Web", "DOMAIN-SUFFIX,example.com", route("com.other", fake));
+        assertRoute("DIRECT", "IP-CIDR,10.0.0.0/8", route("com.other", "10.1.2.3"));
+        assertRoute("Socks", "GEOIP,US", route("com.other", "8.8.8.8"));
+        assertRoute("Web", "FINAL", route("com.other", "5.1.2.3"));
+        assertRoute("DIRECT", "SELF", route(app.getPackageName(), "5.1.2.3"));
+        assertRoute("DIRECT", "DNS", service.matchRoute(0, "com.other", IpUtils.ipToInt("192.18.0.4"), 53));
+
+        ProxyStateListener.switchOutboundMode("global");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertRoute("Web", "OUTBOUND", route("com.example.app", "10.1.2.3"));
+        ProxyStateListener.switchOutboundMode("direct");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertRoute("DIRECT", "OUTBOUND", route("com.example.app", fake));
+    }
+
+    RouteResult route(String packageName, String ip) throws Exception {
+        return service.matchRoute(0, packageName, IpUtils.ipToInt(ip), 443);
+    }
+
+    static void assertRoute(String proxy, String rule, RouteResult result) {
+        assertEquals(proxy + " " + rule, result.proxy.name + " " + result.rule);
+    }
+
+    @Test
+    public void answersDnsQueriesLocally() throws Exception {
+        start();
+        DefaultDnsResponse local = answer(DnsPackets.query("local.test", DnsPackets.A, false));
+        assertEquals("10.0.0.9", firstAddress(local));
+
+        String fake = firstAddress(answer(DnsPackets.query("www.example.com", DnsPackets.A, true)));
+        assertEquals("www.example.com", service.fakeIpMapper.lookup(IpUtils.ipToInt(fake)).domain);
+
+        DefaultDnsResponse blocked = answer(DnsPackets.query("www.example.com", DnsPackets.AAAA, true));
+        assertEquals(DnsResponseCode.NXDOMAIN, blocked.code());
+
+        DnsHandleResult forwarded = DnsHandleResult.parseFrom(
+                service.handleDnsQueryLocally(DnsPackets.query("git.corp.test", DnsPackets.A, false)));
+        assertEquals("10.0.0.53", forwarded.getNameServer());
+        assertTrue(forwarded.getResponse().isEmpty());
+    }
+
+    DefaultDnsResponse answer(byte[] query) throws Exception {
+        DnsHandleResult result = DnsHandleResult.parseFrom(service.handleDnsQueryLocally(query));
+        return DnsUtils.parseResponse(result.getResponse().toByteArray());
+    }
+
+    static String firstAddress(DefaultDnsResponse response) {
+        ByteBuf content = ((DnsRawRecord) response.recordAt(DnsSection.ANSWER, 0)).content();
+        return IpUtils.intToIp(content.getInt(content.readerIndex()));
+    }
+
+    @Test
+    public void rewritesResolvedAnswersToOneFakeIp() throws Exception {
+        start();
+        int first = IpUtils.ipToInt("93.184.216.34");
+        DefaultDnsResponse rewritten = DnsUtils.parseResponse(service.handleDnsResponseLocally(
+                DnsPackets.response("cdn.example.com", first, first + 1, first + 2, first + 3)));
+        assertEquals(1, rewritten.count(DnsSection.ANSWER));
+        String fake = firstAddress(rewritten);
+        assertEquals("cdn.example.com", service.getDomainForIp(IpUtils.ipToInt(fake)));
+        assertEquals("cdn.example.com", service.ipDomainMap.getDomain(first));
+
+        // a direct destination keeps its real answer
+        assertEquals(0, service.handleDnsResponseLocally(
+                DnsPackets.response("intranet.test", IpUtils.ipToInt("10.0.0.5"))).length);
+    }
+
+    @Test
+    public void carriesAndLogsRedirectedConnections() throws Exception {
+        start();
+        try (ServerSocket echo = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = echo.accept()) {
+                    s.getOutputStream().write(s.getInputStream().read());
+                } catch (Exception ignored) {
+                    // test ends
+                }
+            }).start();
+            assertEquals('x', connect(Process.myUid(), echo.getLocalPort()));
+            shadowOf(app.getPackageManager()).setPackagesForUid(10999, "com.example.app");
+            assertEquals(-1, connect(10999, echo.getLocalPort()));
+        }
+        await(() -> AppDatabase.getInstance().query("SELECT policy FROM records", null).getCount() == 2);
+    }
+
+    int connect(int uid, int destPort) throws Exception {
+        try (Socket socket = new Socket()) {
+            socket.bind(new InetSocketAddress("127.0.0.1", 0));
+            int loopback = IpUtils.ipToInt("127.0.0.1");
+            service.saveConnectionInfo(uid, loopback, socket.getLocalPort(), loopback, destPort);
+            socket.connect(new InetSocketAddress("127.0.0.1", service.getRedirectorPort()));
+            socket.getOutputStream().write('x');
+            InputStream in = socket.getInputStream();
+            return in.read();
+        }
+    }
+
+    @Test
+    public void followsGroupChoicesTrafficAndNetworkChanges() throws Exception {
+        start();
+        int port = service.getRedirectorPort();
+        ProxyStateListener.notifyProxyGroupChanged("Home", "Proxy", "Socks", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Socks", service.profile.proxyGroups.get("Proxy").getSelected());
+        assertNotEquals(port, service.getRedirectorPort());
+
+        ProxyStateListener.notifyTrafficUpdate(2048, 4096, 10, 20);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf(app.getSystemService(android.app.NotificationManager.class))
+                .getNotification(com.ixtetro.core.notification.NotificationIds.notification_id);
+        assertEquals(app.getString(R.string.vpn_notification_speed, android.text.format.Formatter.formatFileSize(app, 2048),
+                android.text.format.Formatter.formatFileSize(app, 4096)), shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+
+        // a new default network reloads the stored profile (here with another stored choice)
+        Profile stored = ProfileManager.getInstance().getCurrentProfile();
+        stored.proxyGroups.get("Proxy").select("Home", 0, true, false);
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        connectivity.getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(7));
+        await(() -> service.profile != stored && "Web".equals(service.profile.proxyGroups.get("Proxy").getSelected()));
+        assertEquals("Profile Home reloaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stopsOnRequestAndOnRevoke() throws Exception {
+        start();
+        Thread engine = service.vpnThread;
+        ProxyStateListener.requestStop();
+        await(() -> shadowOf(service).isStoppedBySelf());
+        engine.join(1000);
+        assertFalse(engine.isAlive());
+        controller.destroy();
+
+        events.clear();
+        start();
+        service.onRevoke();
+        await(() -> shadowOf(service).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Surfboard replaced by other vpn", ShadowToast.getTextOfLatestToast());
+    }
+}
