@@ -27,14 +27,16 @@ data class VpnConfig(
     val dualDnsEnabled: Boolean,
     val disableSFlow: Boolean,
     val mtu: Int,
-    val ruleMap: Map<String, String>
+    val ruleMap: Map<String, String>,
+    /** Configuration text for the engine; the deep link gives it only while the feature is unlocked. */
+    val extraConfig: String = ""
 ) : Serializable {
 
     /**
      * The deep link's form. Its per-app bypass mode is the opposite of the white-list mode, its
      * DNS listen addresses take the place of the port listen addresses; the settings it has no
-     * field for keep their defaults, and its own extras (DNS fixes, TLS, sniffing, MITM, hosts,
-     * logging, extra config) have no place in this config and are left out.
+     * field for keep their defaults, and its other extras (DNS fixes, TLS, sniffing, MITM, hosts,
+     * logging) have no place in this config and are left out.
      */
     @Suppress("UNUSED_PARAMETER")
     constructor(
@@ -45,6 +47,6 @@ data class VpnConfig(
         tcpKeepAlive: Boolean, mtu: Int, hosts: Map<String, List<String>>, debugLogging: Boolean, extraConfig: String
     ) : this(
         mode, proxyMap, !perAppBypass, perAppPackages, false, true, false, false, allowLan, true, dnsServers,
-        null, true, ipv6Enabled, false, false, mtu, emptyMap()
+        null, true, ipv6Enabled, false, false, mtu, emptyMap(), extraConfig
     )
 }

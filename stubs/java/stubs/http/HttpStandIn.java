@@ -25,6 +25,7 @@ public final class HttpStandIn {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ip-info", NetworkInfo::ipInfo);
         server.createContext("/dns/", NetworkInfo::dns);
+        server.createContext("/profile", ProfileHost::profile);
         HttpStandIn standIn = new HttpStandIn(server);
         server.start();
         return standIn;

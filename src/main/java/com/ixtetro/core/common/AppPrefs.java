@@ -11,8 +11,10 @@ import androidx.preference.PreferenceManager;
 import com.ixtetro.R;
 import com.ixtetro.log.AppHolder;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -93,5 +95,70 @@ public final class AppPrefs {
     /** Whether devices on the LAN may use the proxy (the allow-LAN setting). */
     public static boolean isFeatureEnabled() {
         return getBoolean(R.string.setting_allow_lan_key, false);
+    }
+
+    /** The stored DNS mode, one of {@link #getTunOptionValues()}. */
+    public static String getDnsMode() {
+        return getPreferences().getString(AppHolder.getContext().getString(R.string.pref_key_dns_mode), getTunOptionValues()[0]);
+    }
+
+    /** The port of the shared DNS server that resolves directly. */
+    public static int getDnsPortDirect() {
+        return Integer.parseInt(getPreferences().getString("dns_port_direct", "1053"));
+    }
+
+    /** The port of the shared DNS server that resolves through the proxy. */
+    public static int getDnsPortProxy() {
+        return Integer.parseInt(getPreferences().getString("dns_port_proxy", "1054"));
+    }
+
+    /** Whether the app list applies (on by default). */
+    public static boolean isPerAppProxyEnabled() {
+        return getPreferences().getBoolean("bypass_list_enabled", true);
+    }
+
+    /** Whether the listed apps bypass the VPN (the black list); otherwise only they use it (the white list). */
+    public static boolean isPerAppBypassMode() {
+        return !getPreferences().getBoolean("using_white_list_mode", false);
+    }
+
+    /** The black list when {@code bypass}, else the white list, as a copy. */
+    public static Set<String> getPerAppPackages(boolean bypass) {
+        return new HashSet<>(getPreferences().getStringSet(bypass ? "black_list" : "white_list", Collections.emptySet()));
+    }
+
+    public static boolean isIpv6Enabled() {
+        return getBoolean(R.string.pref_key_ipv6_enable, false);
+    }
+
+    /** The user's DNS servers. */
+    public static List<String> getCustomDnsServers() {
+        return new ArrayList<>(getPreferences().getStringSet("custom_dns_servers", Collections.emptySet()));
+    }
+
+    /** The tunnel's address range; null for the default. */
+    public static String getIpRange() {
+        return getPreferences().getString("ip_range", null);
+    }
+
+    public static boolean isSniffingEnabled() {
+        return getPreferences().getBoolean("sniffing_enabled", false);
+    }
+
+    public static boolean isMitmEnabled() {
+        return getPreferences().getBoolean("mitm_enabled", false);
+    }
+
+    public static int getMtu() {
+        return getPreferences().getInt(AppHolder.getContext().getString(R.string.pref_key_mtu), 32000);
+    }
+
+    public static boolean isDebugLoggingEnabled() {
+        return getPreferences().getBoolean("debug_logging_enabled", false);
+    }
+
+    /** Configuration text the engine appends to its own. */
+    public static String getExtraConfig() {
+        return getPreferences().getString("extra_config", "");
     }
 }

@@ -9,10 +9,27 @@ import android.os.Build
 import android.os.IBinder
 import android.os.Process
 import android.util.Log
+import E1.ViewBindings
+import H1.ProxyStore
+import M0.ErrorFormatter
+import O1.ProfileSaver
+import W1.BaseVpnService
+import W1.VpnLauncher
+import W1.VpnState
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import com.ixtetro.R
 import com.ixtetro.base.isFeatureUnlocked
+import com.ixtetro.core.common.AppPrefs as DefaultSharedPreferences
+import com.ixtetro.core.manager.ProfileManager
+import com.ixtetro.core.profile.Profile
+import com.ixtetro.database.AppDatabase
+import com.ixtetro.log.AppHolder
+import com.ixtetro.service.SurfboardVpn
 import com.tencent.mars.xlog.Xlog
-import io.sentry.android.core.s1
+import io.sentry.android.core.SentryLogcatAdapter
 import java.io.FileOutputStream
 import java.net.InetSocketAddress
 import java.util.LinkedHashMap
@@ -27,30 +44,12 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
-import unnamed.AppDatabase
-import unnamed.AppFlags
-import unnamed.DefaultSharedPreferences
-import unnamed.LogUtils
-import unnamed.NotificationBuilder
-import unnamed.Profile
+import unnamed.LogConfig as LogUtils
 import unnamed.RequestCodes
-import unnamed.ServiceStatusHolder
-import unnamed.VpnConfig
 import unnamed.XlogState
-import unnamed.disconnectVPN
-import unnamed.findProfile
-import unnamed.findSelectedProfile
 import unnamed.getPermissionGrantIntent
-import unnamed.logError
-import unnamed.parse
 import unnamed.parseHostEntry
-import unnamed.persistSelection
-import unnamed.readableMessage
-import unnamed.showSnackbar
-import unnamed.showSnackbarMessage
-import unnamed.startForegroundServiceCompat
-import unnamed.vpnProfileFile
-import unnamed.writeProfile
+import vpn.VpnConfig
 
 class DeeplinkService : Service() {
     /**
@@ -85,7 +84,7 @@ class DeeplinkService : Service() {
             return START_NOT_STICKY
         }
 
-        val status = ServiceStatusHolder.status.value
+        val status = VpnState.statusFlow.value
         val profileName = intent.getStringExtra("profile_name")
         // Only picks the notification text. Explicit ssp commands win. Otherwise a VPN that is not
         // running, or one running a different named profile, counts as starting. && binds tighter
@@ -100,13 +99,17 @@ class DeeplinkService : Service() {
             else -> R.string.stopping_vpn
         }
 
-        val builder = NotificationBuilder(this, "deeplink")
-        builder.notification.icon = R.drawable.ic_stat_vpn
-        builder.contentTitle = NotificationBuilder.limitLength(getString(notificationText))
-        builder.category = "service"
-        builder.localOnly = true
-        builder.silent = true
-        builder.showWhen = false
+        NotificationManagerCompat.from(this).createNotificationChannel(
+            NotificationChannelCompat.Builder("deeplink", NotificationManagerCompat.IMPORTANCE_LOW)
+                .setName(getString(R.string.deeplink_channel_name)).build()
+        )
+        val builder = NotificationCompat.Builder(this, "deeplink")
+        builder.setSmallIcon(R.drawable.ic_stat_vpn)
+        builder.setContentTitle(getString(notificationText))
+        builder.setCategory("service")
+        builder.setLocalOnly(true)
+        builder.setSilent(true)
+        builder.setShowWhen(false)
         val notification = builder.build()
 
         // A failed startForeground is logged and swallowed; the command still runs.
@@ -125,7 +128,7 @@ class DeeplinkService : Service() {
                 )
             }
             if (LogUtils.logcatEnabled.value && !XlogState.enabled) {
-                runCatching { s1.c("DeeplinkService", "startForeground failed", e) }
+                runCatching { SentryLogcatAdapter.e("DeeplinkService", "startForeground failed", e) }
             }
         }
 
@@ -173,10 +176,10 @@ class DeeplinkService : Service() {
      * selected profile.
      */
     private suspend fun connectProfile(profileName: String?) {
-        val status = ServiceStatusHolder.status.value
+        val status = VpnState.statusFlow.value
         if (status != null && status.isRunning) {
             if (profileName != "///start") {
-                disconnectVPN()
+                VpnLauncher.stop(this)
             }
             return
         }
@@ -184,12 +187,12 @@ class DeeplinkService : Service() {
         if (profileName == "///stop") return
 
         val profile = withContext(Dispatchers.IO) {
-            findSelectedProfile()
+            ProfileManager.getInstance().currentProfile
         }
         if (profile != null) {
             this@DeeplinkService.startVpnService(profile)
         } else {
-            showSnackbar(R.string.no_valid_profiles_existed)
+            ViewBindings.showMessage(R.string.no_valid_profiles_existed)
         }
     }
 
@@ -198,21 +201,21 @@ class DeeplinkService : Service() {
             // A non-null result means the user must still grant VPN consent, so the permission
             // screen opens instead.
             if (VpnService.prepare(this) != null) {
-                logError("DeeplinkService: VpnService.prepare(context) != null")
+                AppHolder.error("DeeplinkService", "VpnService.prepare(context) != null")
                 openVpnPermissionActivity()
                 return
             }
             // Every step that can fail with a user-facing error ends up here.
             val error: Throwable = run {
                 val vpnConfig = try {
-                    profile.parse()
+                    ProxyStore.buildMap(profile)
                 } catch (e: Exception) {
                     return@run e
                 }
                 val dnsServers = if (
-                    DefaultSharedPreferences[R.string.setting_override_lan_share_key, false]
+                    DefaultSharedPreferences.getBoolean(R.string.setting_override_lan_share_key, false)
                 ) {
-                    val ip = if (DefaultSharedPreferences.getDnsMode() == DefaultSharedPreferences.dnsModeValues[0]) {
+                    val ip = if (DefaultSharedPreferences.getDnsMode() == DefaultSharedPreferences.getTunOptionValues()[0]) {
                         "0.0.0.0"
                     } else {
                         "127.0.0.1"
@@ -228,7 +231,7 @@ class DeeplinkService : Service() {
                 // addresses. An entry that fails to parse is logged and skipped without failing
                 // the start.
                 val hosts = LinkedHashMap<String, List<String>>()
-                for (host in AppDatabase.instance.hostDao().getAll()) {
+                for (host in AppDatabase.getInstance().hostDao().getAll()) {
                     try {
                         val ips = host.addresses.split(",").map { ip -> ip.trim() }.toTypedArray()
                         val (name, addresses) = parseHostEntry(host.hostname, *ips)
@@ -242,7 +245,7 @@ class DeeplinkService : Service() {
                             )
                         }
                         if (LogUtils.logcatEnabled.value && !XlogState.enabled) {
-                            runCatching { s1.c("VpnService", message, e) }
+                            runCatching { SentryLogcatAdapter.e("VpnService", message, e) }
                         }
                     }
                 }
@@ -258,21 +261,20 @@ class DeeplinkService : Service() {
                 } else {
                     emptySet()
                 }
-                // Throws NullPointerException when no proxy mode is set; the outer catch shows an
-                // unknown error.
-                val proxyMode = DefaultSharedPreferences.proxyMode.value!!
-                val allowLan = DefaultSharedPreferences[R.string.setting_allow_lan_key, false]
-                val autoFixDnsPoisoning = DefaultSharedPreferences[R.string.setting_auto_fix_dns_poisoning_key, true]
+                // The stored outbound mode; rule_based when none is set.
+                val proxyMode = DefaultSharedPreferences.getOutboundMode()
+                val allowLan = DefaultSharedPreferences.getBoolean(R.string.setting_allow_lan_key, false)
+                val autoFixDnsPoisoning = DefaultSharedPreferences.getBoolean(R.string.setting_auto_fix_dns_poisoning_key, true)
                 val ipv6Enabled = DefaultSharedPreferences.isIpv6Enabled()
-                val bypassTlsVerify = DefaultSharedPreferences[R.string.setting_bypass_tls_verify_key, false]
-                val forceUdpRelay = DefaultSharedPreferences[R.string.setting_force_udp_relay_key, false]
-                val forceRemoteDns = DefaultSharedPreferences[R.string.setting_force_remote_dns_key, true]
+                val bypassTlsVerify = DefaultSharedPreferences.getBoolean(R.string.setting_bypass_tls_verify_key, false)
+                val forceUdpRelay = DefaultSharedPreferences.getBoolean(R.string.setting_force_udp_relay_key, false)
+                val forceRemoteDns = DefaultSharedPreferences.getBoolean(R.string.setting_force_remote_dns_key, true)
                 val customDnsServers = DefaultSharedPreferences.getCustomDnsServers()
                 val ipRange = DefaultSharedPreferences.getIpRange()
-                val allowBypass = DefaultSharedPreferences[R.string.setting_allow_bypass_key, true]
+                val allowBypass = DefaultSharedPreferences.getBoolean(R.string.setting_allow_bypass_key, true)
                 val sniffingEnabled = DefaultSharedPreferences.isSniffingEnabled()
                 val mitmEnabled = DefaultSharedPreferences.isMitmEnabled()
-                val tcpKeepAlive = DefaultSharedPreferences[R.string.setting_tcp_keep_alive_key, false]
+                val tcpKeepAlive = DefaultSharedPreferences.getBoolean(R.string.setting_tcp_keep_alive_key, false)
                 val mtu = DefaultSharedPreferences.getMtu()
                 val debugLogging = DefaultSharedPreferences.isDebugLoggingEnabled()
                 // Extra config is applied only when the feature is unlocked.
@@ -285,16 +287,16 @@ class DeeplinkService : Service() {
                 )
 
                 val intent = Intent(this, SurfboardVpn::class.java)
-                val file = vpnProfileFile()
-                writeProfile(FileOutputStream(file), profile)
+                val file = VpnLauncher.configFile()
+                ProfileSaver(profile, FileOutputStream(file)).run()
                 intent.putExtra("start", true)
                 intent.putExtra("vpn_config", config)
 
                 // A SecurityException here becomes the shown error; there is no fallback to
                 // startService.
-                if (AppFlags.startVpnInForeground) {
+                if (BaseVpnService.useForeground) {
                     try {
-                        startForegroundServiceCompat(this, intent)
+                        ContextCompat.startForegroundService(this, intent)
                         return
                     } catch (e: SecurityException) {
                         return@run e
@@ -307,49 +309,49 @@ class DeeplinkService : Service() {
                     e
                 }
             }
-            showSnackbarMessage(error.readableMessage)
+            ViewBindings.showError(ErrorFormatter.format(error))
         } catch (e: NullPointerException) {
             e.printStackTrace()
-            showSnackbar(R.string.unknown_error)
+            ViewBindings.showMessage(R.string.unknown_error)
         }
     }
 
     private suspend fun toggleProfile(profileName: String?) {
-        val status = ServiceStatusHolder.status.value
+        val status = VpnState.statusFlow.value
         // The same profile running means a toggle off.
         if (status != null && status.isRunning && status.profileName == profileName) {
-            disconnectVPN()
+            VpnLauncher.stop(this)
             return
         }
 
         val profile = withContext(Dispatchers.IO) {
-            findProfile(profileName)
+            ProfileManager.findProfile(profileName)
         }
 
         if (profile == null) {
-            showSnackbar(R.string.no_valid_profiles_existed)
+            ViewBindings.showMessage(R.string.no_valid_profiles_existed)
             return
         }
 
         if (VpnService.prepare(this) != null) {
-            logError("DeeplinkService: VpnService.prepare(this) != null")
+            AppHolder.error("DeeplinkService", "VpnService.prepare(this) != null")
             openVpnPermissionActivity()
             return
         }
 
         if (status == null || !status.isRunning) {
-            profile.persistSelection()
+            ProfileManager.getInstance().selectProfile(profile.name)
             startVpnService(profile)
             return
         }
 
-        profile.persistSelection()
+        ProfileManager.getInstance().selectProfile(profile.name)
         // This branch does not stop the VPN itself. It only waits up to 10 s for the status to
         // show a stopped VPN, and gives up without starting if that never happens.
         val stopped = withTimeoutOrNull(10000.milliseconds) {
             // A status that is still running, or null, is skipped, so this resumes only on an
             // actual stopped state.
-            ServiceStatusHolder.status.first { it != null && !it.isRunning }
+            VpnState.statusFlow.first { it != null && !it.isRunning }
         }
         if (stopped == null) {
             if (XlogState.enabled) {
@@ -392,7 +394,7 @@ class DeeplinkService : Service() {
                 )
             }
             if (LogUtils.logcatEnabled.value && !XlogState.enabled) {
-                runCatching { s1.c("DeeplinkService", "failed to open MainActivity for vpn permission grant", e) }
+                runCatching { SentryLogcatAdapter.e("DeeplinkService", "failed to open MainActivity for vpn permission grant", e) }
             }
         }
     }
