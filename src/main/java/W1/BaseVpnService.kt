@@ -165,14 +165,14 @@ abstract class BaseVpnService : VpnService() {
     }
 
     private fun stopTunnel() {
-        engine?.stop()
-        engine = null
         try {
             tun?.close()
         } catch (e: IOException) {
             logMessage("close tunnel: $e")
         }
         tun = null
+        engine?.stop()
+        engine = null
         profileName = null
         TrafficCounter.globalTx = 0
         TrafficCounter.globalRx = 0

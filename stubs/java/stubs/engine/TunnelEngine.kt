@@ -61,6 +61,7 @@ class TunnelEngine(
         thread = Thread(::run, "tunnel-engine").also { it.isDaemon = true; it.start() }
     }
 
+    /** Stops reading; the caller closes the tunnel first, so that a blocked read returns. */
     fun stop() {
         running = false
         thread?.interrupt()
@@ -85,11 +86,12 @@ class TunnelEngine(
         val buffer = ByteArray(65536)
         var length = 0
         while (running) {
+            // A non-blocking tunnel throws while it has nothing to read; once closed, running is false.
             val n = try {
                 input.read(buffer, length, buffer.size - length)
             } catch (e: IOException) {
-                if (running) callback.onMessage("engine: tunnel read failed: $e")
-                break
+                if (!running) break
+                0
             }
             if (n <= 0) {
                 try {

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.Process
 import android.util.Log
+import B0.ProfileHolder
 import E1.ViewBindings
 import H1.ProxyStore
 import M0.ErrorFormatter
@@ -288,6 +289,7 @@ class DeeplinkService : Service() {
 
                 val intent = Intent(this, SurfboardVpn::class.java)
                 val file = VpnLauncher.configFile()
+                ProfileHolder.current = profile
                 ProfileSaver(profile, FileOutputStream(file)).run()
                 intent.putExtra("start", true)
                 intent.putExtra("vpn_config", config)
