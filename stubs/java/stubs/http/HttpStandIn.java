@@ -38,6 +38,7 @@ public final class HttpStandIn {
         server.createContext("/dns/", NetworkInfo::dns);
         server.createContext("/projects/", PeopleService::members);
         server.createContext("/sponsors", PeopleService::sponsors);
+        server.createContext("/profile", ProfileHost::profile);
     }
 
     /** Starts the stand-in on 127.0.0.1 and a free port. */

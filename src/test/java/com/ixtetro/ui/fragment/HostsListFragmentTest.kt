@@ -83,8 +83,7 @@ class HostsListFragmentTest {
 
         // Delete the first row, then undo.
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.delete).performClick()
-        TestScreens.idle()
-        assertEquals(listOf("a.test=10.0.0.9"), stored())
+        TestScreens.waitUntil { stored() == listOf("a.test=10.0.0.9") }
         assertEquals("b.test deleted", TestScreens.snackbarText(list))
         TestScreens.clickSnackbarAction(list)
         assertEquals(listOf("b.test=10.0.0.2,::1", "a.test=10.0.0.9"), stored())
