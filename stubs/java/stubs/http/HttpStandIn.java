@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * Stand-in for the remote HTTP services the app calls (design.md §4): one small server on 127.0.0.1,
@@ -15,9 +17,11 @@ import java.nio.charset.StandardCharsets;
  */
 public final class HttpStandIn {
     private final HttpServer server;
+    private final Path profilesDir;
 
-    private HttpStandIn(HttpServer server) {
+    private HttpStandIn(HttpServer server, Path profilesDir) {
         this.server = server;
+        this.profilesDir = profilesDir;
     }
 
     /** Starts the stand-in on 127.0.0.1 and a free port. */
@@ -25,7 +29,9 @@ public final class HttpStandIn {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ip-info", NetworkInfo::ipInfo);
         server.createContext("/dns/", NetworkInfo::dns);
-        HttpStandIn standIn = new HttpStandIn(server);
+        Path profilesDir = Files.createTempDirectory("standin-profiles");
+        server.createContext("/profiles/", new ProfileFiles(profilesDir)::handle);
+        HttpStandIn standIn = new HttpStandIn(server, profilesDir);
         server.start();
         return standIn;
     }
@@ -33,6 +39,11 @@ public final class HttpStandIn {
     /** "http://127.0.0.1:PORT/" */
     public String baseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The folder whose files /profiles/NAME serves. */
+    public Path profilesDir() {
+        return profilesDir;
     }
 
     public void stop() {

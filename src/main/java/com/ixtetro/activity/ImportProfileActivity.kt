@@ -5,8 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.fragment.app.FragmentActivity
-import androidx.leanback.app.i
-import contract.ImportProfileInput
+import androidx.leanback.app.GuidedStepSupportFragment
 import fragment.ImportProfileFragment
 
 class ImportProfileActivity : FragmentActivity() {
@@ -16,18 +15,18 @@ class ImportProfileActivity : FragmentActivity() {
         // Skipped on recreation, when savedInstanceState is non-null and the fragment manager
         // restores its fragments from saved state.
         if (savedInstanceState == null) {
-            i.h0(this, ImportProfileFragment())
+            GuidedStepSupportFragment.addAsRoot(this, ImportProfileFragment(), android.R.id.content)
         }
     }
 
-    class ImportProfileContract : ActivityResultContract<ImportProfileInput, String?>() {
-        override fun createIntent(context: Context, input: ImportProfileInput): Intent =
+    class ImportProfileContract : ActivityResultContract<Unit, String?>() {
+        override fun createIntent(context: Context, input: Unit): Intent =
             Intent(context, ImportProfileActivity::class.java)
 
         /**
          * Gives the "url" extra, or null when no result intent comes back.
          */
-        override fun c(intent: Intent?, resultCode: Int): String? =
+        override fun parseResult(resultCode: Int, intent: Intent?): String? =
             intent?.getStringExtra("url")
     }
 }

@@ -2,7 +2,7 @@ package com.ixtetro.activity
 
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
-import androidx.leanback.app.i
+import androidx.leanback.app.GuidedStepSupportFragment
 import fragment.ProfileFetchTimeoutFragment
 
 class ProfileFetchTimeoutActivity : FragmentActivity() {
@@ -11,7 +11,7 @@ class ProfileFetchTimeoutActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         // Skipped on recreation; the fragment manager restores the fragment from saved state.
         if (savedInstanceState == null) {
-            i.h0(this, ProfileFetchTimeoutFragment())
+            GuidedStepSupportFragment.addAsRoot(this, ProfileFetchTimeoutFragment(), android.R.id.content)
         }
     }
 }

@@ -4,11 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContract
-import androidx.core.content.IntentCompat
 import androidx.fragment.app.FragmentActivity
-import androidx.leanback.app.i
+import androidx.leanback.app.GuidedStepSupportFragment
 import fragment.ProfileOptionsFragment
-import model.Profile
+import com.ixtetro.core.profile.Profile
+import F.IntentExtras
 
 class ProfileOptionsActivity : FragmentActivity() {
 
@@ -16,9 +16,9 @@ class ProfileOptionsActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         // Read on every creation, recreation included; a missing "profile" extra throws
         // IllegalArgumentException.
-        val profile = requireNotNull(IntentCompat.getParcelableExtra(intent, "profile", Profile::class.java))
+        val profile = requireNotNull(IntentExtras.get(intent, "profile", Profile::class.java))
         if (savedInstanceState == null) {
-            i.h0(this, ProfileOptionsFragment.getInstance(profile))
+            GuidedStepSupportFragment.addAsRoot(this, ProfileOptionsFragment.getInstance(profile), android.R.id.content)
         }
     }
 
@@ -29,7 +29,7 @@ class ProfileOptionsActivity : FragmentActivity() {
         /**
          * Null when no result intent comes back or it holds no "profile" extra.
          */
-        override fun c(intent: Intent?, resultCode: Int): Profile? =
-            intent?.let { IntentCompat.getParcelableExtra(it, "profile", Profile::class.java) }
+        override fun parseResult(resultCode: Int, intent: Intent?): Profile? =
+            intent?.let { IntentExtras.get(it, "profile", Profile::class.java) }
     }
 }

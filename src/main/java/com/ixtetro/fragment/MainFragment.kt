@@ -7,6 +7,17 @@ import adapter.ProfilesAdapter
 import adapter.ProfilesChanged
 import adapter.ProxyGroupsAdapter
 import adapter.StatusAdapter
+import B0.ProfileHolder
+import E1.ViewBindings
+import H1.ProxyStore
+import M0.ErrorFormatter
+import O1.ProfileSaver
+import O1.RuleParser
+import W1.BaseVpnService
+import W1.VpnLauncher
+import W1.VpnState
+import Y1.Key
+import Y1.ProxyGroupMessage
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -15,20 +26,27 @@ import android.graphics.drawable.AnimatedVectorDrawable
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.core.content.edit
-import androidx.leanback.app.f_2
-import androidx.leanback.widget.B_2
-import androidx.leanback.widget.D_2
-import androidx.leanback.widget.J_2
-import androidx.leanback.widget.K_2
-import androidx.leanback.widget.S_2
-import androidx.leanback.widget.TitleView
-import androidx.leanback.widget.X_2
-import androidx.leanback.widget.Y_2
-import androidx.leanback.widget.b0_2
-import androidx.leanback.widget.e0_2
-import androidx.lifecycle.y_2
-import cache.ProfileCache
+import androidx.leanback.app.BrowseSupportFragment
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.DiffCallback
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.PresenterSelector
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowPresenter
+import androidx.lifecycle.MutableLiveData
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
+import com.android.volley.ServerError
+import com.android.volley.TimeoutError
+import com.android.volley.VolleyError
 import callback.ImportProfileResultCallback
 import callback.ProfileOptionsResultCallback
 import callback.SelectedProfileObserver
@@ -38,207 +56,140 @@ import com.ixtetro.activity.ImportProfileActivity
 import com.ixtetro.activity.ProfileOptionsActivity
 import com.ixtetro.activity.ProxyGroupActivity
 import com.ixtetro.activity.SettingActivity
+import com.ixtetro.TestResult
 import com.ixtetro.base.formatResString
-import com.ixtetro.base.resString
+import com.ixtetro.base.resourceString
+import com.ixtetro.core.common.AppPrefs
+import com.ixtetro.core.manager.ProfileManager
+import com.ixtetro.core.profile.Profile
+import com.ixtetro.database.AppDatabase
 import com.ixtetro.service.SurfboardVpn
-import data.AppDatabase
-import data.ProfileConverter
-import diff.ItemDiffCallback
-import f.c_2
-import latency.Delay
-import latency.LatencyResult
 import latency.LatencyTester
-import latency.ProxyGroup
 import manager.ProfileDownloader
-import manager.ProfileManager
 import manager.ProfileSettings
-import prefs.Prefs
-import profile.ManagedDomainParser
-import profile.Profile
 import profile.ProfileItem
 import profile.ProfilePlaceholder
-import profile.SaveProfileTask
-import util.ViewBindings
 import vpn.VpnConfig
-import vpn.VpnController
 import vpn.VpnPermissionContract
-import vpn.VpnRuntime
-import vpn.VpnState
 import java.io.FileOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeoutException
 
-class MainFragment : f_2(), LatencyTester.Listener {
+class MainFragment : BrowseSupportFragment(), LatencyTester.Listener {
 
-    lateinit var vpnPermissionLauncher: d0.m_2<Unit>
+    lateinit var vpnPermissionLauncher: ActivityResultLauncher<Unit>
 
-    lateinit var vpnServiceLauncher: d0.m_2<Intent>
+    lateinit var vpnServiceLauncher: ActivityResultLauncher<Intent>
 
-    lateinit var profileOptionsLauncher: d0.m_2<ProfileItem>
+    lateinit var profileOptionsLauncher: ActivityResultLauncher<Profile>
 
-    lateinit var importProfileLauncher: d0.m_2<Unit>
+    lateinit var importProfileLauncher: ActivityResultLauncher<Unit>
 
     lateinit var profilesAdapter: ProfilesAdapter
 
-    lateinit var statusData: y_2<Map<String, String>>
+    lateinit var statusData: MutableLiveData<Map<String, String>>
 
     val itemsAdapter: ProxyGroupsAdapter = ProxyGroupsAdapter(ProxyGroupsAdapter.ProxyGroupPresenter())
 
     val serviceCallback = VpnPermissionCallback(0, this)
 
-    override fun K(savedInstanceState: Bundle?) {
-        super.K(savedInstanceState)
-        vpnPermissionLauncher = Z(serviceCallback, VpnPermissionContract())
-        vpnServiceLauncher = Z(VpnServiceResultCallback(this), c_2())
-        profileOptionsLauncher = Z(ProfileOptionsResultCallback(this), ProfileOptionsActivity.ProfileOptionsContract())
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        vpnPermissionLauncher = registerForActivityResult(VpnPermissionContract(), serviceCallback)
+        vpnServiceLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), VpnServiceResultCallback(this))
+        profileOptionsLauncher = registerForActivityResult(ProfileOptionsActivity.ProfileOptionsContract(), ProfileOptionsResultCallback(this))
         importProfileLauncher =
-            Z(ImportProfileResultCallback(this), ImportProfileActivity.ImportProfileContract())
+            registerForActivityResult(ImportProfileActivity.ImportProfileContract(), ImportProfileResultCallback(this))
         profilesAdapter = ProfilesAdapter(
             ProfilesAdapter.ProfilePresenter(
                 profileOptionsLauncher,
                 ProfileItemAction(0)
             )
         )
-        val drawable = c0().getDrawable(2131230921)
-        // The identity check skips re-applying a drawable that is already set.
-        if (this.M0 !== drawable) {
-            this.M0 = drawable
-            val titleViewAdapter = O0
-            if (titleViewAdapter != null) {
-                (titleViewAdapter as TitleView.a).`this$0`.setBadgeDrawable(drawable)
-            }
-        }
+        val drawable = requireContext().getDrawable(2131230921)
+        badgeDrawable = drawable
         val brandColor = Color.parseColor("#1E1F25")
-        u1 = brandColor
-        v1 = true
-        val headersFragment = this.o1
-        if (headersFragment != null) {
-            headersFragment.W0 = brandColor
-            headersFragment.X0 = true
-            val headersView = headersFragment.L0
-            if (headersView != null) {
-                headersView.setBackgroundColor(brandColor)
-                headersFragment.p0(headersFragment.W0)
-            }
-        }
-        z0(2)
-        y1 = true
+        setBrandColor(brandColor)
+        headersState = HEADERS_HIDDEN
+        isHeadersTransitionOnBackEnabled = true
         // This runs only on first creation, not when state is being restored.
         if (savedInstanceState == null) {
-            e1.c(a1)
+            prepareEntranceTransition()
         }
     }
 
-    override fun N() {
-        super.N()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // The listeners collection holds a reference to this fragment from V until it is removed
         // here, so the add and the remove must stay paired.
         LatencyTester.listeners.remove(this)
     }
 
-    override fun V(view: View, savedInstanceState: Bundle?) {
-        super.V(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         val rowPresenter = SettingsRow()
-        rowPresenter.V = false
-        val rowsAdapter = androidx.leanback.widget.a_2(rowPresenter)
+        rowPresenter.shadowEnabled = false
+        val rowsAdapter = ArrayObjectAdapter(rowPresenter)
 
-        val listRowPresenter = StatusAdapter.Presenters(B())
+        val listRowPresenter = StatusAdapter.Presenters(viewLifecycleOwner)
         val settingsAdapter = StatusAdapter(listRowPresenter)
-        settingsAdapter.g(StatusAdapter.vpnSwitchItem)
-        settingsAdapter.g(StatusAdapter.publicIpItem)
+        settingsAdapter.add(StatusAdapter.vpnSwitchItem)
+        settingsAdapter.add(StatusAdapter.publicIpItem)
         // Rows are added in this fixed order: status, proxy groups, profiles, actions. Each header
         // id is the same number as its title resource.
-        rowsAdapter.g(J_2(B_2(y(2131886760), 2131886760L), settingsAdapter))
+        rowsAdapter.add(ListRow(HeaderItem(2131886760L, getString(2131886760)), settingsAdapter))
 
-        rowsAdapter.g(J_2(B_2(y(2131886762), 2131886762L), itemsAdapter))
+        rowsAdapter.add(ListRow(HeaderItem(2131886762L, getString(2131886762)), itemsAdapter))
         // A single placeholder fills the row until the observer registered below delivers real
         // data. The same applies to the profiles row.
-        itemsAdapter.h(ViewBindings.singletonListOf(ProxyGroupsAdapter.placeholderItem), null)
-        ProfileManager.selectedProfile.e(B(), SelectedProfileObserver(this))
+        itemsAdapter.setItems(listOf(ProxyGroupsAdapter.placeholderItem), null)
+        ProfileManager.selectedProfile.observe(viewLifecycleOwner, SelectedProfileObserver(this))
 
-        rowsAdapter.g(J_2(B_2(y(2131886761), 2131886761L), profilesAdapter))
-        profilesAdapter.h(ViewBindings.singletonListOf(ProfilesAdapter.placeholderItem), null)
-        ProfileManager.profiles.e(B(), ProfilesChanged(1, this))
+        rowsAdapter.add(ListRow(HeaderItem(2131886761L, getString(2131886761)), profilesAdapter))
+        profilesAdapter.setItems(listOf(ProfilesAdapter.placeholderItem), null)
+        ProfileManager.profiles.observe(viewLifecycleOwner, ProfilesChanged(1, this))
+        // Lists the stored profiles (and reads the selected one), which the two observers receive.
+        ProfileManager.getInstance().getProfiles()
 
         val rowHeaderPresenter = ActionsAdapter.ActionPresenter()
         val actionsAdapter = ActionsAdapter(rowHeaderPresenter)
-        actionsAdapter.g("add_profile")
-        actionsAdapter.g("setting")
-        rowsAdapter.g(J_2(B_2(y(2131886764), 2131886764L), actionsAdapter))
+        actionsAdapter.add("add_profile")
+        actionsAdapter.add("setting")
+        rowsAdapter.add(ListRow(HeaderItem(2131886764L, getString(2131886764)), actionsAdapter))
 
-        val headerPresenterSelector = ItemPresenterSelector()
-        K1 = headerPresenterSelector
-        val headersFragment = this.o1
-        if (headersFragment != null && headersFragment.M0 !== headerPresenterSelector) {
-            headersFragment.M0 = headerPresenterSelector
-            headersFragment.o0()
-        }
-        rowsAdapter.also {
-            this.r1 = it
-            val presenterSelector = it.b
-                ?: throw IllegalArgumentException("Adapter.getPresenterSelector() is null")
-            if (presenterSelector !== s1) {
-                s1 = presenterSelector
-                val presenters: Y_2 = s1
-                val item = D_2()
-                item.P = null
-                val presenters2 = presenters.b()
-                // one extra slot for the appended row presenter
-                val allPresenters = arrayOfNulls<X_2>(presenters2.size + 1)
-                System.arraycopy(allPresenters, 0, presenters2, 0, presenters2.size)
-                allPresenters[presenters2.size] = item
-                this.r1.e(androidx.leanback.app.g_2(presenters, item, allPresenters))
-            }
-            if (t0 != null) {
-                G0()
-                val currentHeaders = this.o1
-                val adapter = this.r1
-                if (currentHeaders.K0 !== adapter) {
-                    currentHeaders.K0 = adapter
-                    currentHeaders.o0()
-                }
-            }
-        }
-        ItemClickedListener().also {
-            F1 = it
-            this.p1?.let { modernGridFragment ->
-                val gridFragment = (modernGridFragment as androidx.leanback.app.m_2.c_2)
-                // The listener is stored before X0 is checked, so it is already assigned when the
-                // exception is thrown.
-                gridFragment.a.c1 = it
-                if (gridFragment.a.X0) {
-                    throw IllegalStateException("Item clicked listener must be set before views are created")
-                }
-            }
-        }
+        setHeaderPresenterSelector(ItemPresenterSelector())
+        adapter = rowsAdapter
+        onItemViewClickedListener = ItemClickedListener()
 
         LatencyTester.listeners.add(this)
-        e1.c(b1)
+        startEntranceTransition()
     }
 
 
-    override fun onProxyUpdated(event: LatencyResult) {
-        itemsAdapter.i().forEachIndexed { index, item ->
-            if ((item as ProxyGroup).proxyURL == event.proxyURL && item.latency == event.latency) {
-                itemsAdapter.d(index, 1)
+    /** A group's latency test ended: its card may show another choice. */
+    override fun onMessageReceived(proxyGroupMessage: ProxyGroupMessage) {
+        itemsAdapter.unmodifiableList<Any>().forEachIndexed { index, item ->
+            if (item is Key && item.profileName == proxyGroupMessage.profileName
+                && item.proxyGroupName == proxyGroupMessage.proxyGroupName) {
+                itemsAdapter.notifyArrayItemRangeChanged(index, 1)
             }
         }
     }
 
-    override fun onKeyRemoved(key: ProxyGroup, delay: Delay) {
-        itemsAdapter.i().forEachIndexed { index, item ->
-            if ((item as ProxyGroup).proxyURL == key.proxyURL && item.latency == key.latency) {
-                itemsAdapter.d(index, 1)
+    override fun onDelayChanged(key: Key, delay: TestResult) {
+        itemsAdapter.unmodifiableList<Any>().forEachIndexed { index, item ->
+            if (item == key) {
+                itemsAdapter.notifyArrayItemRangeChanged(index, 1)
             }
         }
     }
 
-    inner class ItemClickedListener : S_2<b0_2> {
-        override fun k(
-            itemViewHolder: X_2.a_2, item: Any,
-            rowViewHolder: e0_2.b_2, row: b0_2
+    inner class ItemClickedListener : OnItemViewClickedListener {
+        override fun onItemClicked(
+            itemViewHolder: Presenter.ViewHolder, item: Any,
+            rowViewHolder: RowPresenter.ViewHolder, row: Row
         ) {
             when {
                 itemViewHolder is ProfilesAdapter.ViewHolder -> {
@@ -246,24 +197,24 @@ class MainFragment : f_2(), LatencyTester.Listener {
                         profilesAdapter.apply {
                             // The index is -1 when no name is stored or no item has the stored
                             // name.
-                            val oldPosition = i().indexOfFirst {
+                            val oldPosition = unmodifiableList<Any>().indexOfFirst {
                                 (it as ProfileItem).name() ==
                                         ProfileSettings.preferences.getString("selected_profile_name", null)
                             }
-                            val newPosition = i().indexOf(item)
+                            val newPosition = unmodifiableList<Any>().indexOf(item)
 
                             // Clicking the already-selected profile saves nothing. The old row is
                             // still rebound below either way.
                             if (newPosition != oldPosition) {
                                 ProfileSettings.setSelectedProfileName(item.name)
-                                ProfileManager.selectedProfile.l(item)
+                                ProfileManager.getInstance().selectProfile(item.name)
                                 // The check mark is shown on the clicked holder right away,
                                 // instead of waiting for a rebind of its row.
                                 itemViewHolder.binding.check.visibility = View.VISIBLE
                             }
 
                             if (oldPosition != -1) {
-                                d(oldPosition, 1)
+                                notifyArrayItemRangeChanged(oldPosition, 1)
                             }
                         }
                     }
@@ -272,18 +223,18 @@ class MainFragment : f_2(), LatencyTester.Listener {
                     }
                 }
 
-                item is ProxyGroup -> {
-                    val context = itemViewHolder.P.context
+                item is Key -> {
+                    val context = itemViewHolder.view.context
                     Intent(context, ProxyGroupActivity::class.java).putExtra("data", item).run { context.startActivity(this) }
                 }
 
                 item == StatusAdapter.vpnSwitchItem -> {
                     // A null value counts as not running, so the click asks for VPN permission.
-                    if (VpnState.running.d() == true) {
-                        VpnController.stop(itemViewHolder.P.context)
+                    if (VpnState.running.value == true) {
+                        VpnLauncher.stop(itemViewHolder.view.context)
                     } else {
                         try {
-                            vpnPermissionLauncher.a(Unit)
+                            vpnPermissionLauncher.launch(Unit)
                         } catch (e: ActivityNotFoundException) {
                             e.printStackTrace()
                             ViewBindings.showMessage(2131886799)
@@ -294,11 +245,11 @@ class MainFragment : f_2(), LatencyTester.Listener {
                 item == StatusAdapter.publicIpItem -> {
                     val viewHolder = itemViewHolder as StatusAdapter.ItemPresenter.ViewHolder
 
-                    val prev = Prefs.getPreferences().getBoolean("public_ip_visible", false)
+                    val prev = AppPrefs.getPreferences().getBoolean("public_ip_visible", false)
 
                     // The preference is flipped before updateState and reload, so both read the
                     // new value.
-                    Prefs.getPreferences().edit {
+                    AppPrefs.getPreferences().edit {
                         putBoolean("public_ip_visible", !prev)
                     }
                     viewHolder.updateState(false)
@@ -306,7 +257,7 @@ class MainFragment : f_2(), LatencyTester.Listener {
                     // The label's start drawable must be one of these two animatable types. Any
                     // other drawable throws.
                     when (val drawable = viewHolder.binding.label.compoundDrawablesRelative[0]) {
-                        is I0.f_2 -> drawable.start()
+                        is AnimatedVectorDrawableCompat -> drawable.start()
                         is AnimatedVectorDrawable -> drawable.start()
                         else -> error("unknown drawable type: $drawable")
                     }
@@ -317,18 +268,18 @@ class MainFragment : f_2(), LatencyTester.Listener {
                 // These strings must match the ones added to actionsAdapter in V, because clicks
                 // are dispatched by equality.
                 item == "add_profile" -> {
-                    importProfileLauncher.a(Unit)
+                    importProfileLauncher.launch(Unit)
                 }
 
                 item == "setting" -> {
-                    val context = c0()
+                    val context = requireContext()
                     Intent(context, SettingActivity::class.java).also { context.startActivity(it) }
                 }
             }
         }
     }
 
-    class ProfileDiffCallback : ItemDiffCallback() {
+    class ProfileDiffCallback : DiffCallback<Any>() {
         override fun areItemsTheSame(oldItem: Any, newItem: Any): Boolean {
             // An item with a changed version counts as a different item rather than a changed one.
             // Contents compare only the name.
@@ -343,28 +294,27 @@ class MainFragment : f_2(), LatencyTester.Listener {
         }
     }
 
-    class ProxyDiffCallback : ItemDiffCallback() {
+    class ProxyDiffCallback : DiffCallback<Any>() {
         override fun areItemsTheSame(oldItem: Any, newItem: Any): Boolean {
-            // Sameness uses equals; contents compare only proxyURL and latency.
-            return oldItem is ProxyGroup && newItem is ProxyGroup
+            // Sameness uses equals; contents compare only the group's choice.
+            return oldItem is Key && newItem is Key
                     && oldItem == newItem
         }
 
         override fun areContentsTheSame(oldItem: Any, newItem: Any): Boolean {
-            return oldItem is ProxyGroup && newItem is ProxyGroup
-                    && oldItem.proxyURL == newItem.proxyURL
-                    && oldItem.latency == newItem.latency
+            return oldItem is Key && newItem is Key
+                    && oldItem.proxyName == newItem.proxyName
         }
     }
 
-    class ItemPresenterSelector : Y_2() {
+    class ItemPresenterSelector : PresenterSelector() {
         val presenter = CardRowPresenter()
 
         /**
-         * Every row item must be a J_2. Anything else throws.
+         * Every row item must be a ListRow. Anything else throws.
          */
-        override fun a(item: Any?): X_2 {
-            if (item is J_2) {
+        override fun getPresenter(item: Any?): Presenter {
+            if (item is ListRow) {
                 return presenter
             } else {
                 error("unsupported item: $item")
@@ -372,83 +322,81 @@ class MainFragment : f_2(), LatencyTester.Listener {
         }
     }
 
-    class SettingsRow : K_2(3, false)
+    class SettingsRow : ListRowPresenter(3, false)
 
     companion object {
         fun showError(fragment: MainFragment, e: Throwable, placeholder: String) {
-            // Nothing is shown when u() returns null.
-            fragment.u() ?: return
+            // Nothing is shown when the fragment has no activity.
+            fragment.activity ?: return
 
-            var message: String? = e.message
-            // message is taken from the outer exception before unwrapping. So even after e2
-            // becomes the cause, the formatted text below still uses the ExecutionException's
-            // message.
             var e2 = e
 
-            // Only one level is unwrapped, and only when the cause is a Z0.t_2. For any other
+            // Only one level is unwrapped, and only when the cause is a VolleyError. For any other
             // cause, the checks below see the ExecutionException itself.
             if (e2 is ExecutionException) {
-                if (e2.cause is Z0.t_2) {
-                    e2 = e2.cause as Z0.t_2
+                if (e2.cause is VolleyError) {
+                    e2 = e2.cause as VolleyError
                 }
             }
+            // message is taken from the unwrapped exception.
+            var message: String? = e2.message
 
-            // Precedence: the exception's own message wins, except in the r and t_2 branches,
+            // Precedence: the exception's own message wins, except in the ServerError and VolleyError branches,
             // which wrap it into a formatted string. The placeholder is used only when nothing
             // else produced text.
             if (e2 is ProfileDownloader.SchemaException && message == null) {
-                message = resString(2131886472)
+                message = resourceString(2131886472)
             }
-            if (e2 is Z0.s_2 || e2 is TimeoutException) {
+            if (e2 is TimeoutError || e2 is TimeoutException) {
                 if (message == null) {
-                    message = resString(2131886461)
+                    message = resourceString(2131886461)
                 }
-            } else if (e2 is Z0.r) {
-                message = formatResString(2131886279, e2.P?.a, message)
-            } else if (e2 is Z0.t_2) {
-                message = formatResString(2131886279, e2.P?.a, message)
+            } else if (e2 is ServerError) {
+                message = formatResString(2131886279, e2.networkResponse?.statusCode, message)
+            } else if (e2 is VolleyError) {
+                message = formatResString(2131886279, e2.networkResponse?.statusCode, message)
             }
 
             if (message == null) {
                 message = placeholder
             }
 
-            androidx.appcompat.app.d_2.a_2(fragment.c0()).apply {
-                a.e = a.a.getText(2131886283)
-                this.a.g = message
-                b(2131886280, null)
-            }.c()
+            AlertDialog.Builder(fragment.requireContext()).apply {
+                setTitle(2131886283)
+                setMessage(message)
+                setPositiveButton(2131886280, null)
+            }.show()
         }
 
         fun startVpn(context: Context, profile: Profile) {
             // If conversion fails, the message is shown and nothing further happens: no file is
             // written and no service is started.
             val rules = try {
-                ProfileConverter.convert(profile)
+                ProxyStore.buildMap(profile)
             } catch (e: Exception) {
                 context.apply {
-                    ViewBindings.showMessageText(M0.X_2.h(e))
+                    ViewBindings.showError(ErrorFormatter.format(e))
                 }
                 return
             }
 
             val dns: List<InetSocketAddress>? =
-                if (Prefs.getBoolean(2131886675, false)) {
-                    val host = resString(2131886676)
-                    val hosts = Prefs.listenAddressValues
-                    val listenAddress = if (Prefs.getPreferences().getString(host, hosts[0]) == hosts[0]) {
+                if (AppPrefs.getBoolean(2131886675, false)) {
+                    val host = resourceString(2131886676)
+                    val hosts = AppPrefs.getListenAddressValues()
+                    val listenAddress = if (AppPrefs.getPreferences().getString(host, hosts[0]) == hosts[0]) {
                         "0.0.0.0"
                     } else {
                         "127.0.0.1"
                     }
-                    val udpDnsPort = resString(2131886673)
+                    val udpDnsPort = resourceString(2131886673)
                     val udpDnsAddress =
                         InetSocketAddress(listenAddress,
-                            Prefs.getPreferences().getString(udpDnsPort, "1234")!!.toInt())
-                    val tcpDnsPort = resString(2131886680)
+                            AppPrefs.getPreferences().getString(udpDnsPort, "1234")!!.toInt())
+                    val tcpDnsPort = resourceString(2131886680)
                     val tcpDnsAddress =
                         InetSocketAddress(listenAddress,
-                            Prefs.getPreferences().getString(tcpDnsPort, "1235")!!.toInt())
+                            AppPrefs.getPreferences().getString(tcpDnsPort, "1235")!!.toInt())
                     listOf(udpDnsAddress, tcpDnsAddress)
                 } else {
                     null
@@ -458,9 +406,9 @@ class MainFragment : f_2(), LatencyTester.Listener {
             // Each entry is parsed on its own, so a failing entry is logged and skipped while the
             // rest still apply. If two entries parse to the same key, the later one overwrites the
             // earlier.
-            AppDatabase.instance.managedDomainDao().getAll().forEach {
+            AppDatabase.getInstance().managedDomainDao().getAll().forEach {
                 try {
-                    val managedDomain = ManagedDomainParser.parse(it.name, it.value)
+                    val managedDomain = RuleParser.parse(it.name, it.value)
                     managedDomains[managedDomain.first] = managedDomain.second
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -470,13 +418,13 @@ class MainFragment : f_2(), LatencyTester.Listener {
             // sorted is true only when the bypass list is enabled and white-list mode is on. With
             // the defaults (enabled, not white-list) it is false and "black_list" is read.
             val sorted: Boolean =
-                if (Prefs.getPreferences().getBoolean("bypass_list_enabled", true)) {
-                    Prefs.getPreferences().getBoolean("using_white_list_mode", false)
+                if (AppPrefs.getPreferences().getBoolean("bypass_list_enabled", true)) {
+                    AppPrefs.getPreferences().getBoolean("using_white_list_mode", false)
                 } else {
                     false
                 }
             val bypassList: Set<String> =
-                if (Prefs.getPreferences().getBoolean("bypass_list_enabled", true)) {
+                if (AppPrefs.getPreferences().getBoolean("bypass_list_enabled", true)) {
                     val bypassListName = if (sorted) {
                         "white_list"
                     } else {
@@ -484,51 +432,51 @@ class MainFragment : f_2(), LatencyTester.Listener {
                     }
                     // The set returned by SharedPreferences.getStringSet must not be modified, so
                     // it is copied into a new HashSet before going into the config.
-                    HashSet(Prefs.getPreferences().getStringSet(bypassListName, HashSet())!!)
+                    HashSet(AppPrefs.getPreferences().getStringSet(bypassListName, HashSet())!!)
                 } else {
                     emptySet()
                 }
 
             val vpnConfig = VpnConfig(
-                    Prefs.proxyMode.d()!!,
+                    AppPrefs.getOutboundMode(),
                 rules,
                     sorted,
                     bypassList,
-                    Prefs.getBoolean(2131886577,
+                    AppPrefs.getBoolean(2131886577,
                         false),
-                    Prefs.getBoolean(2131886590,
+                    AppPrefs.getBoolean(2131886590,
                         true),
-                    Prefs.featureState.value as Boolean,
-                    Prefs.getBoolean(2131886596,
+                    AppPrefs.getFeatureState(),
+                    AppPrefs.getBoolean(2131886596,
                         false),
-                    Prefs.isFeatureEnabled(),
-                    Prefs.getBoolean(2131886628,
+                    AppPrefs.isFeatureEnabled(),
+                    AppPrefs.getBoolean(2131886628,
                         true),
                     dns,
-                    resString(2131886671).let {
+                    resourceString(2131886671).let {
                         // A missing or blank string is passed as null.
-                        Prefs.getPreferences().getString(it, null)
+                        AppPrefs.getPreferences().getString(it, null)
                     }?.takeIf { it.isNotBlank() },
-                    Prefs.getBoolean(2131886574,
+                    AppPrefs.getBoolean(2131886574,
                         true),
-                    if (Build.VERSION.SDK_INT <= 25) false else Prefs.getBoolean(2131886695,
+                    if (Build.VERSION.SDK_INT <= 25) false else AppPrefs.getBoolean(2131886695,
                         false),
-                    Prefs.getPreferences().getString(resString(2131886710),
-                        Prefs.tunOptionValues[0]) == Prefs.tunOptionValues[1],
-                    Prefs.getBoolean(2131886705,
+                    AppPrefs.getPreferences().getString(resourceString(2131886710),
+                        AppPrefs.getTunOptionValues()[0]) == AppPrefs.getTunOptionValues()[1],
+                    AppPrefs.getBoolean(2131886705,
                         false),
-                    Prefs.getPreferences().getInt(resString(2131886659), 32000),
+                    AppPrefs.getPreferences().getInt(resourceString(2131886659), 32000),
                         managedDomains,
                 )
 
             val intent = Intent(context, SurfboardVpn::class.java)
 
-            val file = VpnController.profileFile()
-            // The stream is opened on the calling thread, and ProfileCache.current is set before
+            val file = VpnLauncher.configFile()
+            // The stream is opened on the calling thread, and ProfileHolder.current is set before
             // the write begins.
             val output = FileOutputStream(file)
-            ProfileCache.current = profile
-            val runnable = SaveProfileTask(
+            ProfileHolder.current = profile
+            val runnable = ProfileSaver(
                 profile,
                 output
             )
@@ -542,12 +490,12 @@ class MainFragment : f_2(), LatencyTester.Listener {
 
             // Every start failure shows a message and returns. Only SecurityException is caught in
             // the first branch, while the second branch catches any Exception.
-            if (VpnRuntime.foregroundServiceRequired) {
+            if (BaseVpnService.useForeground) {
                 try {
-                    F.a_2.e(context, intent)
+                    ContextCompat.startForegroundService(context, intent)
                 } catch (e: SecurityException) {
                     context.apply {
-                        ViewBindings.showMessageText(M0.X_2.h(e))
+                        ViewBindings.showError(ErrorFormatter.format(e))
                     }
                     return
                 }
@@ -556,7 +504,7 @@ class MainFragment : f_2(), LatencyTester.Listener {
                     context.startService(intent)
                 } catch (e: Exception) {
                     context.apply {
-                        ViewBindings.showMessageText(M0.X_2.h(e))
+                        ViewBindings.showError(ErrorFormatter.format(e))
                     }
                     return
                 }

@@ -6,14 +6,9 @@ import F.IntentExtras
 import G1.Logger
 import H1.ProxyStore
 import K1.ProxyItemListener
-import N1.ProfileManager
-import O1.Profile
-import O1.ProxyGroup
 import W1.VpnLauncher
 import W1.VpnState
 import Y1.Key
-import Y1.ProxyDelay
-import Y1.ProxyDelayRegistry
 import Y1.ProxyGroupMessage
 import android.content.Context
 import android.os.Bundle
@@ -28,10 +23,15 @@ import androidx.leanback.widget.SearchOrbView
 import androidx.leanback.widget.VerticalGridPresenter
 import androidx.lifecycle.MediatorLiveData
 import com.ixtetro.R
+import com.ixtetro.TestResult
+import com.ixtetro.core.manager.ProfileManager
+import com.ixtetro.core.profile.Profile
+import com.ixtetro.core.profile.group.ProxyGroup
 import com.ixtetro.service.SurfboardVpn
+import latency.LatencyTester
 import java.util.UUID
 
-class ProxyGroupFragment : VerticalGridSupportFragment(), OnItemViewClickedListener, ProxyDelayRegistry.Listener {
+class ProxyGroupFragment : VerticalGridSupportFragment(), OnItemViewClickedListener, LatencyTester.Listener {
 
     lateinit var proxyKey: Key
     lateinit var profile: Profile
@@ -76,11 +76,13 @@ class ProxyGroupFragment : VerticalGridSupportFragment(), OnItemViewClickedListe
 
     override fun onDestroy() {
         super.onDestroy()
-        ProxyDelayRegistry.remove(this)
+        LatencyTester.listeners.remove(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The orb tests the latency of the group's proxies; its listener also shows it.
+        setOnSearchClickedListener { LatencyTester.testGroup(profile, proxyGroup, instanceId) }
         val searchOrb = titleViewAdapter?.searchAffordanceView as SearchOrbView
         val icon = requireContext().getDrawable(R.drawable.multi_icon)!!
         searchOrb.orbIcon = icon
@@ -97,11 +99,11 @@ class ProxyGroupFragment : VerticalGridSupportFragment(), OnItemViewClickedListe
             proxyAdapter.notifyArrayItemRangeChanged(0, proxyAdapter.size())
         }
         // Registered once the view exists and removed in onDestroy.
-        ProxyDelayRegistry.add(this)
+        LatencyTester.listeners.add(this)
         startEntranceTransition()
     }
 
-    override fun onDelayChanged(key: Key, delay: ProxyDelay) {
+    override fun onDelayChanged(key: Key, delay: TestResult) {
         // Every index whose Key equals the changed one is refreshed, so duplicate entries all
         // update.
         proxyAdapter.unmodifiableList<Key>().forEachIndexed { index, proxyKey ->

@@ -18,11 +18,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import profile.ProfileItem;
+
 /**
  * A proxy profile parsed from its text (see {@link ProfileParser} for the format): proxies, proxy
  * groups, rules, host rules and DNS servers. A text with an error is refused whole.
  */
-public class Profile implements Parcelable {
+public class Profile implements Parcelable, ProfileItem {
     /** The addresses the tunnel gives apps for the system's DNS servers (first and second). */
     public static final String[] SYSTEM_DNS_PLACEHOLDERS = {"192.18.0.3", "192.18.0.4"};
 
@@ -83,6 +85,22 @@ public class Profile implements Parcelable {
             current = group == null ? null : group.getSelected();
         }
         return null;
+    }
+
+    @Override
+    public String name() {
+        return name;
+    }
+
+    /** Profiles are told apart by name, and a stored text's versions by when it was written. */
+    @Override
+    public Object identity() {
+        return name;
+    }
+
+    @Override
+    public Object version() {
+        return lastUpdateTime;
     }
 
     /** A name under which the profile can be stored. */
