@@ -29,6 +29,8 @@ public final class HttpStandIn {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ip-info", NetworkInfo::ipInfo);
         server.createContext("/dns/", NetworkInfo::dns);
+        server.createContext("/projects/", PeopleService::members);
+        server.createContext("/sponsors", PeopleService::sponsors);
         Path profilesDir = Files.createTempDirectory("standin-profiles");
         server.createContext("/profiles/", new ProfileFiles(profilesDir)::handle);
         HttpStandIn standIn = new HttpStandIn(server, profilesDir);
