@@ -35,7 +35,8 @@ class ProfileDownloader(private val url: String, private val name: String = name
         request.setShouldCache(false)
         request.retryPolicy = DefaultRetryPolicy(TimeUnit.SECONDS.toMillis(timeout.toLong()).toInt(), 0, 1f)
         future.setRequest(Network.requestQueue.add(request))
-        val text = future.get(timeout.toLong(), TimeUnit.SECONDS)
+        // The request times out first (a TimeoutError); the wait's own limit is a last resort.
+        val text = future.get(timeout + 1L, TimeUnit.SECONDS)
         try {
             return Profile(name, text)
         } catch (e: ParseException) {

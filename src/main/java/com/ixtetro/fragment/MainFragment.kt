@@ -55,7 +55,6 @@ import callback.VpnServiceResultCallback
 import com.ixtetro.activity.ImportProfileActivity
 import com.ixtetro.activity.ProfileOptionsActivity
 import com.ixtetro.activity.ProxyGroupActivity
-import com.ixtetro.activity.SettingActivity
 import com.ixtetro.TestResult
 import com.ixtetro.base.formatResString
 import com.ixtetro.base.resourceString
@@ -162,6 +161,8 @@ class MainFragment : BrowseSupportFragment(), LatencyTester.Listener {
         setHeaderPresenterSelector(ItemPresenterSelector())
         adapter = rowsAdapter
         onItemViewClickedListener = ItemClickedListener()
+        // With the headers hidden, no header selection brings in the rows: select the first row.
+        setSelectedPosition(0)
 
         LatencyTester.listeners.add(this)
         startEntranceTransition()
@@ -273,7 +274,8 @@ class MainFragment : BrowseSupportFragment(), LatencyTester.Listener {
 
                 item == "setting" -> {
                     val context = requireContext()
-                    Intent(context, SettingActivity::class.java).also { context.startActivity(it) }
+                    // SettingActivity by name until the settings screen is in the build (issue 6).
+                    Intent().setClassName(context, "com.ixtetro.activity.SettingActivity").also { context.startActivity(it) }
                 }
             }
         }

@@ -3,7 +3,6 @@ package com.ixtetro.fragment
 import D1.ProxyAdapter
 import E1.ViewBindings
 import F.IntentExtras
-import G1.Logger
 import H1.ProxyStore
 import K1.ProxyItemListener
 import W1.VpnLauncher
@@ -27,6 +26,7 @@ import com.ixtetro.TestResult
 import com.ixtetro.core.manager.ProfileManager
 import com.ixtetro.core.profile.Profile
 import com.ixtetro.core.profile.group.ProxyGroup
+import com.ixtetro.log.AppHolder
 import com.ixtetro.service.SurfboardVpn
 import latency.LatencyTester
 import java.util.UUID
@@ -120,7 +120,7 @@ class ProxyGroupFragment : VerticalGridSupportFragment(), OnItemViewClickedListe
         row: Row?
     ) {
         item as Key
-        Logger.log("proxy group ${proxyGroup.name} item ${item.proxyName} clicked")
+        AppHolder.info("ProxyGroupFragment", "proxy group ${proxyGroup.name} item ${item.proxyName} clicked")
         if (proxyGroup is ProxyGroup.Selector) {
             val items = proxyAdapter.unmodifiableList<Key>()
             val clickedPosition = items.indexOf(item)

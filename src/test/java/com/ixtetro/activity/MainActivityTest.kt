@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import com.ixtetro.fragment.MainFragment
 import registry.PresenterRegistries
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,6 +20,7 @@ class MainActivityTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java,
             intent.setClassName(context, info.activityInfo.name)).setup().get()
         assertNotNull(activity.findViewById(com.ixtetro.R.id.main_container))
+        assert(activity.supportFragmentManager.findFragmentById(com.ixtetro.R.id.main_container) is MainFragment)
         assert(PresenterRegistries.get(false).presenters.any { it.host === activity })
     }
 }
