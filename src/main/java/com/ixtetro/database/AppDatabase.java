@@ -10,6 +10,8 @@ import com.ixtetro.core.ConnectionRecord;
 import com.ixtetro.data.dao.RecordDao;
 import com.ixtetro.log.AppHolder;
 
+import unnamed.Host;
+
 /**
  * The app's Room database: the recent-requests log, managed domains and hosts. Screens query it on
  * the main thread, so main-thread queries are allowed.

@@ -1,28 +1,54 @@
 package com.ixtetro.database;
 
+import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
+import androidx.room.Update;
 
 import java.util.List;
 
+import unnamed.Host;
+
 @Dao
 public abstract class HostDao {
-    @Query("SELECT * FROM hosts ORDER BY id")
+    @Query("SELECT * FROM hosts ORDER BY position, id")
     public abstract List<Host> getAll();
 
-    @Query("DELETE FROM hosts WHERE id = :id AND hostname = :hostname AND addresses = :addresses")
-    abstract int deleteIfUnchanged(long id, String hostname, String addresses);
+    @Query("SELECT * FROM hosts ORDER BY position, id")
+    public abstract LiveData<List<Host>> observeAll();
 
-    /**
-     * Deletes the entry only while it is stored exactly so; false when it changed or is gone.
-     */
+    @Insert
+    public abstract long insert(Host host);
+
+    @Update
+    public abstract int update(Host host);
+
+    /** Puts a deleted entry back as it was (same id and position). */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    public abstract long restore(Host host);
+
+    @Query("DELETE FROM hosts WHERE id = :id AND hostname = :hostname AND addresses = :addresses AND position = :position")
+    abstract int deleteExact(long id, String hostname, String addresses, int position);
+
+    @Query("UPDATE hosts SET position = :position WHERE id = :id")
+    abstract void setPosition(long id, int position);
+
+    /** Deletes the entry only if it is stored exactly as given; false when it changed or is gone. */
     public boolean delete(Host host) {
-        return deleteIfUnchanged(host.id, host.hostname, host.addresses) > 0;
+        return deleteExact(host.id, host.hostname, host.addresses, host.position) > 0;
     }
 
-    /** Puts a deleted entry back under its id. */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
-    public abstract void restore(Host host);
+    /**
+     * Stores {@code newOrder} as the list's order, only if the stored list still is {@code expected};
+     * false when it changed meanwhile. Run it in a transaction.
+     */
+    public boolean saveOrder(List<Host> expected, List<Host> newOrder) {
+        if (!getAll().equals(expected)) return false;
+        for (int i = 0; i < newOrder.size(); i++) {
+            setPosition(newOrder.get(i).id, i);
+        }
+        return true;
+    }
 }

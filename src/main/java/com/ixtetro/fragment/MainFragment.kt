@@ -55,6 +55,7 @@ import callback.VpnServiceResultCallback
 import com.ixtetro.activity.ImportProfileActivity
 import com.ixtetro.activity.ProfileOptionsActivity
 import com.ixtetro.activity.ProxyGroupActivity
+import com.ixtetro.activity.SettingActivity
 import com.ixtetro.TestResult
 import com.ixtetro.base.formatResString
 import com.ixtetro.base.resourceString
@@ -274,8 +275,7 @@ class MainFragment : BrowseSupportFragment(), LatencyTester.Listener {
 
                 item == "setting" -> {
                     val context = requireContext()
-                    // SettingActivity by name until the settings screen is in the build (issue 6).
-                    Intent().setClassName(context, "com.ixtetro.activity.SettingActivity").also { context.startActivity(it) }
+                    Intent(context, SettingActivity::class.java).also { context.startActivity(it) }
                 }
             }
         }

@@ -19,6 +19,7 @@ import com.ixtetro.activity.ImportProfileActivity
 import com.ixtetro.activity.MainActivity
 import com.ixtetro.activity.ProfileOptionsActivity
 import com.ixtetro.activity.ProxyGroupActivity
+import com.ixtetro.activity.SettingActivity
 import com.ixtetro.core.common.AppPrefs
 import com.ixtetro.core.manager.ProfileManager
 import com.ixtetro.core.profile.Profile
@@ -261,6 +262,9 @@ class MainScreenTest {
     fun settingsActionOpensSettings() {
         val main = launch()
         card(main, "Settings").performClick()
-        assertEquals("com.ixtetro.activity.SettingActivity", shadowOf(main).nextStartedActivity.component!!.className)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(SettingActivity::class.java.name, intent.component!!.className)
+        assertTrue(Robolectric.buildActivity(SettingActivity::class.java, intent).setup().get()
+            .supportFragmentManager.fragments.isNotEmpty())
     }
 }
