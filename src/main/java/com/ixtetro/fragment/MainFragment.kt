@@ -121,7 +121,7 @@ class MainFragment : BrowseSupportFragment(), LatencyTester.Listener {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // The listeners collection holds a reference to this fragment from V until it is removed
+        // The listeners collection holds a reference to this fragment from onViewCreated until it is removed
         // here, so the add and the remove must stay paired.
         LatencyTester.listeners.remove(this)
     }
