@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 
@@ -26,10 +28,13 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public final class HttpStandIn {
     private final HttpServer server;
+    private final Path profilesDir;
     private SSLContext clientSsl;
 
-    private HttpStandIn(HttpServer server) {
+    private HttpStandIn(HttpServer server) throws IOException {
         this.server = server;
+        this.profilesDir = Files.createTempDirectory("standin-profiles");
+        server.createContext("/profiles/", new ProfileFiles(profilesDir)::handle);
     }
 
     private static void addContexts(HttpServer server) {
@@ -96,6 +101,11 @@ public final class HttpStandIn {
     /** "http://127.0.0.1:PORT/" ("https://" for a TLS stand-in) */
     public String baseUrl() {
         return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The folder whose files /profiles/NAME serves. */
+    public Path profilesDir() {
+        return profilesDir;
     }
 
     public void stop() {
