@@ -39,6 +39,9 @@ class HostsListFragmentTest {
 
     private fun HostsListFragment.shown() = adapter.currentList.map { "${it.hostname}=${it.addresses}" }
 
+    /** The rows hold the stored entries as they are now (positions too). */
+    private fun HostsListFragment.current() = adapter.currentList == AppDatabase.getInstance().hostDao().getAll()
+
     private fun HostsListFragment.saveInEditor(hostname: String, addresses: String) {
         val editor = childFragmentManager.fragments.single() as AddHostFragment
         editor.binding.input.setText(hostname)
@@ -79,7 +82,7 @@ class HostsListFragmentTest {
         drag.onMove(list, second, list.findViewHolderForAdapterPosition(0)!!)
         drag.clearView(list, second)
         TestScreens.waitUntil { stored() == listOf("b.test=10.0.0.2,::1", "a.test=10.0.0.9") }
-        TestScreens.waitUntil { fragment.shown() == stored() }
+        TestScreens.waitUntil { fragment.current() }
 
         // Delete the first row, then undo.
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.delete).performClick()
