@@ -104,13 +104,13 @@ public class ProfileFragmentTest {
             host.receiveResult(picking, Activity.RESULT_OK, new Intent().setData(file));
             assertEquals(file, host.getNextStartedActivity().getData());
 
-            String url = standIn.baseUrl() + "profiles/Lab.conf";
+            String url = standIn.baseUrl() + "profile?proxy=hk&server=127.0.0.1&port=1&interval=86400";
             ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", url));
             click(tab.getView().findViewById(R.id.url));
             assertEquals(url, ((EditText) Screens.dialog().findViewById(R.id.edit)).getText().toString());
             Screens.press(DialogInterface.BUTTON_POSITIVE);
-            Screens.waitFor(() -> names(tab).contains("Lab"));
-            assertEquals(url, ProfileManager.findProfile("Lab").updateInfo.url);
+            Screens.waitFor(() -> names(tab).contains("profile"));
+            assertEquals(url, ProfileManager.findProfile("profile").updateInfo.url);
 
             List<String> updated = new ArrayList<>();
             app.registerReceiver(new ProxyStateListener() {
@@ -119,13 +119,13 @@ public class ProfileFragmentTest {
                     updated.add(name);
                 }
             }, ProxyStateListener.INTENT_FILTER);
-            tab.new ProfileMenuListener("Lab").onMenuItemClick(new RoboMenuItem(R.id.update));
-            Screens.waitFor(() -> updated.equals(List.of("Lab")));
+            tab.new ProfileMenuListener("profile").onMenuItemClick(new RoboMenuItem(R.id.update));
+            Screens.waitFor(() -> updated.equals(List.of("profile")));
 
-            tab.new ProfileMenuListener("Lab").onMenuItemClick(new RoboMenuItem(R.id.share));
+            tab.new ProfileMenuListener("profile").onMenuItemClick(new RoboMenuItem(R.id.share));
             Screens.waitFor(() -> host.peekNextStartedActivity() != null);
             Uri shared = host.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
-            assertEquals("content://com.ixtetro.logcat_fileprovider/profiles/Lab.conf", shared.toString());
+            assertEquals("content://com.ixtetro.logcat_fileprovider/profiles/profile.conf", shared.toString());
 
             click(tab.mScanButton);
             ShadowActivity.PermissionsRequest request = host.getLastRequestedPermission();

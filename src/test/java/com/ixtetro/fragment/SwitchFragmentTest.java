@@ -78,7 +78,7 @@ public class SwitchFragmentTest {
     public void strictlyExpiredProfileIsUpdatedBeforeUse() throws Exception {
         HttpStandIn standIn = HttpStandIn.start();
         try {
-            String url = standIn.baseUrl() + "profiles/Work.conf?interval=60&strict=true";
+            String url = standIn.baseUrl() + "profile?proxy=Work&server=127.0.0.1&port=1&interval=60";
             Screens.selected("Work", "#!MANAGED-CONFIG " + url + " interval=60 strict=true\n[Rule]\nFINAL,DIRECT\n");
             new File(app.getFilesDir(), "profiles/Work.conf").setLastModified(System.currentTimeMillis() - 120_000);
             ProfileManager.getInstance().reloadProfile("Work");

@@ -90,7 +90,7 @@ class DnsSettingsFragmentTest {
 
         // A server that does not answer DNS: the previous one comes back, the VPN restarts on it.
         saveOverride(fragment, standIn.baseUrl() + "not-a-resolver", "")
-        assertEquals(good, AppPrefs.getPreferences().getString(key, null))
+        TestScreens.waitUntil { AppPrefs.getPreferences().getString(key, null) == good }
         assertEquals(good, fragment.findPreference<EditTextPreference>(key)!!.text)
         assertEquals(fragment.getString(R.string.doh_server_verify_failed), TestScreens.snackbarText(fragment.requireView()))
         assertEquals(3, TestScreens.restartRequests())
