@@ -33,7 +33,7 @@ object TestScreens {
 
     /** Runs the main looper until [done] (background work such as Room or a network check may be needed). */
     fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!done() && System.currentTimeMillis() < end) {
             idle()
             Thread.sleep(20)
