@@ -36,7 +36,7 @@ constructor(context: Context, attrs: AttributeSet? = null) : CoordinatorLayout(c
 
     // Null until attachBackdrop runs. While it is null nothing is drawn and updateBackdropState
     // returns false.
-    private var backdropState: BackdropState? = null
+    @JvmField internal var backdropState: BackdropState? = null
     // Built on the first scrim draw and dropped on disable or detach, so the next scrim draw
     // builds it again.
     private var backdropCache: BackdropCache? = null
@@ -297,7 +297,7 @@ constructor(context: Context, attrs: AttributeSet? = null) : CoordinatorLayout(c
     // Does nothing when both paddings already match. Otherwise the content container gets matching
     // negative margins, so a top padding of 120 gives topMargin -120. Scrolling listeners are
     // notified afterwards.
-    private fun applyBackdropPadding(state: BackdropState, topPadding: Int, bottomPadding: Int) {
+    fun applyBackdropPadding(state: BackdropState, topPadding: Int, bottomPadding: Int) {
         val source = state.sourceLayout
         if (source.paddingTop == topPadding && source.paddingBottom == bottomPadding) return
 

@@ -15,9 +15,10 @@ import android.view.View;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.appbar.AppBarLayout.ScrollingViewBehavior;
 
 import unnamed.BackdropState;
-import unnamed.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A {@link ScrollingViewBehavior} for {@link HomeTabLayout}: while the layout draws its backdrop the child is
@@ -60,13 +61,13 @@ public final class HomeTabScrollingBehavior extends ScrollingViewBehavior
         BackdropState backdropState = homeTabLayout.backdropState;
         if (backdropState == null)
         {
-            // If Checks.fail returns, false hands measuring back to the coordinator.
-            Checks.fail("Required value was null.");
+            // If Intrinsics.throwIllegalState returns, false hands measuring back to the coordinator.
+            Intrinsics.throwIllegalState("Required value was null.");
 
             return false;
         }
 
-        homeTabLayout.applyBackdropPadding(backdropState, backdropState.view.getMeasuredHeight(), homeTabLayout.getBottomBarHeight$mobile());
+        homeTabLayout.applyBackdropPadding(backdropState, backdropState.getAppBarLayout().getMeasuredHeight(), homeTabLayout.getBottomBarHeight$mobile());
         // Without a detail bottom bar the child gets the bottom bar height extra: a 2000-pixel
         // parent with a 150-pixel bar becomes 2150 in the same mode, with no height marked as
         // used.
