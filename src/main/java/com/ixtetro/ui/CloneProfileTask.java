@@ -1,7 +1,5 @@
 package com.ixtetro.ui;
 
-import com.ixtetro.core.manager.ProfileManager;
-import com.ixtetro.core.profile.Profile;
 import com.ixtetro.fragment.ProfileFragment;
 
 import java.text.ParseException;
@@ -17,19 +15,9 @@ public class CloneProfileTask extends ProfileMenuTask {
 
     @Override
     protected String doInBackground(Void... params) {
-        Profile profile = ProfileManager.findProfile(listener.profileName);
-        if (profile == null) {
-            return "Profile " + listener.profileName + " not found";
-        }
-        if (ProfileManager.findProfile(newName) != null) {
-            return "Profile " + newName + " already exists";
-        }
         try {
-            Profile clone = new Profile(newName, profile.content);
-            if (!clone.isValid()) {
-                return "Invalid profile name";
-            }
-            return ProfileManager.getInstance().saveProfile(clone) ? "Profile cloned" : "Clone failed";
+            String error = storeCopy(newName, "Clone failed");
+            return error != null ? error : "Profile cloned";
         } catch (ParseException e) {
             return e.getMessage();
         }

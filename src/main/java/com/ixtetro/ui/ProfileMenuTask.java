@@ -2,7 +2,11 @@ package com.ixtetro.ui;
 
 import android.os.AsyncTask;
 
+import com.ixtetro.core.manager.ProfileManager;
+import com.ixtetro.core.profile.Profile;
 import com.ixtetro.fragment.ProfileFragment;
+
+import java.text.ParseException;
 
 /**
  * A profile-list action run in the background for a row's menu; then the list is loaded again and
@@ -13,6 +17,25 @@ abstract class ProfileMenuTask extends AsyncTask<Void, Void, String> {
 
     ProfileMenuTask(ProfileFragment.ProfileMenuListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Stores the row's profile again under {@code newName}; null when stored, else the message why not
+     * ({@code failure} when saving fails).
+     */
+    String storeCopy(String newName, String failure) throws ParseException {
+        Profile profile = ProfileManager.findProfile(listener.profileName);
+        if (profile == null) {
+            return "Profile " + listener.profileName + " not found";
+        }
+        if (ProfileManager.findProfile(newName) != null) {
+            return "Profile " + newName + " already exists";
+        }
+        Profile copy = new Profile(newName, profile.content);
+        if (!copy.isValid()) {
+            return "Invalid profile name";
+        }
+        return ProfileManager.getInstance().saveProfile(copy) ? null : failure;
     }
 
     @Override

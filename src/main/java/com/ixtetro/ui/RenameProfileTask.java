@@ -20,23 +20,13 @@ public class RenameProfileTask extends ProfileMenuTask {
     protected String doInBackground(Void... params) {
         ProfileManager manager = ProfileManager.getInstance();
         Profile profile = ProfileManager.findProfile(listener.profileName);
-        if (profile == null) {
-            return "Profile " + listener.profileName + " not found";
-        }
-        if (ProfileManager.findProfile(newName) != null) {
-            return "Profile " + newName + " already exists";
-        }
         try {
-            Profile renamed = new Profile(newName, profile.content);
-            if (!renamed.isValid()) {
-                return "Invalid profile name";
+            String error = storeCopy(newName, "Rename failed");
+            if (error != null) {
+                return error;
             }
-            if (!manager.saveProfile(renamed)) {
-                return "Rename failed";
-            }
-            boolean selected = profile.selected;
             manager.deleteProfile(listener.profileName);
-            if (selected) {
+            if (profile.selected) {
                 manager.selectProfile(newName);
             }
             return "Profile renamed";
