@@ -1,5 +1,6 @@
 package com.ixtetro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,16 +13,21 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 import android.os.Looper;
 import android.os.Process;
 
 import com.ixtetro.core.common.AppPrefs;
+import com.ixtetro.core.LocalServer;
+import com.ixtetro.core.UdpRelay;
 import com.ixtetro.core.common.IpUtils;
 import com.ixtetro.core.event.ProxyStateListener;
 import com.ixtetro.core.manager.ProfileManager;
 import com.ixtetro.core.profile.DnsHandleResult;
 import com.ixtetro.core.profile.Profile;
 import com.ixtetro.core.profile.RouteResult;
+import com.ixtetro.core.profile.proxy.ShadowsocksProxy;
 import com.ixtetro.database.AppDatabase;
 import com.ixtetro.utils.DnsUtils;
 
@@ -43,14 +49,22 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import internal.main.vpn.TunnelState;
@@ -149,6 +163,86 @@ public class SurfboardVpnServiceTest {
     }
 
     @Test
+    public void startsTheLocalProxiesOfShadowsocksAndVmess() throws Exception {
+        assertTrue(ProfileManager.getInstance().saveProfile(new Profile("Home", "[Proxy]\n"
+                + "HK = ss, hk.test, 8388, encrypt-method=aes-128-gcm, password=pw, udp-relay=true\n"
+                + "US = vmess, us.test, 443, username=0b2c\n"
+                + "[Rule]\nFINAL,US\n")));
+        app.getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+        start();
+        LocalServer protectServer = service.localServer;
+        UdpRelay relay = service.udpRelay;
+        java.lang.Process ssLocal = service.ssProcess;
+        java.lang.Process vmess = service.vmessProcess;
+        assertTrue(protectServer.isAlive() && relay.isAlive() && ssLocal.isAlive() && vmess.isAlive());
+        int ssPort = ((ShadowsocksProxy) service.profile.getProxy("HK")).localPort;
+        await(() -> greets(ssPort));
+
+        // a request that hands over no socket is refused
+        try (LocalSocket client = localSocket("protect_path")) {
+            client.getOutputStream().write(0);
+            assertEquals(1, client.getInputStream().read());
+        }
+
+        // the UDP relay sends a framed datagram to the proxy's SOCKS5 UDP port and frames the answer back
+        try (DatagramSocket proxy = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+             LocalSocket engine = localSocket("udp_relay_path")) {
+            proxy.setSoTimeout(5000);
+            DataOutputStream out = new DataOutputStream(engine.getOutputStream());
+            out.writeShort(proxy.getLocalPort());
+            out.writeInt(IpUtils.ipToInt("10.0.0.7"));
+            out.writeShort(53);
+            out.writeShort(2);
+            out.write(new byte[] {'h', 'i'});
+            DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+            proxy.receive(packet);
+            assertArrayEquals(new byte[] {0, 0, 0, 1, 10, 0, 0, 7, 0, 53, 'h', 'i'},
+                    Arrays.copyOf(packet.getData(), packet.getLength()));
+            proxy.send(packet);
+            DataInputStream in = new DataInputStream(engine.getInputStream());
+            assertEquals(IpUtils.ipToInt("10.0.0.7"), in.readInt());
+            assertEquals(53, in.readUnsignedShort());
+            assertEquals(2, in.readUnsignedShort());
+            assertEquals('h', in.read());
+        }
+
+        // a connection routed to the VMess proxy goes through the v2ray process
+        try (ServerSocket echo = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = echo.accept()) {
+                    s.getOutputStream().write(s.getInputStream().read());
+                } catch (Exception ignored) {
+                    // test ends
+                }
+            }).start();
+            shadowOf(app.getPackageManager()).setPackagesForUid(10998, "com.other");
+            assertEquals('x', connect(10998, echo.getLocalPort()));
+        }
+
+        controller.destroy();
+        protectServer.join(1000);
+        relay.join(1000);
+        assertFalse(protectServer.isAlive() || relay.isAlive());
+        assertTrue(ssLocal.waitFor(1, TimeUnit.SECONDS) && vmess.waitFor(1, TimeUnit.SECONDS));
+    }
+
+    LocalSocket localSocket(String name) throws Exception {
+        LocalSocket socket = new LocalSocket();
+        socket.connect(new LocalSocketAddress(new File(service.getNoBackupFilesDir(), name).getPath(),
+                LocalSocketAddress.Namespace.FILESYSTEM));
+        return socket;
+    }
+
+    static boolean greets(int socksPort) {
+        try (Socket socket = new Socket("127.0.0.1", socksPort)) {
+            socket.getOutputStream().write(new byte[] {5, 1, 0});
+            return socket.getInputStream().read() == 5 && socket.getInputStream().read() == 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
     public void doesNotStartWithoutAProfile() {
         assertFalse(SurfboardVpnService.startVpnService(app));
         assertNull(shadowOf(app).getNextStartedService());
@@ -229,7 +323,7 @@ public class SurfboardVpnServiceTest {
     @Test
     public void carriesAndLogsRedirectedConnections() throws Exception {
         start();
-        try (ServerSocket echo = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket echo = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
             new Thread(() -> {
                 try (Socket s = echo.accept()) {
                     s.getOutputStream().write(s.getInputStream().read());

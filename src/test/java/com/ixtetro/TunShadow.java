@@ -6,8 +6,10 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,5 +58,14 @@ public class TunShadow {
         config.clear();
         config.addAll(pending);
         return ParcelFileDescriptor.createPipe()[0];
+    }
+
+    /** VpnService.protect of a DatagramSocket, which Robolectric's shadow (it takes Sockets) leaves to an Android-only call. */
+    @Implements(VpnService.class)
+    public static class Protect extends ShadowVpnService {
+        @Implementation
+        protected boolean protect(DatagramSocket socket) {
+            return true;
+        }
     }
 }

@@ -7,6 +7,9 @@ import com.ixtetro.core.common.AppPrefs;
 import com.ixtetro.core.event.ProxyStateListener;
 import com.ixtetro.core.manager.ProfileManager;
 import com.ixtetro.core.profile.Profile;
+import com.ixtetro.core.profile.proxy.Proxy;
+import com.ixtetro.core.profile.proxy.ShadowsocksProxy;
+import com.ixtetro.core.profile.proxy.VmessProxy;
 import com.ixtetro.log.AppHolder;
 
 /**
@@ -36,6 +39,15 @@ public class ProfileReloadTask extends AsyncTask<Void, Void, Profile> {
         if (reloaded == null) {
             AppHolder.error("ProfileReloadTask", "reload failed");
             return;
+        }
+        // ss-local and v2ray keep running: their local ports carry over to the reloaded proxies
+        for (Proxy proxy : reloaded.proxies) {
+            Proxy running = profile.getProxy(proxy.name);
+            if (proxy instanceof ShadowsocksProxy && running instanceof ShadowsocksProxy) {
+                ((ShadowsocksProxy) proxy).localPort = ((ShadowsocksProxy) running).localPort;
+            } else if (proxy instanceof VmessProxy && running instanceof VmessProxy) {
+                ((VmessProxy) proxy).localPort = ((VmessProxy) running).localPort;
+            }
         }
         service.profile = reloaded;
         AppHolder.info("ProfileReloadTask", "reloaded profile " + reloaded.name);
