@@ -175,6 +175,9 @@ public class SurfboardVpnServiceTest {
         java.lang.Process ssLocal = service.ssProcess;
         java.lang.Process vmess = service.vmessProcess;
         assertTrue(protectServer.isAlive() && relay.isAlive() && ssLocal.isAlive() && vmess.isAlive());
+        Profile started = service.profile;
+        SurfboardVpnService.reloadProfile(service, true);
+        await(() -> service.profile != started); // the processes keep running, so do their ports
         int ssPort = ((ShadowsocksProxy) service.profile.getProxy("HK")).localPort;
         await(() -> greets(ssPort));
 
@@ -207,14 +210,7 @@ public class SurfboardVpnServiceTest {
         }
 
         // a connection routed to the VMess proxy goes through the v2ray process
-        try (ServerSocket echo = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-            new Thread(() -> {
-                try (Socket s = echo.accept()) {
-                    s.getOutputStream().write(s.getInputStream().read());
-                } catch (Exception ignored) {
-                    // test ends
-                }
-            }).start();
+        try (ServerSocket echo = echoOnce()) {
             shadowOf(app.getPackageManager()).setPackagesForUid(10998, "com.other");
             assertEquals('x', connect(10998, echo.getLocalPort()));
         }
@@ -323,19 +319,25 @@ public class SurfboardVpnServiceTest {
     @Test
     public void carriesAndLogsRedirectedConnections() throws Exception {
         start();
-        try (ServerSocket echo = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
-            new Thread(() -> {
-                try (Socket s = echo.accept()) {
-                    s.getOutputStream().write(s.getInputStream().read());
-                } catch (Exception ignored) {
-                    // test ends
-                }
-            }).start();
+        try (ServerSocket echo = echoOnce()) {
             assertEquals('x', connect(Process.myUid(), echo.getLocalPort()));
             shadowOf(app.getPackageManager()).setPackagesForUid(10999, "com.example.app");
             assertEquals(-1, connect(10999, echo.getLocalPort()));
         }
         await(() -> AppDatabase.getInstance().query("SELECT policy FROM records", null).getCount() == 2);
+    }
+
+    /** A local server that echoes one byte of its first connection. */
+    static ServerSocket echoOnce() throws Exception {
+        ServerSocket echo = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket s = echo.accept()) {
+                s.getOutputStream().write(s.getInputStream().read());
+            } catch (Exception ignored) {
+                // test ends
+            }
+        }).start();
+        return echo;
     }
 
     int connect(int uid, int destPort) throws Exception {
