@@ -55,7 +55,10 @@ object TestScreens {
         .lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.text?.toString()
 
     fun clickSnackbarAction(root: View) {
-        views<TextView>(root.rootView).last { it.id == com.google.android.material.R.id.snackbar_action }.performClick()
+        val action = { views<TextView>(root.rootView).lastOrNull { it.id == com.google.android.material.R.id.snackbar_action } }
+        // a snackbar waits until the one before it (maybe another test's) has animated out
+        repeat(50) { if (action() == null) ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS) }
+        action()!!.performClick()
         idle()
     }
 }
