@@ -77,21 +77,32 @@ public abstract class ProfileFetchTask {
 
     private String read(Uri uri) throws IOException {
         String scheme = String.valueOf(uri.getScheme());
-        InputStream in;
         if (scheme.equals("http") || scheme.equals("https")) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            return download(uri.toString());
+        }
+        InputStream in = activity.getContentResolver().openInputStream(uri);
+        if (in == null) {
+            throw new IOException("cannot open " + uri);
+        }
+        return readAll(in);
+    }
+
+    /** The text at an http(s) URL: 15 s to connect and 15 s to read, any answer but 200 fails. */
+    public static String download(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
-            in = connection.getInputStream();
-        } else {
-            in = activity.getContentResolver().openInputStream(uri);
-            if (in == null) {
-                throw new IOException("cannot open " + uri);
-            }
+            return readAll(connection.getInputStream());
+        } finally {
+            connection.disconnect();
         }
+    }
+
+    private static String readAll(InputStream in) throws IOException {
         try (InputStream stream = in) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

@@ -1,13 +1,12 @@
 package com.ixtetro.common
 
 import androidx.work.ListenableWorker.Result
+import app.core.task.ProfileFetchTask
 import com.ixtetro.core.event.ProxyStateListener
 import com.ixtetro.core.manager.ProfileManager
 import com.ixtetro.core.profile.Profile
 import com.ixtetro.log.AppHolder
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.ParseException
 
 /**
@@ -22,7 +21,7 @@ fun updateExternalResources(): Result {
         val info = profile.updateInfo ?: continue
         if (System.currentTimeMillis() - profile.lastUpdateTime < info.interval * 1000) continue
         try {
-            val text = download(info.url)
+            val text = ProfileFetchTask.download(info.url)
             if (text != profile.content && manager.saveProfile(Profile(profile.name, text))) {
                 ProxyStateListener.notifyProfileUpdated(profile.name)
             }
@@ -34,18 +33,4 @@ fun updateExternalResources(): Result {
         }
     }
     return if (failed) Result.retry() else Result.success()
-}
-
-private fun download(url: String): String {
-    val connection = URL(url).openConnection() as HttpURLConnection
-    connection.connectTimeout = 15_000
-    connection.readTimeout = 15_000
-    try {
-        if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-            throw IOException("HTTP ${connection.responseCode}")
-        }
-        return connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-    } finally {
-        connection.disconnect()
-    }
 }
