@@ -40,12 +40,11 @@ public class LocalSocketShadow {
     @RealObject
     private Object impl;
 
-    private static FileDescriptor open(Object impl, Channel channel) {
+    private static void open(Object impl, Channel channel) {
         FileDescriptor fd = new FileDescriptor();
         ReflectionHelpers.setField(fd, "fd", numbers.incrementAndGet());
         ReflectionHelpers.setField(impl, "fd", fd);
         channels.put(fd, channel);
-        return fd;
     }
 
     private Channel channel() throws IOException {
