@@ -2,6 +2,7 @@ package W1
 
 import B0.ProfileHolder
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -10,10 +11,13 @@ import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.ParcelFileDescriptor
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import com.app.core.ConnectionCounter
 import com.ixtetro.R
 import com.ixtetro.core.TrafficCounter
+import com.ixtetro.core.TrafficMonitor
 import com.ixtetro.core.event.ProxyStateListener
 import com.ixtetro.core.manager.ProfileManager
 import com.ixtetro.core.notification.NotificationIds
@@ -21,6 +25,7 @@ import com.ixtetro.core.profile.Profile
 import internal.main.vpn.SpeedSample
 import stubs.engine.TunnelEngine
 import vpn.VpnConfig
+import w6.ServiceFlags
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -30,7 +35,9 @@ import java.net.Socket
  * config, goes foreground with its notification and runs the engine on it, which reports
  * connections, messages, failed and chosen proxy groups to the members below; "start" = false stops
  * it. Started by the system for always-on VPN (or restarted without an intent) it calls [startVpn].
- * A "proxy" extra (with "profile", "group", "notify") switches a group of the running profile.
+ * A "proxy" extra (with "profile", "group", "notify") switches a group of the running profile; an
+ * outbound mode broadcast switches the running engine's mode. While the tunnel runs a
+ * [TrafficMonitor] samples its traffic.
  */
 abstract class BaseVpnService : VpnService() {
 
@@ -39,6 +46,8 @@ abstract class BaseVpnService : VpnService() {
         @JvmField
         var useForeground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         private const val CHANNEL = "vpn"
+        /** The channel of lowest importance (no status bar icon), while the icon is hidden. */
+        private const val HIDDEN_CHANNEL = "vpn_hidden"
         private const val TUN_ADDRESS = "172.19.0.1"
         private const val TUN_ADDRESS6 = "fdfe:dcba:9876::1"
     }
@@ -48,6 +57,13 @@ abstract class BaseVpnService : VpnService() {
     private var handlerThread: HandlerThread? = null
     private var tun: ParcelFileDescriptor? = null
     private var engine: TunnelEngine? = null
+    private var monitor: TrafficMonitor? = null
+
+    private val modeReceiver = object : ProxyStateListener() {
+        override fun onOutboundModeChanged(context: Context, outboundMode: String) {
+            engine?.mode = outboundMode
+        }
+    }
 
     /** The profile the tunnel runs on; null while it does not run. */
     var profileName: String? = null
@@ -79,6 +95,7 @@ abstract class BaseVpnService : VpnService() {
             it.start()
             handler = Handler(it.looper)
         }
+        registerReceiver(modeReceiver, ProxyStateListener.INTENT_FILTER)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -119,7 +136,15 @@ abstract class BaseVpnService : VpnService() {
             stopTunnel()
         }
         val name = ProfileHolder.current?.name ?: ProfileManager.getInstance().currentProfile?.name
-        val notification = NotificationCompat.Builder(this, CHANNEL)
+        val channel = if (ServiceFlags.showStatusBarIcon) CHANNEL else HIDDEN_CHANNEL
+        if (channel == HIDDEN_CHANNEL) {
+            NotificationManagerCompat.from(this).createNotificationChannel(
+                NotificationChannelCompat.Builder(HIDDEN_CHANNEL, NotificationManagerCompat.IMPORTANCE_MIN)
+                    .setName(getString(R.string.app_name)).build()
+            )
+        }
+        val notification = NotificationCompat.Builder(this, channel)
+            .setPriority(if (channel == HIDDEN_CHANNEL) NotificationCompat.PRIORITY_MIN else NotificationCompat.PRIORITY_LOW)
             .setSmallIcon(R.drawable.ic_stat_vpn)
             .setContentTitle(getString(R.string.app_name))
             .setContentIntent(getContentIntent())
@@ -161,6 +186,10 @@ abstract class BaseVpnService : VpnService() {
         tun = fd
         profileName = name
         engine = TunnelEngine(fd, config, name, VpnLauncher.configFile(), EngineCallback()).also { it.start() }
+        monitor = TrafficMonitor(handlerThread!!.looper).also {
+            it.running = true
+            it.handler.post(it)
+        }
         VpnState.set(VpnStatus(true, name))
     }
 
@@ -173,6 +202,11 @@ abstract class BaseVpnService : VpnService() {
         tun = null
         engine?.stop()
         engine = null
+        monitor?.let {
+            it.running = false
+            it.handler.removeCallbacks(it)
+        }
+        monitor = null
         profileName = null
         TrafficCounter.globalTx = 0
         TrafficCounter.globalRx = 0
@@ -191,6 +225,7 @@ abstract class BaseVpnService : VpnService() {
         if (engine != null) {
             stopTunnel()
         }
+        unregisterReceiver(modeReceiver)
         handlerThread?.quitSafely()
         handler = null
         super.onDestroy()

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.ixtetro.log.AppHolder
 import com.ixtetro.service.SurfboardVpn
+import com.ixtetro.ui.service.DeeplinkService
 import java.io.File
 
 /** Starts, steers and stops the VPN service; the profile file the service's engine reads. */
@@ -26,5 +27,14 @@ object VpnLauncher {
     /** Asks the VPN service to stop and release the tunnel. */
     fun stop(context: Context) {
         context.startService(Intent(context, SurfboardVpn::class.java).putExtra("start", false))
+    }
+
+    /**
+     * Restarts the VPN on the current settings: it is asked to stop, then the deep link's start
+     * builds its config again (the settings, the hosts list, the encrypted DNS servers).
+     */
+    fun restart(context: Context) {
+        stop(context)
+        context.startService(Intent(context, DeeplinkService::class.java).putExtra("ssp", "///start"))
     }
 }

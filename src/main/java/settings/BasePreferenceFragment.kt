@@ -5,8 +5,8 @@ import android.view.View
 import androidx.annotation.XmlRes
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import W1.VpnLauncher
 import W1.VpnState
-import com.ixtetro.core.event.ProxyStateListener
 
 /** A settings screen from the preference XML [preferencesRes]; a change to one of its restart keys restarts a running VPN. */
 abstract class BasePreferenceFragment(@XmlRes private val preferencesRes: Int) : PreferenceFragmentCompat() {
@@ -15,7 +15,7 @@ abstract class BasePreferenceFragment(@XmlRes private val preferencesRes: Int) :
 
     val restartListener = Preference.OnPreferenceChangeListener { _, _ ->
         if (VpnState.running.value == true) {
-            ProxyStateListener.restartVpn()
+            VpnLauncher.restart(requireContext())
         }
         true
     }

@@ -1,8 +1,9 @@
 /*
  * Stands in for the packet engine behind W1.BaseVpnService (a native engine no registry serves).
  * It takes the tunnel and the config, reads the tunnel's IP packets and keeps what the service
- * reads: it answers DNS queries with fake addresses (remembering their host names), routes each new
- * TCP or UDP flow by the outbound mode, the managed-domain rules and the profile's rules, reports it
+ * reads: it answers DNS queries for the hosts entries with their addresses and others with fake
+ * addresses (remembering their host names), routes each new TCP or UDP flow by the outbound mode
+ * (which the service may change while it runs), the managed-domain rules and the profile's rules, reports it
  * with its rule, group and proxy, counts open TCP flows and the traffic, tests the url-test groups'
  * proxies by connecting to them (choosing the fastest, or reporting the group failed) and follows
  * group choices. It forwards no traffic.
@@ -46,6 +47,8 @@ class TunnelEngine(
 
     @Volatile
     private var running = false
+    @Volatile
+    var mode = config.mode
     private var thread: Thread? = null
     private var profile: Profile? = null
     /** Group to chosen member. */
@@ -170,7 +173,7 @@ class TunnelEngine(
 
     /** The rule that matches first and its policy. */
     private fun route(host: String?, destination: Int, packageName: String): Pair<String, String> {
-        when (config.mode) {
+        when (mode) {
             "direct" -> return "DIRECT" to "DIRECT"
             "global" -> return "GLOBAL" to (profile?.globalGroup?.name ?: "DIRECT")
         }
@@ -234,7 +237,10 @@ class TunnelEngine(
         }
     }
 
-    /** Answers an A query with a fake address kept for its name; other queries get no answer records. */
+    /**
+     * Answers an A query with the IPv4 addresses of the name's hosts entry, or else a fake address kept
+     * for its name; other queries get no answer records.
+     */
     private fun answerDns(b: ByteArray, o: Int, ihl: Int, size: Int, output: FileOutputStream) {
         val dns = o + ihl + 8
         val end = o + size
@@ -251,16 +257,18 @@ class TunnelEngine(
         val questionEnd = p + 5
         val type = u16(b, p + 1)
         val name = labels.joinToString(".").lowercase()
-        val answer = if (type == 1) {
-            val address = synchronized(fakeHosts) {
+        val addresses = when {
+            type != 1 -> emptyList()
+            name in config.hosts -> config.hosts.getValue(name).filter { ':' !in it }.map { InetAddress.getByName(it).address }
+            else -> listOf(be32(synchronized(fakeHosts) {
                 hostAddresses.getOrPut(name) { nextFakeAddress++.also { fakeHosts[it] = name } }
-            }
-            byteArrayOf(0xc0.toByte(), 0x0c, 0, 1, 0, 1, 0, 0, 0, 1, 0, 4) + be32(address)
-        } else {
-            ByteArray(0)
+            }))
+        }
+        val answer = addresses.fold(ByteArray(0)) { records, address ->
+            records + byteArrayOf(0xc0.toByte(), 0x0c, 0, 1, 0, 1, 0, 0, 0, 1, 0, 4) + address
         }
         val question = b.copyOfRange(dns + 12, questionEnd)
-        val header = byteArrayOf(b[dns], b[dns + 1], 0x81.toByte(), 0x80.toByte(), 0, 1, 0, if (answer.isEmpty()) 0 else 1, 0, 0, 0, 0)
+        val header = byteArrayOf(b[dns], b[dns + 1], 0x81.toByte(), 0x80.toByte(), 0, 1, 0, addresses.size.toByte(), 0, 0, 0, 0)
         val payload = header + question + answer
         val packet = ByteArray(28 + payload.size)
         packet[0] = 0x45

@@ -1,13 +1,25 @@
 package com.ixtetro.service
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.VpnService
+import android.widget.TextView
+import androidx.preference.SwitchPreferenceCompat
 import com.ixtetro.R
+import com.ixtetro.SurfboardVpnService
+import com.ixtetro.core.TrafficMonitor
 import com.ixtetro.activity.MainActivity
 import com.ixtetro.core.common.AppPrefs
 import com.ixtetro.core.manager.ProfileManager
 import com.ixtetro.core.profile.Profile
 import com.ixtetro.database.AppDatabase
+import com.ixtetro.fragment.MainFragment
+import com.ixtetro.ui.TestScreens
+import com.ixtetro.ui.fragment.OutboundModeFragment
+import com.ixtetro.ui.fragment.SpeedSparkFragment
+import com.ixtetro.ui.fragment.settings.DnsSettingsFragment
+import com.ixtetro.ui.fragment.settings.NotificationFragment
+import com.ixtetro.ui.service.DeeplinkService
 import com.ixtetro.log.AppHolder
 import com.ixtetro.service.ShadowTunBuilder.Companion.waitFor
 import O1.ProfileSaver
@@ -27,13 +39,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
+import unnamed.Host
 import vpn.VpnConfig
 import java.io.File
 import java.io.FileOutputStream
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.nio.ByteBuffer
+import java.util.concurrent.TimeUnit
+import w6.ServiceFlags
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class])
@@ -53,7 +70,10 @@ class SurfboardVpnTest {
     }
 
     @After
-    fun tearDown() = open.close()
+    fun tearDown() {
+        open.close()
+        ServiceFlags.showStatusBarIcon = true
+    }
 
     private fun select(name: String) {
         ProfileManager.getInstance().saveProfile(Profile(name, text))
@@ -167,6 +187,84 @@ class SurfboardVpnTest {
         assertFalse(controller.get().isRunning)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         assertNull(shadowOf(controller.get()).lastForegroundNotification)
+    }
+
+    /** Delivers a restart (VpnLauncher.restart) as the system would: the stop, the deep link, its start of the VPN. */
+    private fun deliverRestart(vpn: ServiceController<SurfboardVpn>): VpnConfig {
+        vpn.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        assertEquals(false, VpnState.running.value)
+        val deeplink = Robolectric.buildService(DeeplinkService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1).get()
+        waitFor("the deep link's start") { shadowOf(deeplink).isStoppedBySelf }
+        val start = shadowOf(app).nextStartedService
+        vpn.withIntent(start).startCommand(0, 3)
+        return start.getSerializableExtra("vpn_config") as VpnConfig
+    }
+
+    /** The address the engine answers for [name]. */
+    private fun resolve(name: String): List<Int> {
+        val tun = ShadowTunBuilder.tun
+        val queryEnd = tun.length()
+        FileOutputStream(tun, true).use { it.write(dnsQuery(name)) }
+        waitFor("DNS answer") { tun.length() > queryEnd + dnsQuery(name).size }
+        return tun.readBytes().takeLast(4).map { it.toInt() and 0xff }
+    }
+
+    @Test
+    fun aDnsSettingChangeRestartsItOnTheHostsList() {
+        select("home")
+        ShadowVpnService.setPrepareResult(null) // the user let the app run a VPN
+        MainFragment.startVpn(app, ProfileManager.getInstance().currentProfile)
+        waitFor("profile file") { VpnLauncher.configFile().readText() == text }
+        val vpn = Robolectric.buildService(SurfboardVpn::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        AppDatabase.getInstance().hostDao().insert(Host().apply { hostname = "nas.home"; addresses = "10.0.0.7, ::7" })
+        val dns = TestScreens.host(DnsSettingsFragment())
+        dns.findPreference<SwitchPreferenceCompat>(dns.getString(R.string.setting_force_remote_dns_key))!!.performClick()
+
+        val config = deliverRestart(vpn)
+        assertEquals(true, VpnState.running.value)
+        assertFalse(config.forceRemoteDns)
+        assertTrue(shadowOf(app).allStartedServices.none { it.component!!.className == SurfboardVpnService::class.java.name })
+        assertEquals(listOf(10, 0, 0, 7), resolve("nas.home"))
+        vpn.destroy()
+    }
+
+    @Test
+    fun theSpeedCardShowsItsTraffic() {
+        select("home")
+        val (vpn, _) = startFromSettings()
+        TrafficMonitor.speed.value = null
+        val card = TestScreens.host(SpeedSparkFragment())
+        val upload = card.requireView().findViewById<TextView>(R.id.upload_value)
+        val none = upload.text.toString()
+        resolve("www.example.com")
+        waitFor("the speed") { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); upload.text.toString() != none }
+        vpn.destroy()
+    }
+
+    @Test
+    fun theOutboundModeCardSwitchesTheRunningEngine() {
+        select("home")
+        val (vpn, _) = startFromSettings()
+        TestScreens.host(OutboundModeFragment()).requireView().findViewById<TextView>(R.id.direct).performClick()
+        TestScreens.idle()
+        val fake = resolve("www.example.com").map { it.toByte() }.toByteArray()
+        FileOutputStream(ShadowTunBuilder.tun, true).use { it.write(tcpSyn(fake)) }
+        waitFor("record") { records() == listOf("www.example.com|DIRECT|DIRECT") }
+        vpn.destroy()
+    }
+
+    @Test
+    fun withTheIconHiddenItsNotificationHasNoStatusBarIcon() {
+        val settings = TestScreens.host(NotificationFragment())
+        settings.findPreference<SwitchPreferenceCompat>(settings.getString(R.string.setting_hide_status_bar_icon_and_notification_key))!!
+            .performClick()
+        select("home")
+        val (vpn, _) = startFromSettings()
+        val channel = shadowOf(vpn.get()).lastForegroundNotification.channelId
+        assertEquals(NotificationManager.IMPORTANCE_MIN,
+            app.getSystemService(NotificationManager::class.java).getNotificationChannel(channel).importance)
+        vpn.destroy()
     }
 
     private fun records(): List<String> =

@@ -42,8 +42,9 @@ object TestScreens {
         assertTrue("condition not reached", done())
     }
 
-    fun restartRequests(): Int = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
-        .count { it.action == "com.ixtetro.action.START_STOP_VPN" } // ProxyStateListener.restartVpn()
+    /** Restarts sent to the VPN (VpnLauncher.restart): SurfboardVpn asked to stop, then the deep link's start. */
+    fun restartRequests(): Int = shadowOf(RuntimeEnvironment.getApplication()).allStartedServices.zipWithNext()
+        .count { (stop, start) -> !stop.getBooleanExtra("start", true) && start.getStringExtra("ssp") == "///start" }
 
     fun allViews(root: View): List<View> =
         listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())

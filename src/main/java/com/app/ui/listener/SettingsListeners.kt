@@ -8,9 +8,9 @@ import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.DropDownPreference
 import androidx.preference.Preference
+import W1.VpnLauncher
 import W1.VpnState
 import com.ixtetro.R
-import com.ixtetro.core.event.ProxyStateListener
 import com.ixtetro.ui.fragment.SettingsFragment
 import java.util.Locale
 
@@ -18,7 +18,7 @@ import java.util.Locale
 object AllowLanClickListener : Preference.OnPreferenceClickListener {
     override fun onPreferenceClick(preference: Preference): Boolean {
         if (VpnState.running.value == true) {
-            ProxyStateListener.restartVpn()
+            VpnLauncher.restart(preference.context)
         }
         return true
     }

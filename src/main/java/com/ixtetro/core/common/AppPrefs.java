@@ -155,9 +155,10 @@ public final class AppPrefs {
         return getBoolean(R.string.pref_key_ipv6_enable, false);
     }
 
-    /** The user's DNS servers. */
+    /** The user's DNS servers: the encrypted DNS list. */
     public static List<String> getCustomDnsServers() {
-        return new ArrayList<>(getPreferences().getStringSet("custom_dns_servers", Collections.emptySet()));
+        List<String> servers = overrideEncryptedDnsServers();
+        return servers == null ? new ArrayList<>() : servers;
     }
 
     /** The tunnel's address range; null for the default. */

@@ -34,7 +34,6 @@ import com.ixtetro.base.dpToPx
 import com.ixtetro.base.inputMethodManager
 import com.ixtetro.base.transitionDuration
 import com.ixtetro.core.common.AppPrefs
-import com.ixtetro.core.event.ProxyStateListener
 import com.ixtetro.database.AppDatabase
 import com.ixtetro.ui.widget.BackdropAutoCompleteTextView
 import com.ixtetro.ui.widget.DetailBackdropLayout
@@ -58,6 +57,7 @@ import unnamed.HostsViewModel
 import unnamed.ListDividerDecoration
 import unnamed.SnackbarUtils
 import unnamed.ToolbarDividerScrollListener
+import W1.VpnLauncher
 import W1.VpnState
 
 class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
@@ -411,7 +411,7 @@ class HostsListFragment : Fragment(R.layout.fragment_hosts_list) {
         activity.lifecycleScope.launch {
             withContext(
                 Dispatchers.IO,
-            ) { ProxyStateListener.restartVpn() }
+            ) { VpnLauncher.restart(activity) }
         }
     }
 

@@ -6,6 +6,7 @@ import com.ixtetro.activity.MainActivity
 import com.ixtetro.core.common.AppPrefs
 import com.ixtetro.core.manager.ProfileManager
 import com.ixtetro.core.profile.Profile
+import com.ixtetro.database.AppDatabase
 import com.ixtetro.log.AppHolder
 import com.ixtetro.service.ShadowTunBuilder
 import com.ixtetro.service.ShadowTunBuilder.Companion.waitFor
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
+import unnamed.Host
 import vpn.VpnConfig
 import java.io.File
 
@@ -73,12 +75,18 @@ class DeeplinkServiceTest {
     @Test
     fun startsAndStopsTheSelectedProfile() {
         ProfileManager.getInstance().selectProfile("home")
-        AppPrefs.getPreferences().edit().putString("extra_config", "x").commit()
+        AppPrefs.getPreferences().edit().putString("extra_config", "x")
+            .putBoolean(app.getString(R.string.setting_auto_fix_dns_poisoning_key), false)
+            .putStringSet(app.getString(R.string.setting_override_encrypted_dns_v2_key), setOf("https://127.0.0.1/dns-query")).commit()
+        AppDatabase.getInstance().hostDao().insert(Host().apply { hostname = "NAS.home"; addresses = "10.0.0.7,::7" })
         deeplink("ssp", "///start")
         val start = vpnStart()
         val config = start.getSerializableExtra("vpn_config") as VpnConfig
         assertEquals(mapOf("Proxy" to "A", "GLOBAL" to "A"), config.proxyMap)
         assertEquals("", config.extraConfig)
+        assertEquals(listOf(true, false), listOf(config.forceRemoteDns, config.autoFixDnsPoisoning))
+        assertEquals(listOf("https://127.0.0.1/dns-query"), config.customDnsServers)
+        assertEquals(mapOf("nas.home" to listOf("10.0.0.7", "::7")), config.hosts)
         assertEquals(text, VpnLauncher.configFile().readText())
         runVpn(start)
 
