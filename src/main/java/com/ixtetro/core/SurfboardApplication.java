@@ -10,14 +10,20 @@ import android.os.Debug;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import app.main.helper.ProfileUtils;
 import app.main.util.InitThread;
 import app.main.util.VpnEventHandler;
 
+import com.app.ui.listener.LocaleChangeListener;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
+import com.ixtetro.common.UpdateExternalResourcesWorker;
 import com.ixtetro.R;
 import com.ixtetro.SurfboardVpnService;
 import com.ixtetro.core.common.AppPrefs;
@@ -52,6 +58,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Process-wide setup. The static instance backs getContext for the rest of the app.
@@ -96,6 +103,11 @@ public class SurfboardApplication extends Application {
         // Assigned before anything else, so code that calls getContext later in onCreate finds it.
         instance = this;
         AppHolder.init(this);
+        // The theme and the language chosen in settings.
+        AppCompatDelegate.setDefaultNightMode(Integer.parseInt(
+                AppPrefs.getPreferences().getString(getString(R.string.setting_app_theme_key), "-1")));
+        LocaleChangeListener.applyLocale(
+                AppPrefs.getPreferences().getString(getString(R.string.setting_app_locale_key), "default"), getResources());
         // Captured once at startup. Later locale changes do not update it.
         language = Locale.getDefault().getLanguage();
 
@@ -112,6 +124,10 @@ public class SurfboardApplication extends Application {
         ReLinker.loadLibrary(this, "surfboard", null, null);
 
         Fabric.with(this, new Answers(), new Crashlytics(), new CrashlyticsNdk());
+
+        // Managed profiles are updated in the background; the worker checks each one's interval.
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork("update_external_resources", ExistingPeriodicWorkPolicy.KEEP,
+                new PeriodicWorkRequest.Builder(UpdateExternalResourcesWorker.class, 1, TimeUnit.HOURS).build());
 
         InitThread initThread = new InitThread(this);
         initThread.start();

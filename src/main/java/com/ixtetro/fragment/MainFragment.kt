@@ -119,6 +119,12 @@ class MainFragment : BrowseSupportFragment(), LatencyTester.Listener {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        // Back from ProxyGroupActivity: the group cards name the proxies chosen there.
+        SelectedProfileObserver(this).onChanged(ProfileManager.selectedProfile.value)
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         // The listeners collection holds a reference to this fragment from onViewCreated until it is removed

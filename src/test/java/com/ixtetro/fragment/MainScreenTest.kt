@@ -5,7 +5,9 @@ import W1.VpnState
 import Y1.Key
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -74,13 +77,14 @@ class MainScreenTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private lateinit var home: ActivityController<MainActivity>
+
     private fun launch(): MainActivity {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(intent, 0).single()
-        val activity = Robolectric.buildActivity(MainActivity::class.java,
-            intent.setClassName(app, info.activityInfo.name)).setup().get()
+        home = Robolectric.buildActivity(MainActivity::class.java, intent.setClassName(app, info.activityInfo.name)).setup()
         idle()
-        return activity
+        return home.get()
     }
 
     private fun texts(view: View): List<String> = when (view) {
@@ -152,9 +156,13 @@ class MainScreenTest {
         VpnState.running.value = true
         val main = launch()
         card(main, "Proxy").performClick()
-        val intent = shadowOf(main).nextStartedActivity
+        // the system hands the screen a copy of the intent, not the home screen's objects
+        val parcel = Parcel.obtain().apply { writeParcelable(shadowOf(main).nextStartedActivity, 0); setDataPosition(0) }
+        val intent = parcel.readParcelable<Intent>(Intent::class.java.classLoader)!!
         val screen = Robolectric.buildActivity(ProxyGroupActivity::class.java, intent).setup().get()
         idle()
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES).activities!!
+        assertEquals(listOf(R.style.AppTheme_Leanback), declared.filter { it.name == ProxyGroupActivity::class.java.name }.map { it.theme })
         assertTrue(checked(screen, "p1") && !checked(screen, "p2"))
 
         card(screen, "p2").performClick()
@@ -162,6 +170,10 @@ class MainScreenTest {
         assertTrue(checked(screen, "p2") && !checked(screen, "p1"))
         assertEquals("p2", AppPrefs.getPreferences().getString("proxy_group_selection:a:Proxy", null))
         assertEquals("p2", shadowOf(app).nextStartedService.getStringExtra("proxy"))
+        // back on the home screen, the group's card names the new choice
+        home.pause().stop().restart().start().resume()
+        idle()
+        assertTrue(texts(main.window.decorView).any { it.startsWith("p2\n") })
 
         val grid = screen.supportFragmentManager.findFragmentById(R.id.proxy_group_container) as ProxyGroupFragment
         grid.titleViewAdapter!!.searchAffordanceView.performClick()

@@ -78,6 +78,8 @@ public class SwitchFragmentTest {
     public void strictlyExpiredProfileIsUpdatedBeforeUse() throws Exception {
         HttpStandIn standIn = HttpStandIn.start();
         try {
+            // This profile expires while the app runs: the app start's update of managed profiles is not run.
+            androidx.work.WorkManager.getInstance(app).cancelUniqueWork("update_external_resources").getResult().get();
             String url = standIn.baseUrl() + "profile?proxy=Work&server=127.0.0.1&port=1&interval=60";
             Screens.selected("Work", "#!MANAGED-CONFIG " + url + " interval=60 strict=true\n[Rule]\nFINAL,DIRECT\n");
             new File(app.getFilesDir(), "profiles/Work.conf").setLastModified(System.currentTimeMillis() - 120_000);

@@ -60,16 +60,23 @@ class LocaleChangeListener(
 ) : Preference.OnPreferenceChangeListener {
     override fun onPreferenceChange(changed: Preference, newValue: Any?): Boolean {
         if (newValue == preference.value) return true
-        val tag = newValue.toString()
-        val locale = if (tag == "default") Resources.getSystem().configuration.locales[0] else Locale.forLanguageTag(tag)
-        Locale.setDefault(locale)
         val activity = fragment.requireActivity()
-        for (resources in listOf(activity.applicationContext.resources, activity.resources)) {
-            val configuration = Configuration(resources.configuration).apply { setLocale(locale) }
-            @Suppress("DEPRECATION")
-            resources.updateConfiguration(configuration, resources.displayMetrics)
-        }
+        applyLocale(newValue.toString(), activity.applicationContext.resources, activity.resources)
         activity.recreate()
         return true
+    }
+
+    companion object {
+        /** Makes the language [tag] ("default" = the system's) the default one and that of [resourcesList]. */
+        @JvmStatic
+        fun applyLocale(tag: String, vararg resourcesList: Resources) {
+            val locale = if (tag == "default") Resources.getSystem().configuration.locales[0] else Locale.forLanguageTag(tag)
+            Locale.setDefault(locale)
+            for (resources in resourcesList) {
+                val configuration = Configuration(resources.configuration).apply { setLocale(locale) }
+                @Suppress("DEPRECATION")
+                resources.updateConfiguration(configuration, resources.displayMetrics)
+            }
+        }
     }
 }

@@ -7,6 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import com.ixtetro.R
 import com.ixtetro.activity.SettingActivity
+import com.ixtetro.core.common.AppPrefs
 import com.ixtetro.ui.TestScreens
 import java.util.Locale
 import org.junit.After
@@ -69,6 +70,16 @@ class SettingsFragmentTest {
         assertEquals("shared_element_end_root", findPreferenceView(fragment, theme)!!.transitionName)
 
         assertEquals("2.4.8 (Build 91)", fragment.pref<Preference>(R.string.setting_version_key).summary)
+    }
+
+    @Test
+    fun theChosenThemeAndLanguageComeBackWhenTheAppStarts() {
+        val app = RuntimeEnvironment.getApplication()
+        AppPrefs.getPreferences().edit().putString(app.getString(R.string.setting_app_theme_key), "2")
+            .putString(app.getString(R.string.setting_app_locale_key), "de").commit()
+        app.onCreate()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertEquals("Systemstandard", app.getString(R.string.default_locale))
     }
 
     @Test
