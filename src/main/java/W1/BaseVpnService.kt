@@ -136,15 +136,15 @@ abstract class BaseVpnService : VpnService() {
             stopTunnel()
         }
         val name = ProfileHolder.current?.name ?: ProfileManager.getInstance().currentProfile?.name
-        val channel = if (ServiceFlags.showStatusBarIcon) CHANNEL else HIDDEN_CHANNEL
-        if (channel == HIDDEN_CHANNEL) {
+        val hidden = !ServiceFlags.showStatusBarIcon
+        if (hidden) {
             NotificationManagerCompat.from(this).createNotificationChannel(
                 NotificationChannelCompat.Builder(HIDDEN_CHANNEL, NotificationManagerCompat.IMPORTANCE_MIN)
                     .setName(getString(R.string.app_name)).build()
             )
         }
-        val notification = NotificationCompat.Builder(this, channel)
-            .setPriority(if (channel == HIDDEN_CHANNEL) NotificationCompat.PRIORITY_MIN else NotificationCompat.PRIORITY_LOW)
+        val notification = NotificationCompat.Builder(this, if (hidden) HIDDEN_CHANNEL else CHANNEL)
+            .setPriority(if (hidden) NotificationCompat.PRIORITY_MIN else NotificationCompat.PRIORITY_DEFAULT)
             .setSmallIcon(R.drawable.ic_stat_vpn)
             .setContentTitle(getString(R.string.app_name))
             .setContentIntent(getContentIntent())
