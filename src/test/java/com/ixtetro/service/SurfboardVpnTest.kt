@@ -156,12 +156,7 @@ class SurfboardVpnTest {
         waitFor("Fast stored") { AppPrefs.getPreferences().getString("proxy_group_selection:home:Fast", null) == "B" }
         waitFor("Auto failed") { ShadowToast.getTextOfLatestToast() == app.getString(R.string.service_proxy_failed, "Auto") }
 
-        val tun = ShadowTunBuilder.tun
-        FileOutputStream(tun, true).use { it.write(dnsQuery("www.example.com")) }
-        val queryEnd = tun.length()
-        waitFor("DNS answer") { tun.length() > queryEnd }
-        val fake = tun.readBytes().takeLast(4).toByteArray()
-        FileOutputStream(tun, true).use { it.write(tcpSyn(fake)) }
+        FileOutputStream(ShadowTunBuilder.tun, true).use { it.write(tcpSyn(resolve("www.example.com"))) }
         waitFor("record") { records() == listOf("www.example.com|DOMAIN-SUFFIX,example.com|A") }
         service.logConnection(app.packageName, "own.example.com", "FINAL", null, "DIRECT")
         shadowOf(service.handler!!.looper).idle()
@@ -202,12 +197,12 @@ class SurfboardVpnTest {
     }
 
     /** The address the engine answers for [name]. */
-    private fun resolve(name: String): List<Int> {
+    private fun resolve(name: String): ByteArray {
         val tun = ShadowTunBuilder.tun
         val queryEnd = tun.length()
         FileOutputStream(tun, true).use { it.write(dnsQuery(name)) }
         waitFor("DNS answer") { tun.length() > queryEnd + dnsQuery(name).size }
-        return tun.readBytes().takeLast(4).map { it.toInt() and 0xff }
+        return tun.readBytes().takeLast(4).toByteArray()
     }
 
     @Test
@@ -225,7 +220,7 @@ class SurfboardVpnTest {
         assertEquals(true, VpnState.running.value)
         assertFalse(config.forceRemoteDns)
         assertTrue(shadowOf(app).allStartedServices.none { it.component!!.className == SurfboardVpnService::class.java.name })
-        assertEquals(listOf(10, 0, 0, 7), resolve("nas.home"))
+        assertEquals(listOf<Byte>(10, 0, 0, 7), resolve("nas.home").toList())
         vpn.destroy()
     }
 
@@ -248,8 +243,7 @@ class SurfboardVpnTest {
         val (vpn, _) = startFromSettings()
         TestScreens.host(OutboundModeFragment()).requireView().findViewById<TextView>(R.id.direct).performClick()
         TestScreens.idle()
-        val fake = resolve("www.example.com").map { it.toByte() }.toByteArray()
-        FileOutputStream(ShadowTunBuilder.tun, true).use { it.write(tcpSyn(fake)) }
+        FileOutputStream(ShadowTunBuilder.tun, true).use { it.write(tcpSyn(resolve("www.example.com"))) }
         waitFor("record") { records() == listOf("www.example.com|DIRECT|DIRECT") }
         vpn.destroy()
     }
