@@ -138,11 +138,22 @@ class MainScreenTest {
     }
 
     @Test
-    fun clickingAProfileSelectsIt() {
-        store("a", profileText("GroupA"), select = true)
+    fun clickingAProfileSelectsItAfterTheListIsReadAgain() {
+        store("a", profileText("GroupA"))
         store("b", profileText("GroupB"))
         val main = launch()
+        ProfileManager.getInstance().profiles // as the profile-update work does
+        idle()
+        card(main, "a").performClick()
+        idle()
+        assertEquals("a", ProfileManager.selectedProfile.value?.name)
         assertTrue(checked(main, "a") && !checked(main, "b") && "GroupA" in texts(main.window.decorView))
+        card(main, "VPN: off").performClick()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        idle()
+        val start = shadowOf(app).nextStartedService
+        assertEquals(SurfboardVpn::class.java.name, start.component!!.className)
+        assertEquals("p1", (start.getSerializableExtra("vpn_config") as VpnConfig).proxyMap["GroupA"])
         card(main, "b").performClick()
         idle()
         assertEquals("b", AppPrefs.getPreferences().getString("selected_profile_name", null))

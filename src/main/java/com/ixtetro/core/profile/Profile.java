@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import profile.ProfileItem;
@@ -101,6 +102,17 @@ public class Profile implements Parcelable, ProfileItem {
     @Override
     public Object version() {
         return lastUpdateTime;
+    }
+
+    /** Two reads of one stored text are one profile, as the profile lists count them. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Profile && Objects.equals(name, ((Profile) o).name) && lastUpdateTime == ((Profile) o).lastUpdateTime;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, lastUpdateTime);
     }
 
     /** A name under which the profile can be stored. */
