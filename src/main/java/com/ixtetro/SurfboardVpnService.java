@@ -201,7 +201,7 @@ public class SurfboardVpnService extends VpnService {
 
                     @Override
                     public void onLost(Network network) {
-                        if (!network.equals(defaultNetwork)) {
+                        if (network.equals(defaultNetwork)) {
                             AppHolder.info("", "onLost() called with: network = [" + network + "]");
                             defaultNetwork = null;
                             setUnderlyingNetworks(null);
@@ -435,7 +435,9 @@ public class SurfboardVpnService extends VpnService {
                     AppHolder.error("", "delete vmess config failed");
                 }
 
-                ByteStreams.copy(new ByteArrayInputStream(vmessConfig.toString().getBytes()), new FileOutputStream(configFile));
+                try (FileOutputStream configOut = new FileOutputStream(configFile)) {
+                    ByteStreams.copy(new ByteArrayInputStream(vmessConfig.toString().getBytes()), configOut);
+                }
                 if (vmessProcess != null) {
                     this.vmessProcess.destroy();
                     this.vmessProcess = null;
@@ -446,6 +448,7 @@ public class SurfboardVpnService extends VpnService {
             }
         }
 
+        ParcelFileDescriptor previous = this.tunDescriptor;
         try {
             this.tunDescriptor = builder.establish();
         } catch (IllegalArgumentException | IllegalStateException | SecurityException e) {
@@ -453,6 +456,25 @@ public class SurfboardVpnService extends VpnService {
             Crashlytics.logException(e);
             this.stopSelf();
             return START_NOT_STICKY;
+        }
+
+        if (previous != null) {
+            // A start while the tunnel runs replaces it: the engine stops on the old tunnel, which is
+            // closed, and starts below on the new one.
+            Thread engine = this.vpnThread;
+            if (engine != null) {
+                this.jni_stop(this.nativeHandle);
+                try {
+                    engine.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            try {
+                previous.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (this.tunDescriptor == null) {

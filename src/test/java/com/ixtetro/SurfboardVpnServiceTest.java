@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 
 import com.ixtetro.core.common.AppPrefs;
@@ -149,6 +150,17 @@ public class SurfboardVpnServiceTest {
         assertEquals(Boolean.TRUE, TunnelState.INSTANCE.getState().getValue());
         int port = service.getRedirectorPort();
         assertTrue(port > 0);
+
+        // a second start replaces the tunnel: the engine runs on the new one, the old one is closed
+        ParcelFileDescriptor first = service.tunDescriptor;
+        Thread engine = service.vpnThread;
+        events.clear();
+        controller.startCommand(0, 2);
+        await(() -> events.contains("connected"));
+        assertFalse(first.getFileDescriptor().valid());
+        assertFalse(engine.isAlive());
+        assertTrue(service.vpnThread.isAlive());
+        port = service.getRedirectorPort();
 
         controller.destroy();
         await(() -> events.contains("disconnected"));

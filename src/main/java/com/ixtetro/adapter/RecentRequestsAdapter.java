@@ -304,17 +304,18 @@ public class RecentRequestsAdapter extends PagedListAdapter<ConnectionRecord, Re
             subTitle.setText(spannable);
 
             // A cached drawable is shown at once. Otherwise the placeholder is shown and the view
-            // is tagged with the package it asked for. Loads on SERIAL_EXECUTOR run one at a time,
+            // loads the icon. Either way the view is first tagged with its package, so a load for a
+            // package it showed before is dropped. Loads on SERIAL_EXECUTOR run one at a time,
             // in order.
             IconCache iconCache = IconCache.INSTANCE;
             ImageView imageView = icon;
             String host = request.packageName;
             Drawable drawable = iconCache.cache.get(host);
+            imageView.setTag(R.id.icon_tag, host);
             if (drawable != null) {
                 imageView.setImageDrawable(drawable);
             } else {
                 imageView.setImageResource(R.mipmap.ic_app_placeholder);
-                imageView.setTag(R.id.icon_tag, host);
                 new IconLoadTask(iconCache, host, imageView).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
         }

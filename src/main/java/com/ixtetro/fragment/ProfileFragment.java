@@ -447,9 +447,10 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                     ProfileManager.getInstance().selectProfile(profile.name);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // The error goes to a snackbar, and the check-mark update below runs
-                    // regardless.
+                    // The error goes to a snackbar, and nothing below runs: the selection is
+                    // unchanged.
                     ProfileFragment.showMessageOnUiThread(ProfileFragment.this, e.getMessage());
+                    return;
                 }
 
                 if (selectedProfileName != null) {

@@ -185,7 +185,7 @@ class EditorEditText constructor(
         }
 
         // A number is drawn on the first visible row and on every row following a line break
-        var lineNumber = firstLine
+        var lineNumber = text.subSequence(0, layout.getLineStart(firstLine)).count { it == '\n' }
         var isFirst = true
         for (i in firstLine..lastLine) {
             if (isFirst) {

@@ -17,6 +17,11 @@ class WordCloudView : FrameLayout {
     val rotations = floatArrayOf(0f, 90f, 270f)
     val placedViews = HashSet<View>()
 
+    override fun onViewRemoved(child: View?) {
+        super.onViewRemoved(child)
+        placedViews.remove(child)
+    }
+
 
 
 
