@@ -12,19 +12,18 @@ import android.os.IBinder
 
 import androidx.core.app.NotificationCompat
 
-import com.ixtetro.R
+import com.guichaguri.minimalftp.FTPConnection
+import com.guichaguri.minimalftp.FTPServer
+import com.guichaguri.minimalftp.api.IFTPListener
+import com.guichaguri.minimalftp.impl.NativeFileSystem
+import com.guichaguri.minimalftp.impl.NoOpAuthenticator
 
-import filesystem.FileStorage
+import com.ixtetro.R
 
 import ftpdialog.FtpStatusListener
 
-import ftpserver.FileTransferServer
-import ftpserver.FtpListener
-import ftpserver.NoOpAuthenticator
-
 import java.net.BindException
 import java.net.InetSocketAddress
-import java.net.Socket
 
 import launch.MainIntents
 
@@ -42,12 +41,12 @@ class FTPService: Service() {
     }
 
     /** Logs the clients that come and go. */
-    inner class ServerListener : FtpListener {
-        override fun onConnected(client: Socket) = logcat { "FTP client connected: ${client.remoteSocketAddress}" }
-        override fun onDisconnected(client: Socket) = logcat { "FTP client disconnected: ${client.remoteSocketAddress}" }
+    inner class ServerListener : IFTPListener {
+        override fun onConnected(client: FTPConnection) = logcat { "FTP client connected: ${client.address}" }
+        override fun onDisconnected(client: FTPConnection) = logcat { "FTP client disconnected: ${client.address}" }
     }
 
-    var server: FileTransferServer? = null
+    var server: FTPServer? = null
     /** A listener set after the server started or failed is told so at once. */
     var statusListener: FtpStatusListener? = null
         set(value) {
@@ -74,20 +73,17 @@ class FTPService: Service() {
         // One server per service instance. Later binds reuse it and never add a second listener.
         if (server == null) {
             val rootDir = StoragePaths.ftpDirectory()
-            server = FileTransferServer(
-                NoOpAuthenticator(FileStorage(rootDir))
+            server = FTPServer(
+                NoOpAuthenticator(NativeFileSystem(rootDir))
             ).also {
-                // The listener is added while holding the list's own lock.
-                synchronized(it.listeners) {
-                    it.listeners.add(ServerListener())
-                }
+                it.addListener(ServerListener())
             }
         }
         // Only start listening while the server has no bound socket yet
         val current = server
-        // A null socket counts as unbound (-1). Once listening succeeds, later binds skip this
+        // An unbound server has port -1. Once listening succeeds, later binds skip this
         // block and only return the binder.
-        if (current != null && (current.serverSocket?.localPort ?: -1) == -1) {
+        if (current != null && current.port == -1) {
             try {
                 server?.listen(bindAddress.address, bindAddress.port)
                 startedAddress = bindAddress

@@ -77,9 +77,9 @@ class FTPServiceTest {
 
         // An FTP client sends, lists and fetches files of the app's FTP folder.
         val client = FtpClient(port)
-        assertTrue(client.greeting.startsWith("220"))
-        assertTrue(client.send("USER guest").startsWith("331"))
-        assertTrue(client.send("PASS any").startsWith("230"))
+        // No login is needed: the server greets a client as logged in.
+        assertTrue(client.greeting.startsWith("230"))
+        assertTrue(client.send("USER guest").startsWith("230"))
         assertTrue(client.data("STOR notes.txt", "hello over ftp".toByteArray()).startsWith("226"))
         assertEquals("hello over ftp", File(app.filesDir, "ftp/notes.txt").readText())
         assertTrue(client.data("LIST").contains("notes.txt"))
