@@ -24,7 +24,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import dns.DohClients
 import dns.DohResolver
-import io.sentry.android.core.DohUrls
+import dns.DohUrls
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel

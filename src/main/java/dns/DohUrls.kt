@@ -1,4 +1,4 @@
-package io.sentry.android.core
+package dns
 
 /** DNS-over-HTTPS server URLs as the user writes them. */
 object DohUrls {
