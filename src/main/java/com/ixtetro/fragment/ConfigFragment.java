@@ -50,19 +50,21 @@ public class ConfigFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // The receiver is unregistered in A(). Both calls are skipped when k() returns null.
+        // The receiver is unregistered in onDestroyView(). Both calls are skipped when k() returns null.
         if (k() != null) k().registerReceiver(statusReceiver, ProxyStateListener
                 .INTENT_FILTER);
     }
 
     @Override
-    public void A() {
+    public void onDestroyView() {
         if (k() != null) k().unregisterReceiver(statusReceiver);
+        super.onDestroyView();
     }
 
     @Override
     @SuppressLint("StaticFieldLeak")
-    public void D() {
+    public void onResume() {
+        super.onResume();
         String mode = AppPrefs.getOutboundMode();
         final Profile profile = ProfileManager.getInstance().getCurrentProfile();
         // Old views are removed on every call so repeated calls don't stack duplicate group views.

@@ -104,7 +104,8 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
      */
     @Override
     @SuppressLint("StaticFieldLeak")
-    public void D() {
+    public void onResume() {
+        super.onResume();
         new AsyncTask<Void, Void, List<Profile>>() {
             @Override
             protected List<Profile> doInBackground(Void... params) {
@@ -125,7 +126,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
     }
 
     /**
-     * Asks for the camera permission; the result comes back to a(int, String[], int[]) here.
+     * Asks for the camera permission; the result comes back to onRequestPermissionsResult here.
      * Throws IllegalStateException when not attached.
      */
     public final void requestCameraPermission() {
@@ -134,7 +135,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
         ButterKnife.bind(this, view);
         return view;
@@ -142,11 +143,11 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
 
     /**
      * Builds the file picker intent before the view setup queries it, then registers the VPN
-     * restart receiver. z() undoes the registration under the same k() != null guard.
+     * restart receiver. onDestroy() undoes the registration under the same k() != null guard.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.pickFileIntent = new Intent("android.intent.action.GET_CONTENT");
         this.pickFileIntent.setType("*/*");
         this.pickFileIntent.addCategory("android.intent.category.OPENABLE");
@@ -157,12 +158,12 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         if (this.k() != null) {
             this.k().unregisterReceiver(this.vpnRestartReceiver);
         }
 
-        super.z();
+        super.onDestroy();
     }
 
     /**
@@ -170,7 +171,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
      * happens when k() is null.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if (this.k() != null) {
             boolean hasCamera = false;
             this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this.k(), 1));
@@ -212,10 +213,10 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
     }
 
     /**
-     * The picked file comes back through a(int, int, Intent) with REQUEST_CODE_CHOOSE_FILE.
+     * The picked file comes back through onActivityResult with REQUEST_CODE_CHOOSE_FILE.
      */
     public void onFileClicked(View view) {
-        this.a(this.pickFileIntent, REQUEST_CODE_CHOOSE_FILE);
+        this.startActivityForResult(this.pickFileIntent, REQUEST_CODE_CHOOSE_FILE);
         this.mMenu.close(true);
     }
 
@@ -306,7 +307,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
      * permission is requested. An empty array, as for a cancelled request, counts as denied.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (this.k() != null) {
             if (requestCode == REQUEST_CODE_PERMISSION_CAMERA) {
                 // 0 is PackageManager.PERMISSION_GRANTED.
@@ -322,7 +323,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                         intent.setData(Uri.fromParts("package", this.k().getPackageName(), null));
                         intent.addFlags(268435456);
-                        a(intent);
+                        startActivity(intent);
                     });
                     builder.show();
                 }
@@ -336,7 +337,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
      * Cancellation and other request codes are ignored.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_CHOOSE_FILE && resultCode == -1 && data != null && data.getData() != null && this.k() != null) {
             EditProfileActivity.launchWithUri(this.k(), data.getData());
         }
@@ -397,7 +398,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
     }
 
     /**
-     * D() replaces profiles wholesale. selectedProfileName tracks the checked row so that a click
+     * onResume() replaces profiles wholesale. selectedProfileName tracks the checked row so that a click
      * can uncheck it.
      */
     public class ProfileAdapter extends RecyclerView.Adapter<Holder> {
@@ -432,7 +433,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
             holder.name.setText(profile.name);
             // profile_desc_template receives the proxy count and then the rule count, in that
             // order.
-            holder.desc.setText(ProfileFragment.this.a(R.string.profile_desc_template, new Object[]{profile.proxies.size(), profile.getRules().size()}));
+            holder.desc.setText(ProfileFragment.this.getString(R.string.profile_desc_template, profile.proxies.size(), profile.getRules().size()));
             if (profile.selected) {
                 holder.check.setChecked(true);
             } else {
@@ -595,7 +596,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                                         if (ProfileFragment.this.k().getPackageManager().queryIntentActivities(shareIntent, 0).isEmpty()) {
                                             Snackbar.make(ProfileFragment.this.mLayout, R.string.not_support_on_this_device, -1).show();
                                         } else {
-                                            ProfileFragment.this.a(shareIntent);
+                                            ProfileFragment.this.startActivity(shareIntent);
                                             Bundle params = new Bundle();
                                             params.putString("content_type", "profile");
                                             params.putString("item_name", ProfileMenuListener.this.profileName);

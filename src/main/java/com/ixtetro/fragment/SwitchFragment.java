@@ -98,7 +98,7 @@ public class SwitchFragment extends BaseFragment {
         public void run() {
             // The chain ends itself once the service instance is gone, so stopping the VPN needs
             // no explicit cancel here.
-            if (!x() || !running || SurfboardVpnService.instance == null) {
+            if (!isAdded() || !running || SurfboardVpnService.instance == null) {
                 handler.removeCallbacks(this);
                 running = false;
             } else {
@@ -202,7 +202,7 @@ public class SwitchFragment extends BaseFragment {
 
         @Override
         public void onTrafficUpdate(Context context, long tx_speed, long rx_speed, long tx_sum, long rx_sum) {
-            if (x() && y() && SurfboardVpnService.instance != null) {
+            if (isAdded() && isResumed() && SurfboardVpnService.instance != null) {
                 updateSpeedText(SwitchFragment.this, tx_speed, rx_speed);
                 updateTrafficInfo(tx_speed, rx_speed, tx_sum, rx_sum);
             }
@@ -296,24 +296,24 @@ public class SwitchFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
 
-        // The receiver is registered here and unregistered in z(), both only when k() is non-null.
+        // The receiver is registered here and unregistered in onDestroy(), both only when k() is non-null.
         if (k() != null) {
             k().registerReceiver(vpnStateListener, ProxyStateListener.INTENT_FILTER);
         }
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         if (k() != null) {
             k().unregisterReceiver(vpnStateListener);
         }
 
-        super.z();
+        super.onDestroy();
     }
 
     @Override
@@ -369,14 +369,16 @@ public class SwitchFragment extends BaseFragment {
     }
 
     @Override
-    public void C() {
-        // Cancels the pending tick and clears the flag so D() can start a fresh chain.
+    public void onPause() {
+        // Cancels the pending tick and clears the flag so onResume() can start a fresh chain.
         timeUpdater.handler.removeCallbacks(timeUpdater);
         timeUpdater.running = false;
+        super.onPause();
     }
 
     @Override
-    public void D() {
+    public void onResume() {
+        super.onResume();
         if (SurfboardVpnService.instance != null) {
             // Rates are shown as zero until the next broadcast; only the totals are known here.
             updateTrafficInfo(0,0,TrafficCounter.globalTx, TrafficCounter.globalRx);

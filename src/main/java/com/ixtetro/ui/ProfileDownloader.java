@@ -37,7 +37,7 @@ public class ProfileDownloader {
                             : R.string.fetch_remote_config_failed;
                 }
                 if (fragment.isAdded()) {
-                    fragment.D();
+                    fragment.onResume();
                     ProfileFragment.showMessageOnUiThread(fragment, activity.getString(message));
                 }
             }

@@ -41,7 +41,7 @@ abstract class ProfileMenuTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String message) {
         if (listener.fragment.isAdded()) {
-            listener.fragment.D();
+            listener.fragment.onResume();
             ProfileFragment.showMessageOnUiThread(listener.fragment, message);
         }
     }
