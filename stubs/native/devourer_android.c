@@ -1,6 +1,6 @@
 /*
  * Stand-in for libdevourer_android.so, the userspace USB Wi-Fi driver (devourer) that runs the
- * adapter as an access point (design.md section 4). It takes NativeBridge's calls and calls back as
+ * adapter as an access point. It takes NativeBridge's calls and calls back as
  * org.raldadex.devourer.g expects, without a radio:
  *  - run parses the AP config (key=value lines), asks the host to open the adapter (onOpen), reports
  *    onReady, then serves until requestStop, closes the adapter (onClose) and returns 0;

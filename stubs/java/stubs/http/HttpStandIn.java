@@ -22,7 +22,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Stand-in for the remote HTTP services the app calls (design.md §4): one small server on 127.0.0.1,
+ * Stand-in for the remote HTTP services the app calls: one small server on 127.0.0.1,
  * on a free port, that computes each answer from the request. The app reads its base URLs from
  * settings; runs and tests point those settings at {@link #baseUrl()}. Each service is one context below.
  */
