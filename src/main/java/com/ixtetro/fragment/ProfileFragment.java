@@ -2,11 +2,13 @@ package com.ixtetro.fragment;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
@@ -174,7 +176,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         if (this.k() != null) {
             boolean hasCamera = false;
-            this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this.k(), 1));
+            this.mRecyclerView.addItemDecoration(new DividerItemDecoration(this.k(), DividerItemDecoration.VERTICAL));
             this.mRecyclerView.setItemAnimator(new DefaultItemAnimator());
             this.mRecyclerView.setAdapter(this.adapter);
             CameraManager manager = (CameraManager) AppHolder.getContext().getSystemService(Context.CAMERA_SERVICE);
@@ -310,19 +312,17 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (this.k() != null) {
             if (requestCode == REQUEST_CODE_PERMISSION_CAMERA) {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ScannerActivity.start(this.k());
                 } else if (this.h() != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.h());
                     builder.setMessage(R.string.camera_permission_denied);
                     builder.setNegativeButton(R.string.cancel, null);
                     builder.setPositiveButton(R.string.go_to_app_setting, (dialog, which) -> {
-                        // Opens this app's details page in system settings. 268435456 is
-                        // Intent.FLAG_ACTIVITY_NEW_TASK.
+                        // Opens this app's details page in system settings.
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                         intent.setData(Uri.fromParts("package", this.k().getPackageName(), null));
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     });
                     builder.show();
@@ -338,7 +338,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CODE_CHOOSE_FILE && resultCode == -1 && data != null && data.getData() != null && this.k() != null) {
+        if (requestCode == REQUEST_CODE_CHOOSE_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null && this.k() != null) {
             EditProfileActivity.launchWithUri(this.k(), data.getData());
         }
     }
@@ -349,7 +349,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
      */
     public static void showMessageOnUiThread(final ProfileFragment fragment, final String text) {
         if (fragment.h() != null) {
-            fragment.h().runOnUiThread(() -> Snackbar.make(fragment.mLayout, text, -1).show());
+            fragment.h().runOnUiThread(() -> Snackbar.make(fragment.mLayout, text, Snackbar.LENGTH_SHORT).show());
         }
 
     }
@@ -594,7 +594,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                                         // Checking for a handler first avoids
                                         // ActivityNotFoundException and shows a snackbar instead.
                                         if (ProfileFragment.this.k().getPackageManager().queryIntentActivities(shareIntent, 0).isEmpty()) {
-                                            Snackbar.make(ProfileFragment.this.mLayout, R.string.not_support_on_this_device, -1).show();
+                                            Snackbar.make(ProfileFragment.this.mLayout, R.string.not_support_on_this_device, Snackbar.LENGTH_SHORT).show();
                                         } else {
                                             ProfileFragment.this.startActivity(shareIntent);
                                             Bundle params = new Bundle();
@@ -622,7 +622,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                                 @Override
                                 public void onFetched(Profile newProfile) {
                                     if (newProfile == null) {
-                                        Snackbar.make(ProfileFragment.this.mLayout, R.string.fetch_remote_config_failed, -1).show();
+                                        Snackbar.make(ProfileFragment.this.mLayout, R.string.fetch_remote_config_failed, Snackbar.LENGTH_SHORT).show();
                                     } else {
                                         // The fetched profile takes the local name, so it is saved
                                         // under the name the user sees. Listeners are notified
@@ -630,7 +630,7 @@ public class ProfileFragment extends BaseFragment implements FloatingActionMenu.
                                         newProfile.name = ProfileMenuListener.this.profileName;
                                         profileManager.saveProfile(newProfile);
                                         ProxyStateListener.notifyProfileUpdated(newProfile.name);
-                                        Snackbar.make(ProfileFragment.this.mLayout, R.string.fetch_remote_config_success, -1).show();
+                                        Snackbar.make(ProfileFragment.this.mLayout, R.string.fetch_remote_config_success, Snackbar.LENGTH_SHORT).show();
                                     }
 
                                 }

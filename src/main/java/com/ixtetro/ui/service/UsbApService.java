@@ -179,10 +179,10 @@ public final class UsbApService extends Service {
 
    public final Notification buildNotification() {
       // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-      PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, UsbApActivity.class), 201326592);
+      PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, UsbApActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       // The stop action comes back through onStartCommand, which queues task 0 on the executor.
       PendingIntent stopIntent = PendingIntent.getService(this, 0,
-              new Intent(this, UsbApService.class).setAction("com.ixtetro.USB_AP_STOP"), 201326592);
+              new Intent(this, UsbApService.class).setAction("com.ixtetro.USB_AP_STOP"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "usb-ap");
       builder.setSmallIcon(R.drawable.ic_stat_vpn);
       builder.setContentTitle(this.getString(R.string.usb_ap_title));
