@@ -55,10 +55,13 @@ object TestScreens {
     fun snackbarText(root: View): String? = views<TextView>(root.rootView)
         .lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.text?.toString()
 
+    /** Runs the main looper's clock on until [done]: a snackbar waits until the one before it (maybe another test's) has animated out. */
+    fun awaitSnackbar(done: () -> Boolean) =
+        repeat(50) { if (!done()) ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS) }
+
     fun clickSnackbarAction(root: View) {
         val action = { views<TextView>(root.rootView).lastOrNull { it.id == com.google.android.material.R.id.snackbar_action } }
-        // a snackbar waits until the one before it (maybe another test's) has animated out
-        repeat(50) { if (action() == null) ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS) }
+        awaitSnackbar { action() != null }
         action()!!.performClick()
         idle()
     }

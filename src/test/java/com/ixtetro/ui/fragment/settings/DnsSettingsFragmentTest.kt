@@ -10,7 +10,6 @@ import com.ixtetro.R
 import com.ixtetro.core.common.AppPrefs
 import com.ixtetro.ui.TestScreens
 import javax.net.ssl.HttpsURLConnection
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import servers.DohServers
 import stubs.http.HttpStandIn
 import W1.VpnState
@@ -94,9 +92,8 @@ class DnsSettingsFragmentTest {
         saveOverride(fragment, standIn.baseUrl() + "not-a-resolver", "")
         TestScreens.waitUntil { AppPrefs.getPreferences().getString(key, null) == good }
         assertEquals(good, fragment.findPreference<EditTextPreference>(key)!!.text)
-        // its snackbar shows once the one before it has animated out
         val failed = fragment.getString(R.string.doh_server_verify_failed)
-        repeat(50) { if (TestScreens.snackbarText(fragment.requireView()) != failed) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        TestScreens.awaitSnackbar { TestScreens.snackbarText(fragment.requireView()) == failed }
         assertEquals(failed, TestScreens.snackbarText(fragment.requireView()))
         assertEquals(3, TestScreens.restartRequests())
         assertTrue(HttpsURLConnection.getDefaultSSLSocketFactory() !== defaultSsl)
